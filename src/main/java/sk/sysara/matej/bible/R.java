@@ -528,6 +528,8 @@ public final class R {
         public static final int verse_row_checkbox=0x7f0a0042;
         public static final int verse_row_footer=0x7f0a0043;
         public static final int wildcards_info=0x7f0a0044;
+        public static final int navigator_dual_list_layout=0x7f0a0045;
+        public static final int translucent_list_row=0x7f0a0046;
 
         private layout() {}
     }
@@ -1155,6 +1157,8 @@ public final class R {
         public static final int unavailable=0x7f0c0267;
         public static final int undefined=0x7f0c0268;
         public static final int verse_notes_indicator=0x7f0c0269;
+        public static final int pref_value_navigator_textsize=0x7f0c026a;
+        public static final int pref_key_categ_navigator_titles=0x7f0c026b;
 
         private string() {}
     }
@@ -1234,6 +1238,7 @@ public final class R {
         public static final int preferences_ui_titles=0x7f0f000e;
         public static final int preferences_user_guide=0x7f0f000f;
         public static final int preferences_user_interface=0x7f0f0010;
+        public static final int preferences_controls=0x7f0f0011;
 
         private xml() {}
     }
