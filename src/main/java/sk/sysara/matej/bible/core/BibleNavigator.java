@@ -510,6 +510,20 @@ public class BibleNavigator {
     }
 
 
+    /**
+     * Chapter labels "1" to the chapter count of the position's book, or null if no Bible is open.
+     */
+    public String[] getNamesChapter(Position position) {
+        if (this.bible == null) {
+            return null;
+        }
+        String[] result = new String[getBibleMap().getCountChapters(position)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = Integer.toString(i + 1);
+        }
+        return result;
+    }
+
     /* Current reading position */
     public String getNameBook() {
         String bookName = null;

@@ -79,7 +79,7 @@ public class DataWriter {
 		}
 		
 		// Entries come out in the iteration order of the returned map.
-		for ( Map.Entry<String, Integer> element : biblemap.getMap() .entrySet() ) {
+		for ( Map.Entry<String, Short> element : biblemap.getMap() .entrySet() ) {
 			writer.write("\t\t");
 			writer.write( String.format( DATA_ELEMENT_BIBLEMAP_ENTRY, element.getKey(), element.getValue() ) );
 			writer.write("\r\n");

@@ -62,7 +62,7 @@ public class NavigatorDualListActivity extends BaseListActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitleBarVisibile(false);
+		setTitleBarVisible(false);
 		
 		// The navigator is used only when a bible is open; otherwise the activity ends with
 		// RESULT_CANCELED before any layout is set.
@@ -116,7 +116,7 @@ public class NavigatorDualListActivity extends BaseListActivity{
 			}
 	
 			@Override
-			protected void onChangePinch(float cFingersDistance) {
+			protected void onChangePinch(float centerX, float centerY, float cFingersDistance) {
 				if (!multitouchZooming) return;
 				// Scaled size is clamped to 8..80 sp; for example, start 20 and factor 1.5 gives
 				// 30, and factor 5 gives 100, clamped to 80.

@@ -376,7 +376,6 @@ public class NotesEditorActivity extends BaseActivity
 			return false;
 		}
 
-		@Override
 		boolean canPaste()
 		{
 			return false;

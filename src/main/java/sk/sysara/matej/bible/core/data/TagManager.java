@@ -267,6 +267,15 @@ public class TagManager implements Serializable{
 	}
 	
 	/**
+	 * Creates a mask with no tag set, i.e. no tag filter.
+	 * 
+	 * @return Array of empty blocks.
+	 */
+	public long[] getLongBlocks(){
+		return getLongBlocks(new int[0]);
+	}
+	
+	/**
 	 * Creates a mask from list of tasks. Mask is by character {@link #blockType}. 
 	 * 
 	 * @param tags List of tasks.
