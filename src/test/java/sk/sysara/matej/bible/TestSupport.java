@@ -1,0 +1,116 @@
+package sk.sysara.matej.bible;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import sk.sysara.matej.bible.base.AppFolder;
+import sk.sysara.matej.bible.core.BibleApplication;
+import sk.sysara.matej.bible.core.localservices.LoadBibleRequest;
+import sk.sysara.matej.bible.db.model.BibleInfo;
+
+/** Shared steps of the tests: the app, its background work, Bibles loaded through the app's own import. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static BibleApplication app() {
+		return (BibleApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Lets the app's AsyncTasks finish and the main looper run what they post, until all is quiet. */
+	public static void waitForTasks() {
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) BibleApplication.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 20000;
+		int quiet = 0;
+		while (quiet < 3) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = !executor.getQueue().isEmpty() || workerBusy();
+			quiet = busy ? 0 : quiet + 1;
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+					if (e.getKey().getName().startsWith("AppAsyncTask")) System.err.println(e.getKey() + java.util.Arrays.toString(e.getValue()).replace(", ", "\n  "));
+				}
+				throw new AssertionError("background work did not end");
+			}
+			try {
+				Thread.sleep(busy ? 20 : 5);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** A worker of the app's pool is busy unless it waits for work: a new task, or a request of the navigator's loaders. */
+	private static boolean workerBusy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (!e.getKey().getName().startsWith("AppAsyncTask")) continue;
+			String stack = java.util.Arrays.toString(e.getValue());
+			Thread.State state = e.getKey().getState();
+			boolean waiting = (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING)
+					&& (stack.contains("ArrayBlockingQueue.take") || stack.contains("SynchronousQueue"));
+			if (!waiting) return true;
+		}
+		return false;
+	}
+
+	/** Copies a test resource to a file of the app's cache and returns it. */
+	public static File resourceFile(String resource, String fileName) throws IOException {
+		File file = new File(app().getCacheDir(), fileName);
+		try (InputStream in = TestSupport.class.getResourceAsStream("/" + resource)) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
+	}
+
+	public static void acceptTerms() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean(app().getString(R.string.pref_key_accept_terms_and_conditions), true)
+				.putBoolean(app().getString(R.string.pref_key_initialized_theme), true).apply();
+	}
+
+	/** Loads a Bible file through the app's own import service into the app's first folder. */
+	public static BibleInfo importBible(String resource) throws Exception {
+		File file = resourceFile(resource, new File(resource).getName());
+		LoadBibleRequest request = new LoadBibleRequest(0);
+		request.setSourceUriBible(Uri.fromFile(file));
+		request.setAppFolder(AppFolder.getAppFolders(app()).get(0));
+		if (!app().startService(request)) throw new AssertionError("load service did not start");
+		waitForTasks();
+		List<BibleInfo> bibles = app().getAppDbHelper().getBibleInfoDao().queryForAll();
+		return bibles.get(bibles.size() - 1);
+	}
+
+	/** Starts an activity as the app does and lets it settle. */
+	public static <A extends Activity> A start(Class<A> type, Intent intent) {
+		ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+		waitForTasks();
+		return controller.get();
+	}
+
+	/** The next activity that the given one started, built from its intent and started. */
+	public static Activity startNext(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null) throw new AssertionError("no activity was started");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return start(type, next);
+	}
+}
