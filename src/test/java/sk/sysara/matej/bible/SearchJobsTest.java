@@ -97,6 +97,7 @@ public class SearchJobsTest {
 	private final Map<Activity, Intent> intents = new HashMap<>();
 	private final Map<Activity, Activity> parents = new HashMap<>();
 	private BibleViewActivity reader;
+	private String db;
 
 	@Test
 	public void quickSearchGroupsByBookAndOpensAResult() throws Exception {
@@ -193,6 +194,82 @@ public class SearchJobsTest {
 		back(criteria);
 		assertEquals("Matches\n0", text(search.findViewByIdInTitleView(R.id.textViewSearchDetail)));
 		assertFalse(list.isShown());
+	}
+
+	@Test
+	public void expressionModesAndWildcardsThroughTheService() throws Exception {
+		useBible("bibles/tiny.xml");
+		assertEquals("2: 2.1.1 2.1.2", found("Israel Judah", 0, 3));
+		assertEquals("1: 1.1.1 | 2: 2.1.1 | 3: 3.1.1", found("the the the", 1, 3));
+		assertEquals("1: 1.1.1 | 3: 3.1.1", found("|the| |the| |the|", 1, 3));
+		assertEquals("1: 1.1.1 1.2.1", found("earth heaven", 1, 3));
+		assertEquals("", found("earth heaven", 2, 3));
+		assertEquals("1: 1.1.2 1.1.3 | 3: 3.1.1 3.1.2", found("was the", 1, 3));
+		assertEquals("3: 3.1.1", found("was the", 3, 3));
+		assertEquals("3: 3.1.1", found("was&space;the", 1, 3));
+	}
+
+	@Test
+	public void ignoringCaseAndDiacriticsThroughTheService() throws Exception {
+		useBible("d14search/diacritics.xml");
+		assertEquals("1: 1.1.1", found("zem", 1, 0));
+		assertEquals("1: 1.1.1 1.1.2", found("zem", 1, 1));
+		assertEquals("1: 1.1.1", found("pociatku", 1, 2));
+		assertEquals("", found("cierna", 1, 2));
+		assertEquals("1: 1.1.2", found("cierna", 1, 3));
+	}
+
+	@Test
+	public void areaAndTagFilterThroughTheService() throws Exception {
+		openReader();
+		db = TestSupport.app().getBibleNavigator().getDbPath();
+		tag("Light", Position.convertToInt(1, 1, 3), Position.convertToInt(3, 1, 1));
+		tag("Creation", Position.convertToInt(1, 1, 1), Position.convertToInt(1, 1, 3));
+		TagManager tags = TestSupport.app().getBibleNavigator().getTagManager();
+		long[] both = tags.getLongBlocks(tags.getActiveTags());
+		assertEquals("-1: 1.1.1 | 1: 1.1.3", found(new SearchRequest(db, "light creation", 0, 3, 3, 1, 3, null, 0)));
+		assertEquals("1: 1.1.3", found(new SearchRequest(db, "", 1, 3, 1, 1, 3, both, SearchRequest.TAG_MODE_AND)));
+		assertEquals("1: 1.1.1 1.1.3 | 3: 3.1.1", found(new SearchRequest(db, "", 1, 3, 1, 1, 3, both, SearchRequest.TAG_MODE_OR)));
+	}
+
+	@Test
+	public void searchNeedsAnOpenBible() {
+		assertFalse(TestSupport.app().startService(new SearchRequest(null, "God", 1, 1)));
+		// A screen that finishes in onCreate gets no further lifecycle calls on a device.
+		for (Class<? extends Activity> screen : Arrays.asList(SearchActivity.class, SearchCriteriaActivity.class)) {
+			Activity activity = Robolectric.buildActivity(screen).create().get();
+			assertTrue(activity.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+		}
+	}
+
+	/** Imports a Bible through the app and searches it in the tests of the search rules. */
+	private void useBible(String resource) throws Exception {
+		db = TestSupport.app().getBibleNavigator().bibleDbUtil.getDbPath(TestSupport.importBible(resource));
+	}
+
+	/** Verses of all books found by the search service (ignore: 0 nothing, 1 case, 2 diacritics, 3 both). */
+	private String found(String expression, int mode, int ignore) {
+		return found(new SearchRequest(db, expression, mode, ignore, SearchRequest.SEARCH_AREA_VERSE_FLAG, 1, 3, null, 0));
+	}
+
+	/** Runs a search through the app's search service, as the search screen does; what it found, as "group: book.chapter.verse ...". */
+	private static String found(SearchRequest request) {
+		assertTrue(TestSupport.app().startService(request));
+		TestSupport.waitForTasks();
+		SearchResponse[] response = new SearchResponse[1];
+		TestSupport.app().notifyObserver(1, r -> response[0] = (SearchResponse) r);
+		assertEquals(Subject.StateService.Finished, response[0].getServiceState());
+		SearchResult result = response[0].getSearchResult();
+		StringBuilder out = new StringBuilder();
+		for (int group = 0; group < result.getGroupsNumbers().length; group++) {
+			out.append(group > 0 ? " | " : "").append(result.getGroupsNumbers()[group]).append(':');
+			for (SearchResult.SearchedItem item : result.getSearchedItems()[group]) {
+				Position position = new Position(item.getPosition());
+				out.append(' ').append(position.getBook()).append('.').append(position.getChapter()).append('.').append(position.getVerse());
+			}
+		}
+		return out.toString();
 	}
 
 	/** The reader with the Tiny Bible, opened from the launcher through the Bible list. */
