@@ -124,7 +124,7 @@ public class SearchJobsTest {
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 3, 0);
 		back(search);
-		assertTrue(AppStartTest.texts(reader.getWindow().getDecorView()).containsAll(Arrays.asList("John", "\t2.  The same was in the beginning with God.")));
+		assertTrue(AppStartTest.texts(reader.getWindow().getDecorView()).toString().contains("John, 1 /2, \t2.  The same was in the beginning with God."));
 
 		search = openSearch();
 		list = (ExpandableListView) search.findViewById(android.R.id.list);

@@ -19,6 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import sk.sysara.matej.bible.base.AppFolder;
 import sk.sysara.matej.bible.core.BibleApplication;
@@ -38,6 +39,8 @@ public final class TestSupport {
 	/** Lets the app's AsyncTasks finish and the main looper run what they post, until all is quiet. */
 	public static void waitForTasks() {
 		ThreadPoolExecutor executor = (ThreadPoolExecutor) BibleApplication.THREAD_POOL_EXECUTOR;
+		// Idle workers end at once, so a new task always starts a thread that counts as busy until it ends or waits.
+		executor.setKeepAliveTime(1, java.util.concurrent.TimeUnit.NANOSECONDS);
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (quiet < 3) {
@@ -58,15 +61,23 @@ public final class TestSupport {
 		}
 	}
 
-	/** A worker of the app's pool is busy unless it waits for work: a new task, or a request of the navigator's loaders. */
+	/**
+	 * A worker of the app's pool is busy unless it waits for a request of the navigator's chapter
+	 * and titles loaders, whose queues and working flags tell whether a request is pending.
+	 */
 	private static boolean workerBusy() {
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			if (!e.getKey().getName().startsWith("AppAsyncTask")) continue;
 			String stack = java.util.Arrays.toString(e.getValue());
 			Thread.State state = e.getKey().getState();
 			boolean waiting = (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING)
-					&& (stack.contains("ArrayBlockingQueue.take") || stack.contains("SynchronousQueue"));
+					&& stack.contains("ArrayBlockingQueue.take");
 			if (!waiting) return true;
+		}
+		for (String loader : new String[] {"chapterLoader", "titlesLoader"}) {
+			Object task = ReflectionHelpers.getField(app().getBibleNavigator(), loader);
+			if (task != null && ((Boolean) ReflectionHelpers.getField(task, "working")
+					|| !((java.util.Collection<?>) ReflectionHelpers.getField(task, "queue")).isEmpty())) return true;
 		}
 		return false;
 	}
