@@ -95,11 +95,12 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void firstStartAppliesTheDefaultTheme() throws Exception {
-		// BibleApplication's first start ran before the test. It also turns cross references on
-		// when their asset is there: that assertion is left to the branch that adds the asset.
+	public void firstStartAppliesTheDefaultThemeAndEnablesCrossReferences() throws Exception {
+		// BibleApplication's first start ran before the test.
 		assertEquals(DARK, prefs().getString("apply_colors", null));
 		assertEquals(themeFile(DARK).get("body_textcolor"), prefs().getInt("body_textcolor", 0));
+		assertTrue(prefs().getBoolean("component_cross_reference_system_is_enabled", false));
+		assertTrue(app().getBibleNavigator().hasCrossReferenceSystem());
 	}
 
 	@Test
@@ -107,19 +108,14 @@ public class SettingsJobsTest {
 		BibleViewActivity reader = openReader();
 		List<String> screens = new ArrayList<>();
 		walk(fromMenu(reader, 3), screens);
-		// The refs screen is listed only while a cross-reference system is loaded; its intent opens it all the same.
-		screens.remove("UIPreferencesActivity show_refs_text");
 		assertEquals(Arrays.asList("ApplicationPreferencesActivity fullscreen_mode",
 				"UserInterfacePreferencesActivity categ_chapter_area",
 				"NavigatorBarPreferencesActivity navigator_bar_compact", "UIPreferencesActivity navigator_textsize",
 				"UIPreferencesActivity tabs_textsize", "ChapterAreaPreferencesActivity body_textsize",
 				"UIPreferencesActivity body_parallel_bibles_only_tabs", "UIPreferencesActivity show_titles",
-				"UIPreferencesActivity show_notes", "UIPreferencesActivity show_tags_text",
+				"UIPreferencesActivity show_notes", "UIPreferencesActivity show_tags_text", "UIPreferencesActivity show_refs_text",
 				"ColorThemePreferencesActivity apply_colors", "ComponentsPreferencesActivity component_titles_is_enabled",
 				"ToolsPreferencesActivity import_preferences", "UserGuidePreferencesActivity -", "AboutActivity"), screens);
-		Intent refs = new Intent().putExtra(app().getString(R.string.intent_key_id_pref_res), app().getResources().getInteger(R.integer.id_xml_preferences_ui_refs));
-		assertNotNull(TestSupport.start(UIPreferencesActivity.class, refs).findPreference("body_refs_max_shown"));
-
 		views(reader.getWindow().getDecorView(), TextView.class).stream().filter(t -> "Tiny KJV".contentEquals(t.getText())).findFirst().get().performClick();
 		assertTrue(fromMenu(TestSupport.startNext(reader), 10) instanceof BiblePreferencesActivity);
 	}
@@ -182,7 +178,6 @@ public class SettingsJobsTest {
 		PreferenceActivity main = fromMenu(reader, 3);
 		PreferenceActivity ui = open(main, "User interface");
 		PreferenceActivity components = open(main, "Components");
-		// Cross references can be turned off only while a system is loaded: without one the entry is disabled and off.
 		String[] keys = {"component_titles_is_enabled", "component_notes_is_enabled", "component_bookmarks_is_enabled", "component_tags_is_enabled",
 				"component_cross_reference_system_is_enabled"};
 		for (String key : keys) open(components, key);
@@ -191,16 +186,16 @@ public class SettingsJobsTest {
 		BaseMenu menu = preparedMenu(reader);
 		assertFalse(menu.findItem(23).isVisible() || menu.findItem(2).isVisible());
 		assertNull(ui.findPreference("categ_notes"));
+		assertNull(ui.findPreference("categ_refs"));
 		for (String key : keys) open(components, key);
+		for (String key : keys) assertTrue(key, prefs().getBoolean(key, false));
 		assertTrue(readerTexts(reader).contains("The Creation"));
 		assertTrue(preparedMenu(reader).findItem(2).isVisible());
-		assertNotNull(ui.findPreference("categ_notes"));
-
-		// The cross-reference entry is enabled only with a loaded system, and its summary tells what that system is.
-		Preference refs = components.findPreference("component_cross_reference_system_is_enabled");
+		assertNotNull(ui.findPreference("categ_refs"));
+		// The cross-reference entry tells what the loaded system is.
 		CrossReferenceSystem.Info info = app().getBibleNavigator().getCrossReferenceSystemInfo();
-		assertEquals(info != null, refs.isEnabled());
-		assertTrue(refs.getSummary().toString().startsWith("Name: " + (info != null ? info.systemName : "") + "\nNumber of references: "));
+		assertTrue(components.findPreference("component_cross_reference_system_is_enabled").getSummary().toString()
+				.startsWith("Name: " + info.systemName + "\nNumber of references: " + info.numberReferences + "\nDatabase size: "));
 	}
 
 	@Test
