@@ -117,7 +117,7 @@ public class DownloadJobsTest {
 		clickRow(load, 0);
 		assertEquals("Tiny KJV", row(load, 0).get(0));
 		assertEquals("other", row(load, 1).get(0));
-		download(load, 0);
+		assertTrue(download(load, 0).containsAll(Arrays.asList("Tiny KJV", "Description\n\u00A0\u00A0\u00A0\u00A0Three-book test bible")));
 		assertEquals(app().getString(R.string.downloading_bible_successful), ShadowToast.getTextOfLatestToast());
 		download(load, 1);
 		assertEquals(app().getString(R.string.downloading_bible_successful), ShadowToast.getTextOfLatestToast());
@@ -148,6 +148,11 @@ public class DownloadJobsTest {
 		assertEquals(app().getString(R.string.downloading_bible_io_exception), ShadowToast.getTextOfLatestToast());
 		backToList(load);
 		assertEquals(Arrays.asList(), names(list.get()));
+
+		// A new visit compares version.txt with the stored list and loads the changed catalogue.
+		list.get().onBarMenuItemSelected(menu(list.get()).findItem(DOWNLOAD_BIBLE_ID));
+		load = TestSupport.start(LoadModuleActivity.class, shadowOf(list.get()).getNextStartedActivity());
+		assertEquals(Arrays.asList("English", "Folder", "1"), row(load, 0));
 	}
 
 	/** The reader starts the Bible list (no Bible yet), whose menu opens the download screen. */
@@ -210,12 +215,14 @@ public class DownloadJobsTest {
 		return names;
 	}
 
-	/** Taps a file row and the confirm dialog's download button. */
-	private static void download(Activity load, int position) {
+	/** Taps a file row and the confirm dialog's download button; returns what the dialog showed. */
+	private static List<String> download(Activity load, int position) {
 		clickRow(load, position);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		List<String> texts = AppStartTest.texts(confirm.getWindow().getDecorView());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForTasks();
+		return texts;
 	}
 
 	private static ListView listView(Activity activity) {
