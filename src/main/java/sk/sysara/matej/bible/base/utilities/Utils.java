@@ -10,14 +10,15 @@ import java.math.RoundingMode;
 public class Utils {
 
 	/**
-	 * Sets View.NO_ID on the view and all its descendants, so that several inflated copies of a
-	 * layout share no ids.
+	 * Sets View.NO_ID on all descendants of the view, so that several inflated copies of a layout
+	 * share no ids. The view keeps its own id: the widgets pass themselves (inflate with
+	 * attachToRoot returns the root), and that id comes from the layout that holds the widget.
 	 */
 	public static void removeAllIds(View v) {
-		v.setId(View.NO_ID);
 		if (v instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) v;
 			for (int i = 0; i < group.getChildCount(); i++) {
+				group.getChildAt(i).setId(View.NO_ID);
 				removeAllIds(group.getChildAt(i));
 			}
 		}
