@@ -123,14 +123,15 @@ public class ReferenceMatcher {
         int firstInterval = Integer.MIN_VALUE;
         int lastInterval = Integer.MIN_VALUE;
         String queryStartWith = "";
-        // Only the last non-empty token is scanned for trailing digits, which become lastInterval
-        // (the chapter). Every earlier token is prepended to the book text. For example "1 kor 13"
-        // gives the book text "1 kor" and chapter 13, and "gen3" gives "gen" and 3.
+        // The last two non-empty tokens are scanned for trailing digits: the number nearer the end
+        // becomes firstInterval (the verse) and the one before it lastInterval (the chapter). Every
+        // earlier token is prepended to the book text. For example "1 kor 13" gives the book text
+        // "1 kor" and chapter 13, "gen3" gives "gen" and 3, and "john 3 16" gives "john", 3 and 16.
         for (int i = splitedQuery.length - 1; i >= 0; i--) {
             if (splitedQuery[i].length() == 0) {
                 continue;
             }
-            if (queryStartWith.isEmpty() && lastInterval == Integer.MIN_VALUE) {
+            if (queryStartWith.isEmpty() && firstInterval == Integer.MIN_VALUE) {
                 int ii;
                 for (ii = splitedQuery[i].length() - 1;
                      ii >=0 && splitedQuery[i].charAt(ii) >= '0' && splitedQuery[i].charAt(ii) <= '9';
@@ -162,7 +163,7 @@ public class ReferenceMatcher {
                 return Collections.emptyList();
             }
         }
-        // firstInterval is still Integer.MIN_VALUE here, so the verse becomes 1.
+        // Without a verse number, firstInterval is still Integer.MIN_VALUE, so the verse becomes 1.
         if (firstInterval < 1) {
             firstInterval = 1;
         }
