@@ -140,11 +140,11 @@ public class NavigatorDualListActivity extends BaseListActivity{
 
 			@Override
 			protected void onFinishPinch() {
-				// The size is stored only when the pinch ends, as a string, because
-				// loadPreferencesForNavigator reads it back with Integer.valueOf.
+				// The size is stored only when the pinch ends, as the int that the navigator and the
+				// preferences read.
 				if (!multitouchZooming) return;
 				// zapisanie preferencie
-				getSharedPreferences().edit().putString(getString(R.string.pref_key_navigator_textsize), ""+sizeText).commit();
+				getSharedPreferences().edit().putInt(getString(R.string.pref_key_navigator_textsize), sizeText).commit();
 				
 				if (adapterBook != null) adapterBook.notifyDataSetChanged();
 				if (adapterChapter != null) adapterChapter.notifyDataSetChanged();
@@ -254,8 +254,8 @@ public class NavigatorDualListActivity extends BaseListActivity{
 	private void loadPreferencesForNavigator(SharedPreferences sharedPreferences) {
 
 		try {
-			// If the value does not parse, sizeText keeps its previous value (0 on first load).
-			sizeText = Integer.valueOf(sharedPreferences.getString(getString(R.string.pref_key_navigator_textsize),getString(R.string.pref_value_navigator_textsize)));
+			// If the default string does not parse, sizeText keeps its previous value (0 on first load).
+			sizeText = sharedPreferences.getInt(getString(R.string.pref_key_navigator_textsize),Integer.valueOf(getString(R.string.pref_value_navigator_textsize)));
 		} catch (NumberFormatException e) { }
 		
 		String style = sharedPreferences.getString(getString(R.string.pref_key_navigator_textstyle),getString(R.string.pref_value_navigator_textstyle));
