@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -164,18 +165,17 @@ public class ReaderJobsTest {
 		bar.getOnNavigatorBarClickListener().onClick(bar, NavigatorBarView.BUTTON_FILTER);
 		assertEquals(View.VISIBLE, bar.getEditTextFilter().getVisibility());
 		bar.getEditTextFilter().setText("light");
-		TestSupport.waitForTasks();
-		List<String> shown = rows(reader);
-		assertEquals(1, shown.size());
+		await(() -> rows(reader).size() == 1);
+		assertTrue(rows(reader).get(0).startsWith("\t3."));
 		Spanned verse = (Spanned) ((TextView) ((ListView) reader.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.textViewVerse)).getText();
 		BackgroundColorSpan[] marks = verse.getSpans(0, verse.length(), BackgroundColorSpan.class);
 		assertEquals(2, marks.length);
 		for (BackgroundColorSpan mark : marks) assertEquals("light", verse.subSequence(verse.getSpanStart(mark), verse.getSpanEnd(mark)).toString());
 
 		reader.onBackPressed();
-		TestSupport.waitForTasks();
+		await(() -> rows(reader).size() == 4);
 		assertEquals(View.GONE, bar.getEditTextFilter().getVisibility());
-		assertEquals(4, rows(reader).size());
+		assertEquals("", bar.getEditTextFilter().getText().toString());
 		assertFalse(reader.isFinishing());
 		reader.onBackPressed();
 		assertTrue(reader.isFinishing());
@@ -196,7 +196,7 @@ public class ReaderJobsTest {
 		swipe(reader, (ListView) reader.findViewById(android.R.id.list), 0.9f, 0.1f);
 		reader.findViewById(R.id.buttonNewTab).performClick();
 		swipe(reader, (ListView) reader.findViewById(android.R.id.list), 0.9f, 0.1f);
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals("[Gen 1, 1, Gen 2, 1, Exod 1, 1]", tabTexts(tabList));
 		assertEquals(2, tabs.getOpenedTabId());
 
@@ -207,7 +207,7 @@ public class ReaderJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 50));
 		touch(tabList, MotionEvent.ACTION_MOVE, down.getDownTime(), x, (second.getTop() + second.getBottom()) / 2f + 2);
 		touch(tabList, MotionEvent.ACTION_UP, down.getDownTime(), x, (second.getTop() + second.getBottom()) / 2f + 2);
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals("[Gen 2, 1, Gen 1, 1, Exod 1, 1]", tabTexts(tabList));
 
 		// open a tab by a tap, close the opened one, then all plain tabs but the opened one
@@ -216,11 +216,11 @@ public class ReaderJobsTest {
 		assertTrue(rows(reader).get(0).contains("Thus the heavens"));
 		reader.findViewById(R.id.buttonCloseTab).performClick();
 		settle(reader, "");
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals("[Gen 1, 1, Exod 1, 1]", tabTexts(tabList));
 		assertTrue("the tab opened before it is shown", rows(reader).get(0).contains("Now these are the names"));
 		reader.findViewById(R.id.buttonCloseTab).performLongClick();
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals("[Exod 1, 1]", tabTexts(tabList));
 
 		// a customised tab: long press on "new tab", pick a background, confirm
@@ -230,17 +230,17 @@ public class ReaderJobsTest {
 		red.setProgress(200);
 		creator.findViewById(R.id.confirm).performClick();
 		back(reader, creator);
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals(2, tabs.getCount());
 		assertEquals(200, android.graphics.Color.red(tabs.getOpenedTab().getCustomization().getBackgroundColor()));
 		// closing it asks first: "no" keeps it, "yes" closes it
 		reader.findViewById(R.id.buttonCloseTab).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals(2, tabs.getCount());
 		reader.findViewById(R.id.buttonCloseTab).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settleTabs(tabList);
+		settleTabs();
 		assertEquals(1, tabs.getCount());
 		assertNull(tabs.getOpenedTab().getCustomization());
 
@@ -303,16 +303,21 @@ public class ReaderJobsTest {
 
 	/** Waits until the reader's list shows a chapter (the chapter loader posts it) with a row that contains the text. */
 	private static void settle(BibleViewActivity reader, String text) {
+		await(() -> rows(reader).stream().anyMatch(row -> row.contains(text)));
+	}
+
+	/** Lets the app's work (background tasks, the list filter's thread, layout) go on until the condition holds. */
+	private static void await(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
 			TestSupport.waitForTasks();
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-			for (String row : rows(reader)) if (row.contains(text)) return;
+			if (condition.getAsBoolean()) return;
 			SystemClock.sleep(10);
 		}
-		throw new AssertionError("no chapter row with " + text);
+		throw new AssertionError("the screen did not settle");
 	}
 
-	private static void settleTabs(ListView tabList) {
+	private static void settleTabs() {
 		TestSupport.waitForTasks();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
 	}
