@@ -1334,7 +1334,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             Map<Tag,ArrayList<Integer>> tagIntegerMap = new HashMap<>();
             // The same builder was switched to count mode for the count above. It must be switched
             // back, or the iterator would run the count query instead of returning verses.
-            CloseableIterator<Verse> iterator = queryBuilder.setCountOf(false).iterator();
+            CloseableIterator<Verse> iterator = queryBuilder.setCountOf(null).iterator();
             int counter = 0;
             publishProgress(0.05f);
             try{
