@@ -87,6 +87,8 @@ public class DataTransferJobsTest {
 	private static final int PREFERENCES_ID = 10; // BibleListActivity's bar menu item "Preferences"
 	private static final int SKIP = 1;
 
+	/** Whether the last import warned that its file comes from another Bible. */
+	private static boolean warned;
 	private BibleInfo tiny;
 	private BibleInfo other;
 
@@ -94,8 +96,8 @@ public class DataTransferJobsTest {
 	@Before
 	public void loadBibles() throws Exception {
 		TestSupport.acceptTerms();
-		tiny = TestSupport.importBible("bibles/tiny.xml");
-		other = TestSupport.importBible("bibles/other.xml");
+		tiny = load("bibles/tiny.xml", "Tiny KJV");
+		other = load("bibles/other.xml", "Other Bible");
 		BibleDbHelper db = db(tiny);
 		db.getBookmarkDao().create(new Bookmark("b1", "d1", pos(1, 1, 2), new Date()));
 		db.getBookmarkDao().create(new Bookmark("b2", null, pos(2, 1, 1), new Date()));
@@ -115,17 +117,16 @@ public class DataTransferJobsTest {
 	public void manageDataShowsCountsExportsImportsAndDeletesEachKind() throws Exception {
 		ManageBibleDataActivity source = manage(tiny);
 		assertEquals("Tiny KJV 1 2 2 Created tags: 1   Free tags: 127", details(source));
-		assertEquals(string(R.string.export_success_msg), exportFrom(source, R.id.buttonExportBible, file("tiny.bible")));
-		assertArrayEquals(Files.readAllBytes(new File(path(tiny)).toPath()), Files.readAllBytes(file("tiny.bible").toPath()));
+		File bible = exported(source, R.id.buttonExportBible);
+		assertArrayEquals(Files.readAllBytes(new File(path(tiny)).toPath()), Files.readAllBytes(bible.toPath()));
 
 		ManageBibleDataActivity target = manage(other);
 		assertEquals("Other Bible 0 0 0 Created tags: 0   Free tags: 128", details(target));
 		int[][] buttons = {{R.id.buttonExportTitles, R.id.buttonImportTitles}, {R.id.buttonExportBookmarks, R.id.buttonImportBookmarks},
 				{R.id.buttonExportNotes, R.id.buttonImportNotes}, {R.id.buttonExportTags, R.id.buttonImportTags}};
 		for (int[] button : buttons) {
-			File file = file("data" + button[0]);
-			assertEquals(string(R.string.export_success_msg), exportFrom(source, button[0], file));
-			assertEquals(string(R.string.import_success_msg), importInto(target, button[1], file));
+			assertEquals(string(R.string.import_success_msg), importInto(target, button[1], exported(source, button[0])));
+			assertTrue(warned); // the files come from a Bible with other books
 		}
 		// John 1:1 and its tag have no place in the Other Bible
 		assertEquals("Other Bible 1 2 2 Created tags: 1   Free tags: 127", details(target));
@@ -144,11 +145,8 @@ public class DataTransferJobsTest {
 	@Test
 	public void importCollisionActionsSkipAddUpdateMergeAndOverride() throws Exception {
 		ManageBibleDataActivity manage = manage(tiny);
-		File titles = file("t.titles"), bookmarks = file("b.bookmarks"), notes = file("n.notes"), tags = file("g.tags");
-		exportFrom(manage, R.id.buttonExportTitles, titles);
-		exportFrom(manage, R.id.buttonExportBookmarks, bookmarks);
-		exportFrom(manage, R.id.buttonExportNotes, notes);
-		exportFrom(manage, R.id.buttonExportTags, tags);
+		File titles = exported(manage, R.id.buttonExportTitles), bookmarks = exported(manage, R.id.buttonExportBookmarks);
+		File notes = exported(manage, R.id.buttonExportNotes), tags = exported(manage, R.id.buttonExportTags);
 		BibleDbHelper db = db(tiny);
 		db.getTitleDao().update(new Title("Changed", pos(1, 1, 1)));
 		db.getNoteDao().updateRaw("UPDATE note SET text = ? WHERE text = ?", "mine", "mid");
@@ -179,14 +177,14 @@ public class DataTransferJobsTest {
 		importInto(manage, R.id.buttonImportTags, tags, collision, 2); // update
 		assertEquals(0xff00ff00, tagColor(tiny));
 		assertEquals("Created tags: 1   Free tags: 127", text(manage, R.id.textViewTagsDetail));
+		assertFalse(warned);
 	}
 
 	/** Mapping strategy into a Bible whose books have other names and no numbers: BookMappingTool's alignment fills the mapping. */
 	@Test
 	public void mappingStrategyFillsClearsAndConfirmsTheBookMapping() throws Exception {
-		BibleInfo renamed = TestSupport.importBible("d16transfer/renamed.xml");
-		File bookmarks = file("b.bookmarks");
-		exportFrom(manage(tiny), R.id.buttonExportBookmarks, bookmarks);
+		BibleInfo renamed = load("d16transfer/renamed.xml", "Renamed Bible");
+		File bookmarks = exported(manage(tiny), R.id.buttonExportBookmarks);
 		ManageBibleDataActivity manage = manage(renamed);
 		manage.findViewById(R.id.buttonImportBookmarks).performClick();
 		Activity importer = TestSupport.startNext(manage);
@@ -209,7 +207,7 @@ public class DataTransferJobsTest {
 			mapping.findViewById(R.id.buttonConfirm).performClick();
 			ShadowToast.reset();
 			shadowOf(importer).receiveResult(intent, shadowOf(mapping).getResultCode(), shadowOf(mapping).getResultIntent());
-			TestSupport.waitForTasks();
+			settle();
 			assertEquals(string(R.string.import_success_msg), ShadowToast.getTextOfLatestToast());
 			// with the mapping cleared no book has a place to go
 			assertEquals(clear ? Collections.emptyList() : Arrays.asList(pos(1, 1, 2), pos(2, 1, 1)), bookmarks(renamed));
@@ -218,8 +216,7 @@ public class DataTransferJobsTest {
 
 	@Test
 	public void notesImportPlacesANoteInAnotherVerseTextByEachMode() throws Exception {
-		File notes = file("n.notes");
-		exportFrom(manage(tiny), R.id.buttonExportNotes, notes);
+		File notes = exported(manage(tiny), R.id.buttonExportNotes);
 		ManageBibleDataActivity manage = manage(other);
 		List<Integer> indexes = new ArrayList<>();
 		for (int mode = 0; mode <= 4; mode++) { // identity, word, sub-sentence, sentence, verse end
@@ -234,8 +231,7 @@ public class DataTransferJobsTest {
 	@Test
 	public void importRefusesFilesOfTheWrongKind() throws Exception {
 		ManageBibleDataActivity manage = manage(tiny);
-		File titles = file("t.titles");
-		exportFrom(manage, R.id.buttonExportTitles, titles);
+		File titles = exported(manage, R.id.buttonExportTitles);
 		String wrong = string(R.string.import_wrong_format_file);
 		// the task finds a title where a bookmark should be and rolls back
 		assertEquals(wrong, importInto(manage, R.id.buttonImportBookmarks, titles));
@@ -369,11 +365,25 @@ public class DataTransferJobsTest {
 		assertEquals(string(R.string.cannot_start_operation), ShadowToast.getTextOfLatestToast());
 		assertFalse(document.exists());
 		assertTrue(export.isFinishing());
-		TestSupport.waitForTasks();
+		settle();
 		assertTrue(file("running.bible").length() > 0);
 	}
 
 	// ---- steps
+
+	/** waitForTasks, again while a load, import or export still runs: it may miss a task just handed to an idle worker. */
+	private static void settle() {
+		for (int i = 0; i < 100 && (i == 0 || TestSupport.app().isRunningService(0) || TestSupport.app().isRunningService(2)); i++) {
+			TestSupport.waitForTasks();
+		}
+	}
+
+	/** The Bible loaded through the app's import, found by its name once the load has surely ended. */
+	private static BibleInfo load(String resource, String name) throws Exception {
+		TestSupport.importBible(resource);
+		settle();
+		return TestSupport.app().getAppDbHelper().getBibleInfoDao().queryForEq("name", name).get(0);
+	}
 
 	private static BibleDbHelper db(BibleInfo bible) {
 		return TestSupport.app().getBibleDbHelper(path(bible));
@@ -485,7 +495,7 @@ public class DataTransferJobsTest {
 		ShadowToast.reset();
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		TestSupport.waitForTasks();
+		settle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -504,16 +514,18 @@ public class DataTransferJobsTest {
 		ShadowToast.reset();
 		importer.findViewById(R.id.buttonImport).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
-			((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		TestSupport.waitForTasks();
+		warned = dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+		if (warned) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String exportFrom(Activity from, int button, File file) throws Exception {
-		from.findViewById(button).performClick();
-		return pick(TestSupport.startNext(from), file);
+	/** An export of Manage data into a new file. */
+	private static File exported(ManageBibleDataActivity manage, int button) throws Exception {
+		File file = file("export" + button);
+		manage.findViewById(button).performClick();
+		assertEquals(string(R.string.export_success_msg), pick(TestSupport.startNext(manage), file));
+		return file;
 	}
 
 	/** An import of Manage data with the file and the spinner choices; the screen gets the result back. */
@@ -577,7 +589,7 @@ public class DataTransferJobsTest {
 		request.setCollisionAction(SKIP);
 		assertTrue(TestSupport.app().startService(request));
 		assertFalse(TestSupport.app().startService(request));
-		TestSupport.waitForTasks();
+		settle();
 		ImportExportResponse last = responses.get(responses.size() - 1);
 		assertEquals(Subject.StateService.Finished, last.getServiceState());
 		return last.getMessage();
