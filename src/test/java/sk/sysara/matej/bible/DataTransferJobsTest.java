@@ -241,7 +241,7 @@ public class DataTransferJobsTest {
 		assertEquals(wrong, importInto(manage, R.id.buttonImportNotes, xml));
 		assertEquals(wrong, importInto(manage, R.id.buttonImportTags, xml, R.id.spinnerImportStrategy, ImportActivity.IMPORT_STRATEGY_MAPPING));
 		assertEquals(string(R.string.import_file_does_not_exists), importInto(manage, R.id.buttonImportTitles, file("gone.titles")));
-		assertEquals("1 2 2", details(manage).substring(9, 14));
+		assertEquals("Tiny KJV 1 2 2 Created tags: 1   Free tags: 127", details(manage));
 	}
 
 	/** Issue 6: one export and its import back through ImportExportAsyncTask, started and observed as BibleApplication does. */
