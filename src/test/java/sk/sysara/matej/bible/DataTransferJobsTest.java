@@ -96,8 +96,8 @@ public class DataTransferJobsTest {
 	@Before
 	public void loadBibles() throws Exception {
 		TestSupport.acceptTerms();
-		tiny = load("bibles/tiny.xml", "Tiny KJV");
-		other = load("bibles/other.xml", "Other Bible");
+		tiny = TestSupport.importBible("bibles/tiny.xml");
+		other = TestSupport.importBible("bibles/other.xml");
 		BibleDbHelper db = db(tiny);
 		db.getBookmarkDao().create(new Bookmark("b1", "d1", pos(1, 1, 2), new Date()));
 		db.getBookmarkDao().create(new Bookmark("b2", null, pos(2, 1, 1), new Date()));
@@ -183,7 +183,7 @@ public class DataTransferJobsTest {
 	/** Mapping strategy into a Bible whose books have other names and no numbers: BookMappingTool's alignment fills the mapping. */
 	@Test
 	public void mappingStrategyFillsClearsAndConfirmsTheBookMapping() throws Exception {
-		BibleInfo renamed = load("d16transfer/renamed.xml", "Renamed Bible");
+		BibleInfo renamed = TestSupport.importBible("d16transfer/renamed.xml");
 		File bookmarks = exported(manage(tiny), R.id.buttonExportBookmarks);
 		ManageBibleDataActivity manage = manage(renamed);
 		manage.findViewById(R.id.buttonImportBookmarks).performClick();
@@ -207,7 +207,7 @@ public class DataTransferJobsTest {
 			mapping.findViewById(R.id.buttonConfirm).performClick();
 			ShadowToast.reset();
 			shadowOf(importer).receiveResult(intent, shadowOf(mapping).getResultCode(), shadowOf(mapping).getResultIntent());
-			settle();
+			TestSupport.waitForTasks();
 			assertEquals(string(R.string.import_success_msg), ShadowToast.getTextOfLatestToast());
 			// with the mapping cleared no book has a place to go
 			assertEquals(clear ? Collections.emptyList() : Arrays.asList(pos(1, 1, 2), pos(2, 1, 1)), bookmarks(renamed));
@@ -291,7 +291,7 @@ public class DataTransferJobsTest {
 		try (ZipFile zip = ZipFile.builder().setFile(backup).get()) {
 			zip.getEntries().asIterator().forEachRemaining(entry -> entries.add(entry.getName()));
 		}
-		assertEquals(Arrays.asList("info", "app_data.db", tiny.getDbName(), other.getDbName()), entries);
+		assertEquals(Arrays.asList("info", "app_data.db", "cross_references.db", tiny.getDbName(), other.getDbName()), entries);
 
 		// a zip without the backup's info is refused and leaves the Bibles as they are
 		File notBackup = file("other.backup");
@@ -318,10 +318,9 @@ public class DataTransferJobsTest {
 	/** The cross-reference import and export that no setting opens, started with their intents. */
 	@Test
 	public void crossReferencesImportFromXmlAndDatabaseAndExport() throws Exception {
-		File refs = file("all.refs");
-		// nothing to export yet: the document the picker made is removed
-		assertEquals(string(R.string.export_missing_resources), exportRefs(refs));
-		assertFalse(refs.exists());
+		File shipped = file("shipped.refs"), refs = file("all.refs");
+		assertEquals(string(R.string.export_success_msg), exportRefs(shipped));
+		assertEquals("Sample KJV references: 18", describeRefs(shipped)); // shipped in the assets, installed at the first start
 
 		File xml = TestSupport.resourceFile("d16transfer/refs.xml", "refs.xml");
 		assertEquals(string(R.string.import_success_msg), importRefs(xml));
@@ -333,13 +332,19 @@ public class DataTransferJobsTest {
 		String text = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		Files.write(broken.toPath(), text.substring(0, text.indexOf("</CROSSREFERENCES>")).getBytes("UTF-8"));
 		assertEquals(string(R.string.import_wrong_format_file), importRefs(broken));
-
-		// the exported database imports back as a database file
-		File copy = file("copy.refs");
-		Files.copy(refs.toPath(), copy.toPath());
-		assertEquals(string(R.string.import_success_msg), importRefs(copy));
 		assertEquals(string(R.string.export_success_msg), exportRefs(refs));
 		assertEquals("Tiny refs: 2", describeRefs(refs));
+
+		// an exported database imports back as a database file
+		assertEquals(string(R.string.import_success_msg), importRefs(shipped));
+		assertEquals(string(R.string.export_success_msg), exportRefs(refs));
+		assertEquals("Sample KJV references: 18", describeRefs(refs));
+
+		// with the system removed (as the Components screen does) there is nothing to export, and the document goes
+		TestSupport.app().getBibleNavigator().cleanUpCrossReferenceSystem();
+		assertTrue(TestSupport.app().getDatabasePath("cross_references.db").delete());
+		assertEquals(string(R.string.export_missing_resources), exportRefs(refs));
+		assertFalse(refs.exists());
 	}
 
 	@Test
@@ -365,25 +370,11 @@ public class DataTransferJobsTest {
 		assertEquals(string(R.string.cannot_start_operation), ShadowToast.getTextOfLatestToast());
 		assertFalse(document.exists());
 		assertTrue(export.isFinishing());
-		settle();
+		TestSupport.waitForTasks();
 		assertTrue(file("running.bible").length() > 0);
 	}
 
 	// ---- steps
-
-	/** waitForTasks, again while a load, import or export still runs: it may miss a task just handed to an idle worker. */
-	private static void settle() {
-		for (int i = 0; i < 100 && (i == 0 || TestSupport.app().isRunningService(0) || TestSupport.app().isRunningService(2)); i++) {
-			TestSupport.waitForTasks();
-		}
-	}
-
-	/** The Bible loaded through the app's import, found by its name once the load has surely ended. */
-	private static BibleInfo load(String resource, String name) throws Exception {
-		TestSupport.importBible(resource);
-		settle();
-		return TestSupport.app().getAppDbHelper().getBibleInfoDao().queryForEq("name", name).get(0);
-	}
 
 	private static BibleDbHelper db(BibleInfo bible) {
 		return TestSupport.app().getBibleDbHelper(path(bible));
@@ -495,7 +486,7 @@ public class DataTransferJobsTest {
 		ShadowToast.reset();
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		settle();
+		TestSupport.waitForTasks();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -516,7 +507,7 @@ public class DataTransferJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		warned = dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 		if (warned) ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
+		TestSupport.waitForTasks();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -589,7 +580,7 @@ public class DataTransferJobsTest {
 		request.setCollisionAction(SKIP);
 		assertTrue(TestSupport.app().startService(request));
 		assertFalse(TestSupport.app().startService(request));
-		settle();
+		TestSupport.waitForTasks();
 		ImportExportResponse last = responses.get(responses.size() - 1);
 		assertEquals(Subject.StateService.Finished, last.getServiceState());
 		return last.getMessage();
