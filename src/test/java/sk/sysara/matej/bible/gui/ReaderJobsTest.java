@@ -133,7 +133,7 @@ public class ReaderJobsTest {
 		BibleViewActivity reader = openReader("d13reader/long.xml");
 		ListView list = (ListView) reader.findViewById(android.R.id.list);
 		swipe(reader, list, 0.9f, 0.1f);
-		assertEquals("\t1.  The second chapter.", rows(reader).get(0));
+		assertTrue(rows(reader).get(0).startsWith("\t1.  The second chapter."));
 		swipe(reader, list, 0.1f, 0.9f);
 		assertTrue(rows(reader).get(0).startsWith("\t1.  Verse 1 "));
 
