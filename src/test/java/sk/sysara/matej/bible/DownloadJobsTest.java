@@ -8,10 +8,8 @@ import static sk.sysara.matej.bible.TestSupport.waitForTasks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,9 +21,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,13 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import downloads.ModuleServer;
 import sk.sysara.matej.bible.base.BaseActivity;
@@ -57,33 +48,11 @@ import sk.sysara.matej.bible.gui.LoadModuleActivity;
 
 /** Issue 11: module download from the Bible list, against the stand-in server on the proxy port of surefire's argLine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DownloadJobsTest.ManagedDialogs.class)
+@Config(shadows = TestSupport.DeviceDialogs.class)
 public class DownloadJobsTest {
 
 	/** BibleListActivity's bar menu id of "Download Bible". */
 	private static final int DOWNLOAD_BIBLE_ID = 7;
-
-	/** Shows managed dialogs as the platform does: created, then prepared on every showing (Robolectric prepares before the views exist, once). */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null) {
-				dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", ClassParameter.from(int.class, id));
-				if (dialog == null) return false;
-				dialog.create();
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialog));
-			dialog.show();
-			return true;
-		}
-	}
 
 	@Rule
 	public final TemporaryFolder modules = new TemporaryFolder();

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,21 +25,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.activity.SimpleListActivity;
@@ -62,33 +53,8 @@ import sk.sysara.matej.bible.gui.widget.NavigatorBarView;
  * long-press shortcuts), run from the launcher on Bibles loaded through the app's own import.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReaderExtrasJobsTest.ManagedDialogs.class)
+@Config(shadows = TestSupport.DeviceDialogs.class)
 public class ReaderExtrasJobsTest {
-
-	/**
-	 * Managed dialogs as the platform shows them: created with their views once, then prepared on
-	 * every showing (Robolectric prepares a dialog before its views exist, and only once).
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null) {
-				dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", ClassParameter.from(int.class, id));
-				if (dialog == null) return false;
-				dialog.create();
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialog));
-			dialog.show();
-			return true;
-		}
-	}
 
 	@Test
 	public void parallelTextsAreAddedChangedMovedCollapsedAndRemoved() throws Exception {

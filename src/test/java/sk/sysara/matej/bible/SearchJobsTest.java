@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -35,13 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
@@ -61,36 +55,11 @@ import sk.sysara.matej.bible.gui.SearchCriteriaActivity;
 
 /** Jobs of issue 14, quick and advanced search, run from the launcher on the Tiny Bible; then the search rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchJobsTest.ManagedDialogs.class)
+@Config(shadows = TestSupport.DeviceDialogs.class)
 public class SearchJobsTest {
 
 	/** Bar menu ids of SearchActivity and of SearchCriteriaActivity (their private constants). */
 	private static final int ADVANCED_SEARCH = 1, EXPAND_ALL = 4, COLLAPSE_ALL = 3, HELP = 5, CRITERIA_RESET = 1, CRITERIA_EXPAND_ALL = 2;
-
-	/**
-	 * Shows managed dialogs as the platform does: Robolectric's showDialog prepares a new dialog before
-	 * its views exist, and only once; here it is created first and prepared on every showing.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null) {
-				dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog", ClassParameter.from(int.class, id));
-				if (dialog == null) return false;
-				dialog.create();
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Dialog.class, dialog));
-			dialog.show();
-			return true;
-		}
-	}
 
 	/** Controllers of the started screens, the intent that started each and the screen that started it. */
 	private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();

@@ -1,10 +1,12 @@
 package sk.sysara.matej.bible;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,7 +21,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import sk.sysara.matej.bible.base.AppFolder;
 import sk.sysara.matej.bible.core.BibleApplication;
@@ -123,5 +131,43 @@ public final class TestSupport {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return start(type, next);
+	}
+
+	/**
+	 * On a device, Activity.showDialog creates a managed dialog before onPrepareDialog; Robolectric's
+	 * showDialog does not, so a dialog's views and buttons are not there yet when it is prepared. The device's
+	 * own showDialog runs here instead.
+	 */
+	@Implements(android.app.Activity.class)
+	public static class DeviceDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(ActivityDialogs.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(ActivityDialogs.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(ActivityDialogs.class, real).removeDialog(id);
+		}
+	}
+
+	@ForType(android.app.Activity.class)
+	interface ActivityDialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }

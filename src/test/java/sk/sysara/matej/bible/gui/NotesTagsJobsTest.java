@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 import static sk.sysara.matej.bible.gui.TitlesBookmarksJobsTest.back;
 import static sk.sysara.matej.bible.gui.TitlesBookmarksJobsTest.bar;
 import static sk.sysara.matej.bible.gui.TitlesBookmarksJobsTest.clickDialog;
@@ -19,7 +18,6 @@ import static sk.sysara.matej.bible.gui.TitlesBookmarksJobsTest.type;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,14 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.TestSupport;
@@ -58,44 +50,6 @@ import sk.sysara.matej.bible.db.model.Note;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTagsJobsTest {
-
-	/**
-	 * On a device, Activity.showDialog creates a managed dialog before onPrepareDialog; Robolectric's
-	 * showDialog does not, so the search screen's progress dialog has no buttons yet. The device's
-	 * own showDialog runs here instead.
-	 */
-	@Implements(android.app.Activity.class)
-	public static class DeviceDialogs extends ShadowActivity {
-		@RealObject
-		private Activity real;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ActivityDialogs.class, real).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(ActivityDialogs.class, real).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(ActivityDialogs.class, real).removeDialog(id);
-		}
-	}
-
-	@ForType(android.app.Activity.class)
-	interface ActivityDialogs {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void dismissDialog(int id);
-
-		@Direct
-		void removeDialog(int id);
-	}
 
 	// ---- steps -------------------------------------------------------------------------------
 
@@ -216,7 +170,7 @@ public class NotesTagsJobsTest {
 	// ---- job 4: tags -------------------------------------------------------------------------
 
 	@Test
-	@Config(shadows = DeviceDialogs.class)
+	@Config(shadows = TestSupport.DeviceDialogs.class)
 	public void verseTagsCheckedCreatedEditedSearchedAndDeleted() throws Exception {
 		BibleViewActivity reader = reader();
 		context(list(reader), 1, 8);
