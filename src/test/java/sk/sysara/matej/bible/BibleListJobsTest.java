@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import sk.sysara.matej.bible.base.AppFolder;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.db.BibleDbUtil;
 import sk.sysara.matej.bible.db.model.BibleInfo;
@@ -237,10 +236,7 @@ public class BibleListJobsTest {
 	}
 
 	static BaseMenu menu(BaseActivity activity) {
-		BaseMenu menu = new BasePopupMenu(activity).getMenu();
-		activity.onCreateBarMenu(menu);
-		activity.onPrepareBarMenu(menu);
-		return menu;
+		return TestSupport.barMenu(activity);
 	}
 
 	static void barMenuItem(BaseActivity activity, int id) {

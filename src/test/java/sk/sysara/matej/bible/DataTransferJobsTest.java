@@ -51,8 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.sysara.matej.bible.base.BaseActivity;
-import sk.sysara.matej.bible.base.menu.BaseMenu;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.base.widget.support.SpinnerItem;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.core.data.Tag;
@@ -462,9 +460,7 @@ public class DataTransferJobsTest {
 	}
 
 	private static void barMenu(BaseActivity activity, int id) {
-		BaseMenu menu = new BasePopupMenu(activity).getMenu();
-		activity.onCreateBarMenu(menu);
-		activity.onBarMenuItemSelected(menu.findItem(id));
+		activity.onBarMenuItemSelected(TestSupport.barMenu(activity).findItem(id));
 	}
 
 	/** Taps the preference with the title in the screen's list and starts what it opens. */

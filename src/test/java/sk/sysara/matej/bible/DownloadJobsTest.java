@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import downloads.ModuleServer;
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.gui.BibleListActivity;
 import sk.sysara.matej.bible.gui.BibleViewActivity;
 import sk.sysara.matej.bible.gui.LoadModuleActivity;
@@ -163,10 +162,7 @@ public class DownloadJobsTest {
 	}
 
 	private static BaseMenu menu(BaseActivity activity) {
-		BaseMenu menu = new BasePopupMenu(activity).getMenu();
-		activity.onCreateBarMenu(menu);
-		activity.onPrepareBarMenu(menu);
-		return menu;
+		return TestSupport.barMenu(activity);
 	}
 
 	private static View withText(View view, String text) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.activity.SimpleListActivity;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.ParallelBibles;
 import sk.sysara.matej.bible.db.model.BibleInfo;
@@ -197,10 +196,7 @@ public class ReaderExtrasJobsTest {
 		button(DialogInterface.BUTTON_NEGATIVE);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		list.performItemClick(list.getChildAt(2), 2, 0);
-		BasePopupMenu popup = new BasePopupMenu(selection);
-		selection.onCreateBarMenu(popup.getMenu());
-		selection.onPrepareBarMenu(popup.getMenu());
-		assertFalse(popup.getMenu().findItem(19).isEnabled()); // nothing is selected any more
+		assertFalse(TestSupport.barMenu(selection).findItem(19).isEnabled()); // nothing is selected any more
 	}
 
 	@Test
@@ -298,10 +294,7 @@ public class ReaderExtrasJobsTest {
 	}
 
 	private static void barMenu(BaseActivity activity, int id) {
-		BasePopupMenu popup = new BasePopupMenu(activity);
-		activity.onCreateBarMenu(popup.getMenu());
-		activity.onPrepareBarMenu(popup.getMenu());
-		activity.onBarMenuItemSelected(popup.getMenu().findItem(id));
+		activity.onBarMenuItemSelected(TestSupport.barMenu(activity).findItem(id));
 		TestSupport.waitForTasks();
 	}
 

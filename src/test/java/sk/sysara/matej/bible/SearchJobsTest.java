@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.core.data.SearchResult;
@@ -326,10 +325,7 @@ public class SearchJobsTest {
 
 	/** The bar menu item with the given id, as the activity builds and prepares it. */
 	private static BaseMenu.Item menuItem(BaseActivity activity, int id) {
-		BaseMenu menu = new BasePopupMenu(activity).getMenu();
-		activity.onCreateBarMenu(menu);
-		activity.onPrepareBarMenu(menu);
-		return menu.findItem(id);
+		return TestSupport.barMenu(activity).findItem(id);
 	}
 
 	/** Chooses an enabled bar menu item. */

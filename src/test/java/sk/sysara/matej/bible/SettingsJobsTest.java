@@ -328,10 +328,7 @@ public class SettingsJobsTest {
 	}
 
 	private static BaseMenu preparedMenu(BibleViewActivity reader) {
-		BaseMenu menu = new BasePopupMenu(reader).getMenu();
-		reader.onCreateBarMenu(menu);
-		reader.onPrepareBarMenu(menu);
-		return menu;
+		return TestSupport.barMenu(reader);
 	}
 
 	/** Chooses an item of the activity's bar menu, as its popup does, and starts the activity it opens. */

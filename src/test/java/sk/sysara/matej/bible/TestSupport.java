@@ -30,6 +30,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import sk.sysara.matej.bible.base.AppFolder;
+import sk.sysara.matej.bible.base.BaseActivity;
+import sk.sysara.matej.bible.base.menu.BaseMenu;
+import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.localservices.LoadBibleRequest;
 import sk.sysara.matej.bible.db.model.BibleInfo;
@@ -115,6 +118,14 @@ public final class TestSupport {
 		waitForTasks();
 		List<BibleInfo> bibles = app().getAppDbHelper().getBibleInfoDao().queryForAll();
 		return bibles.get(bibles.size() - 1);
+	}
+
+	/** The activity's bar menu, built and prepared as its menu button does. */
+	public static BaseMenu barMenu(BaseActivity activity) {
+		BaseMenu menu = new BasePopupMenu(activity).getMenu();
+		activity.onCreateBarMenu(menu);
+		activity.onPrepareBarMenu(menu);
+		return menu;
 	}
 
 	/** Starts an activity as the app does and lets it settle. */

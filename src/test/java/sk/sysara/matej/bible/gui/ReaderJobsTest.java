@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.TestSupport;
 import sk.sysara.matej.bible.base.BaseActivity;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.ReferenceMatcher;
 import sk.sysara.matej.bible.core.data.Position;
@@ -356,10 +355,7 @@ public class ReaderJobsTest {
 
 	/** Selects an item of the bar menu through the activity's own handlers. */
 	private static boolean barMenu(BaseActivity activity, int id) {
-		BasePopupMenu popup = new BasePopupMenu(activity);
-		activity.onCreateBarMenu(popup.getMenu());
-		activity.onPrepareBarMenu(popup.getMenu());
-		return activity.onBarMenuItemSelected(popup.getMenu().findItem(id));
+		return activity.onBarMenuItemSelected(TestSupport.barMenu(activity).findItem(id));
 	}
 
 	/** Selects an item of a verse's context menu. */

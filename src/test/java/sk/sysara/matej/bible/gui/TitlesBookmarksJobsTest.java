@@ -30,7 +30,6 @@ import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.TestSupport;
 import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
-import sk.sysara.matej.bible.base.menu.BasePopupMenu;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.BookmarkSystem;
 import sk.sysara.matej.bible.core.BookmarkSystem.BibleBookmark;
@@ -89,10 +88,7 @@ public class TitlesBookmarksJobsTest {
 
 	/** Picks an item of the bar menu that the screen builds; it must be shown and enabled. */
 	static void bar(BaseActivity activity, int itemId) {
-		BaseMenu menu = new BasePopupMenu(activity).getMenu();
-		activity.onCreateBarMenu(menu);
-		activity.onPrepareBarMenu(menu);
-		BaseMenu.Item item = menu.findItem(itemId);
+		BaseMenu.Item item = TestSupport.barMenu(activity).findItem(itemId);
 		assertTrue(item.isVisible() && item.isEnabled());
 		activity.onBarMenuItemSelected(item);
 		TestSupport.waitForTasks();
