@@ -133,6 +133,7 @@ public class NotesTagsJobsTest {
 		NotesEditorActivity editor = (NotesEditorActivity) TestSupport.startNext(reader);
 		LinearLayout content = (LinearLayout) editor.findViewById(R.id.linearLayout);
 		assertEquals("And the earth was without form, and void.[a note]", pieces(content));
+		assertEquals("an imported note has no colour of its own", 0xFF81C784, field(content.getChildAt(1)).getCurrentTextColor());
 		typeAt(content, 0, 3, 3, "but");
 		// the keyboard replaces "earth" with "earthly": only the new letters become a note, after the word
 		typeAt(content, 2, 5, 10, "earthly");
@@ -153,6 +154,8 @@ public class NotesTagsJobsTest {
 		String shown = ((TextView) list(reader).getAdapter().getView(1, null, list(reader)).findViewById(R.id.textViewVerse)).getText().toString();
 		String note = "[" + reader.getString(R.string.verse_notes_indicator) + "]";
 		assertTrue(shown, shown.endsWith("And " + note + " the earth was without form, and void. " + note));
+		// the green note's mark is tinted toward green from the Dark theme's notes colour #81C784
+		assertEquals(0xFF34E935, ReaderJobsTest.markColour((TextView) list(reader).getChildAt(1).findViewById(R.id.textViewVerse), note, false));
 
 		context(list(reader), 1, 29);
 		editor = (NotesEditorActivity) TestSupport.startNext(reader);

@@ -79,6 +79,11 @@ public class ReaderJobsTest {
 		assertTrue(shown.get(1), shown.get(1).matches("\t1\\. +In the beginning .* \\[Exod 1: 1\\] \\[Gen 2: 1-2\\]"));
 		assertTrue(shown.get(2), shown.get(2).endsWith("without form, and void. [note] [Love]"));
 		assertTrue(shown.get(3), shown.get(3).endsWith("there was light.  [Exod 1: 2]"));
+		// the imported note and the tag made without a colour have none of their own: the theme's colours show
+		TextView verse2 = (TextView) ((ListView) reader.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.textViewVerse);
+		assertEquals(prefs().getInt("body_notes_textcolor", 0), markColour(verse2, "[note]", false));
+		assertEquals(prefs().getInt("body_notes_selection_textcolor", 0), markColour(verse2, "[note]", true));
+		assertEquals(prefs().getInt("body_tags_textcolor", 0), markColour(verse2, "[Love]", false));
 
 		// as the preferences say: no titles, notes unfolded
 		prefs().edit().putBoolean("show_titles", false).putBoolean("body_notes_folding", false).commit();
@@ -336,6 +341,14 @@ public class ReaderJobsTest {
 			if (verse != null) out.add(verse.getText().toString().replace('\u00a0', ' '));
 		}
 		return out;
+	}
+
+	/** The colour, normal or pressed, that a verse's spans give the mark (a note or tag in brackets). */
+	static int markColour(TextView verse, String mark, boolean pressed) {
+		Spanned text = (Spanned) verse.getText();
+		int at = text.toString().indexOf(mark) + 1;
+		android.content.res.ColorStateList colours = text.getSpans(at, at + 1, android.text.style.TextAppearanceSpan.class)[0].getTextColor();
+		return pressed ? colours.getColorForState(new int[] {android.R.attr.state_pressed}, 0) : colours.getDefaultColor();
 	}
 
 	private static String tabTexts(ListView tabList) {

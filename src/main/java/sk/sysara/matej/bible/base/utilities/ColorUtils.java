@@ -5,10 +5,12 @@ import android.graphics.Color;
 public class ColorUtils {
 
 	/**
-	 * Blends each channel, alpha included, linearly from c1 toward c2; ratio is the weight of c2.
-	 * For example, ratio 0 gives c1, 1 gives c2 and 0.5 the average.
+	 * Blends each channel, alpha included, linearly from c1 toward c2; ratio is the weight of an
+	 * opaque c2, weighed down by c2's alpha. For example, ratio 0 gives c1, 1 gives an opaque c2
+	 * and 0.5 the average; a fully transparent c2 (such as colour 0, "no colour") gives c1.
 	 */
 	public static int blend(int c1, int c2, double ratio) {
+		ratio *= Color.alpha(c2) / 255d;
 		double inverse = 1 - ratio;
 		int a = (int) Math.round(Color.alpha(c1) * inverse + Color.alpha(c2) * ratio);
 		int r = (int) Math.round(Color.red(c1) * inverse + Color.red(c2) * ratio);
