@@ -101,6 +101,13 @@ public class ColorCreateActivity extends BaseActivity {
         updateColor();
     }
 
+    @Override
+    protected void onRestoreInstanceState( Bundle savedInstanceState ) {
+        super.onRestoreInstanceState( savedInstanceState );
+        // The picker restores its color without a touch event, so the preview and title follow here.
+        updateColor();
+    }
+
     private void updateColor() {
         viewColorNew.setBackgroundColor( colorPicker.getColor() );
         // The prefix follows the alpha setting, so the title reads ARGB only when alpha is part of
@@ -139,10 +146,12 @@ public class ColorCreateActivity extends BaseActivity {
                 // Checked again when selected instead of relying on the item's enabled state.
                 if ( ActivityUtilities.isCopiedColor( this ) ) {
                     colorPicker.setColor( ActivityUtilities.getCopiedColor( this ) );
+                    updateColor();
                 }
                 return true;
             case RESET_COLOR_ID:
                 colorPicker.setColor( colorPicker.getDefaultColor() );
+                updateColor();
                 return true;
 
             default:
