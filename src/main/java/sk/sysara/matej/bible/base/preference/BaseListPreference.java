@@ -29,7 +29,8 @@ public class BaseListPreference extends ListPreference {
         final CharSequence summary = super.getSummary();
         if (summary != null) {
             // The summary is a format string filled with the entry label of the current value.
-            return String.format(summary.toString(), getEntries()[findIndexOfValue(getValue())]);
+            final CharSequence entry = getEntry();
+            return String.format(summary.toString(), entry == null ? "" : entry);
         }
 
         return  null;
