@@ -101,8 +101,9 @@ public class FloatEditTextPreference extends BaseEditTextPreference {
             finalValue = Float.parseFloat(value);
         } catch (Exception ex) {
             // For unparseable input, empty text takes the min. Other text takes the max if set,
-            // otherwise the min.
-            finalValue = value.length() == 0 || maxValue == null ? minValue : maxValue;
+            // otherwise the min. Without that bound, it falls back to 0.
+            Float fallbackValue = value.length() == 0 || maxValue == null ? minValue : maxValue;
+            finalValue = fallbackValue != null ? fallbackValue : 0;
         }
 
         // For example, with max 2.0, input 3.5 becomes 2.0.
