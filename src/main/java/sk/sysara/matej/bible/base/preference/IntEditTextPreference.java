@@ -88,8 +88,9 @@ public class IntEditTextPreference extends BaseEditTextPreference {
             finalValue = Integer.parseInt(value);
         } catch (Exception ex) {
             // For unparseable input, empty text takes the min. Other text takes the max if set,
-            // otherwise the min.
-            finalValue = value.length() == 0 || maxValue == null ? minValue : maxValue;
+            // otherwise the min. Without the chosen bound, it is stored as 0 like persistString.
+            Integer fallbackValue = value.length() == 0 || maxValue == null ? minValue : maxValue;
+            finalValue = fallbackValue != null ? fallbackValue : 0;
         }
 
         // For example, with min 1 and max 10, "0" becomes 1, "25" becomes 10, and "abc" becomes
