@@ -500,7 +500,7 @@ public class SearchMatcher {
         //setSpan(what, start, end, flags);
         while(true) {
             index = str.indexOf(string, index);
-            if(index < 0) {
+            if(index < 0 || string.length() == 0) {
                 break;
             }else{
                 int start = index;
