@@ -72,10 +72,9 @@ public class StringUtils {
         if(value == null) {
             return null;
         }
-        // Any token other than "t" becomes false. An empty string splits into one empty token, so
-        // it yields {false} rather than an empty array.
+        // Any token other than "t" becomes false. An empty string yields an empty array.
         String[] split = value.split(";");
-        int len = split.length;
+        int len = value.isEmpty() ? 0 : split.length;
         boolean[] bools = new boolean[len];
         for(int i = 0; i < len; i++){
             bools[i] = "t".equals(split[i]);
@@ -88,7 +87,7 @@ public class StringUtils {
             return null;
         }
         String[] split = value.split(";");
-        int len = split.length;
+        int len = value.isEmpty() ? 0 : split.length;
         Boolean[] bools = new Boolean[len];
         for(int i = 0; i < len; i++){
             // "n", and any token that is neither "t" nor "f", becomes null.
