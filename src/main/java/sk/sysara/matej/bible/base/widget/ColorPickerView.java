@@ -343,7 +343,7 @@ public class ColorPickerView
 				} else if(seekBar == seekBarAplha){
 					alpha = progress;
 				}
-				updateColor(true);
+				updateColor(fromUser);
 			}
 		};
 	
