@@ -230,7 +230,7 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
                     putInt("body_parallel_text_selection_textcolor",
                             sharedPreferences.getInt("body_notes_selection_textcolor",
                                     sharedPreferences.getInt("body_selection_textcolor",
-                                            getApplicationContext().getResources().getColor(R.color.pref_value_body_parallel_text_textcolor)
+                                            getApplicationContext().getResources().getColor(R.color.pref_value_body_parallel_text_selection_textcolor)
                                     )
                             ));
             // A shortcut stored as "0", or not stored at all, is removed so the key stays absent.
