@@ -59,7 +59,7 @@ public class BibleNavigator {
     private ArrayList<LoadChapterListener> loadChapterListeners = null;
     private ArrayList<LoadTitlesListener> loadTitlesListeners = null;
     private int titleBookPosition = -1;
-    private boolean runningDefragmentation = false;
+    private volatile boolean runningDefragmentation = false;
     private SearchResult searchResult = null;
     private int selectionCounter = 0;
     private int comparisonCounter = 0;
@@ -769,6 +769,7 @@ public class BibleNavigator {
         if (mask.length != 2) {
             return false;
         }
+        this.runningDefragmentation = true;
         new Thread(new Runnable() {
 
             @Override
@@ -787,20 +788,23 @@ public class BibleNavigator {
                 } catch (Exception e) {
                     Log.e("DB ERROR", e.getMessage(), e);
                 }
-                // The loaded chapter gets the same masks in memory, so it matches the database
-                // without reloading. A failed SQL update still runs this step and the ones below.
-                List<VerseData> loadedVerseData = BibleNavigator.this.chapterLoader.verseData;
-                if (loadedVerseData != null) {
-                    for (VerseData vd : loadedVerseData) {
-                        vd.getVerse().setUpSet(vd.getVerse().getUpSet() & mask[0]);
-                        vd.getVerse().setDownSet(vd.getVerse().getDownSet() & mask[1]);
+                try {
+                    // The loaded chapter gets the same masks in memory, so it matches the database
+                    // without reloading. A failed SQL update still runs this step and the ones below.
+                    List<VerseData> loadedVerseData = BibleNavigator.this.chapterLoader.verseData;
+                    if (loadedVerseData != null) {
+                        for (VerseData vd : loadedVerseData) {
+                            vd.getVerse().setUpSet(vd.getVerse().getUpSet() & mask[0]);
+                            vd.getVerse().setDownSet(vd.getVerse().getDownSet() & mask[1]);
+                        }
                     }
+                    // The tag manager's states are updated and saved only after the verses are masked.
+                    getTagManager().setDefragmentedTagStates(mask);
+                    updateTagManager(getTagManager());
+                    Log.d("DEFRAG", "SUCCESSFULL defragmenattiaon");
+                } finally {
+                    BibleNavigator.this.runningDefragmentation = false;
                 }
-                // The tag manager's states are updated and saved only after the verses are masked.
-                getTagManager().setDefragmentedTagStates(mask);
-                updateTagManager(getTagManager());
-                Log.d("DEFRAG", "SUCCESSFULL defragmenattiaon");
-                BibleNavigator.this.runningDefragmentation = false;
             }
         }).start();
         return true;
@@ -859,10 +863,10 @@ public class BibleNavigator {
 
     /* Chapter loader */
     private class LoadChapterAsyncTask extends AsyncTask<String, List<VerseData>, Void> {
-        public boolean cancelWorking = false;
+        public volatile boolean cancelWorking = false;
         private Position actualPosition;
         private List<VerseData> verseData = null;
-        private boolean working = false;
+        private volatile boolean working = false;
         /**
          * Fair, bounded queue of 100 positions, filled by queryForChapter.
          */
@@ -948,7 +952,9 @@ public class BibleNavigator {
                             // returning true for callers during the load.
                             this.actualPosition = null;
                             verseData = loadChapter(position);
-                            this.actualPosition = position;
+                            if (verseData != null) {
+                                this.actualPosition = position;
+                            }
                         }
                         // if this position isn't this the last position continue work
                         if (!this.cancelWorking && this.queue.isEmpty()) {
@@ -1164,13 +1170,13 @@ public class BibleNavigator {
 
     /* Title loader */
     private class LoadTitlesAsyncTask extends AsyncTask<String, List<Title>, Void> {
-        public boolean cancelWorking = false;
+        public volatile boolean cancelWorking = false;
         /**
          * -1 means no book is loaded; the value stays -1 during a load.
          */
         private int actualPosition;
         private List<Title> titles = null;
-        private boolean working = false;
+        private volatile boolean working = false;
         private ArrayBlockingQueue<Integer> queue = new ArrayBlockingQueue<>(100, true);
 
         private void resetData() {
@@ -1419,8 +1425,9 @@ public class BibleNavigator {
             bibleDbHelper.getTitleDao().create(title);
             // The loaded chapter and the cached book titles are patched in place, so they match
             // the database without reloading.
-            if (this.chapterLoader.actualPosition.getBook() == title.getBook()
-                    && this.chapterLoader.actualPosition.getChapter() == title.getChapter()) {
+            final Position loadedPosition = this.chapterLoader.actualPosition;
+            if (loadedPosition != null && loadedPosition.getBook() == title.getBook()
+                    && loadedPosition.getChapter() == title.getChapter()) {
                 final VerseData updateVerse = getVerseDataForPosition(title.getPosition());
                 if (updateVerse != null) {
                     updateVerse.title = title;
