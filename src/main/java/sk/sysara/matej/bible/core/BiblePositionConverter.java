@@ -115,6 +115,8 @@ public class BiblePositionConverter {
                     if (verse > bmDst.getCountVerse(mappedBook, i)) {
                         verse -= bmDst.getCountVerse(mappedBook, i);
                         chapterDst++;
+                    } else {
+                        break;
                     }
                 }
                 return new Position(mappedBook, chapterDst, verse);
