@@ -174,7 +174,8 @@ public class NotesMerger {
 
     // percentual position in source text
     final float sourceIndexPercentage = ((float) index) / this.verseSrc.length();
-    final int destIndex = Math.round(this.verseDst.length() * sourceIndexPercentage);
+    final int destIndex = Math.min(Math.round(this.verseDst.length() * sourceIndexPercentage),
+      this.verseDst.length());
 
     // search for word(punctuation if needed) border to dest closest
     // to
