@@ -92,6 +92,16 @@ public class ReaderExtrasJobsTest {
 	}
 
 	@Test
+	public void parallelTextShowsEveryVersePastTheEndOfTheMainChapter() throws Exception {
+		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/longer.xml");
+		barMenu(reader, 13);
+		choose(reader, "Longer Bible");
+		button(DialogInterface.BUTTON_POSITIVE);
+		goToBook(reader, 1); // Exodus 1: two verses in the Tiny KJV, four in the Longer Bible
+		assertEquals("\t2.  Second verse.\n\t3.  Third verse.\n\t4.  Fourth verse.", rows(reader).get(3));
+	}
+
+	@Test
 	public void parallelTextsComeBackInTheirOrderOnTheNextStart() throws Exception {
 		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/other.xml");
 		barMenu(reader, 13);

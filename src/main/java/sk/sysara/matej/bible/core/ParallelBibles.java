@@ -204,6 +204,7 @@ public class ParallelBibles
                 parallelBible.converterFrom =
                     new BiblePositionConverter(parallelBible.bible.getBibleMap(), mainBM, true);
                 data.clear();
+                countParallelBiblesHasNotBook.clear();
                 requiredReload = true;
             }
             switchMainBibleForPB(lastMainID);
@@ -691,7 +692,7 @@ public class ParallelBibles
                                     && parallelBible.converterFrom.convertPosition(nextVerse) == null)
                             {
                                 parallelChapterEndVerse = nextVerse;
-                                nextVerse = mainBibleMap.getNextVersePosition(nextVerse);
+                                nextVerse = parallelBible.bible.getBibleMap().getNextVersePosition(nextVerse);
                             }
                         }
 
