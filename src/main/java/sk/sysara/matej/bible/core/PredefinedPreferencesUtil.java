@@ -40,7 +40,7 @@ public class PredefinedPreferencesUtil extends BiblePreferencesUtil {
 			if (cachedPaths != null) {
 				// The cache holds the paths joined by "\n", so splitting restores the stored
 				// array.
-				return cachedPaths.split("\n");
+				return cachedPaths.isEmpty() ? new String[0] : cachedPaths.split("\n");
 			}
 			SharedPreferences.Editor edt = predefinedPreferences.edit();
 			// On a cache miss, entries for this folder under other version codes are removed. The
