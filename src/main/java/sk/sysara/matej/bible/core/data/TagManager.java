@@ -590,6 +590,7 @@ public class TagManager implements Serializable{
 				}
 			}
 		}
+		state++;
 	}
 	
 	/**
