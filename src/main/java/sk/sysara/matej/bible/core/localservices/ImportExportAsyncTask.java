@@ -703,6 +703,34 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 || (name.length() == 2 && name.charAt(0) == '[');
     }
 
+    private static boolean isImportClass(String name) {
+        boolean array = name.startsWith("[");
+        while (name.startsWith("[")) {
+            name = name.substring(1);
+        }
+        if (array && name.length() == 1) {
+            return true;
+        }
+        if (array && name.startsWith("L") && name.endsWith(";")) {
+            name = name.substring(1, name.length() - 1);
+        }
+        return name.startsWith("sk.sysara.matej.bible.")
+                || name.startsWith("java.lang.")
+                || name.startsWith("java.util.");
+    }
+
+    public static ObjectInputStream openImportStream(InputStream in) throws IOException {
+        return new ObjectInputStream(in) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!isImportClass(desc.getName())) {
+                    throw new ClassNotFoundException(desc.getName());
+                }
+                return super.resolveClass(desc);
+            }
+        };
+    }
+
     private void extractFileFromZIP(ZipArchiveInputStream stream, File pathToFile) throws IOException {
         if (pathToFile.exists()){
             if (!pathToFile.delete()) throw new IOException("Cannot delete file " + pathToFile.getName());
@@ -1672,7 +1700,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                     fireRollback(R.string.database_error);
                 }
                 inputStream = bibleApplication.getContentResolver().openInputStream(sourceFileUri);
-                objectInputStream = new ObjectInputStream(inputStream);
+                objectInputStream = openImportStream(inputStream);
                 try {
                     objectInputStream.readInt();
                     read = objectInputStream.readObject();
@@ -1800,7 +1828,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 }
                 publishProgress(0.03f);
                 inputStream = bibleApplication.getContentResolver().openInputStream(sourceFileUri);
-                objectInputStream = new ObjectInputStream(inputStream);
+                objectInputStream = openImportStream(inputStream);
                 try {
                     objectInputStream.readInt();
                     read = objectInputStream.readObject();
@@ -1931,7 +1959,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 				
 				publishProgress(0.03f);
 				InputStream is = bibleApplication.getContentResolver().openInputStream(sourceFileUri);
-				ois = new ObjectInputStream(is);
+				ois = openImportStream(is);
 				BibleMap from = null;
 				try {
 					ois.readInt();
@@ -2060,7 +2088,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                     tm = bible.getTagManager();
                     publishProgress(new Float[]{0.01F});
                     InputStream inputStream = bibleApplication.getContentResolver().openInputStream(sourceFileUri);
-                    objectStream = new ObjectInputStream(inputStream);
+                    objectStream = openImportStream(inputStream);
                     try {
                         objectStream.readInt();
                     } catch (EOFException eof) {
