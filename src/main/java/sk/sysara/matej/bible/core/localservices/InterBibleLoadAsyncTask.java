@@ -181,6 +181,9 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 			return null;
 		}
 		
+		if (original == null) {
+			return null;
+		}
 		Position bp;
 		Bible bible;
 		Verse one;
