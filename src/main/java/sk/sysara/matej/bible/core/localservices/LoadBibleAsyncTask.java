@@ -615,9 +615,9 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
             // stream beneath it.
             bibleApplication.releaseBibleDbName(bibleInfo.getDbName());
 
-            if (inputStream != null) {
+            if (inputStream != null || progressInputStream != null) {
                 try {
-                    inputStream.close();
+                    (inputStream != null ? inputStream : progressInputStream).close();
                 } catch (IOException e) {
                     // do nothing
                 }
