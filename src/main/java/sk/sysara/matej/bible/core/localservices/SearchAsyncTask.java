@@ -44,7 +44,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 	 * Checked only after both queries for a book finish. A set flag stops the loop but still
 	 * returns what was found so far.
 	 */
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	
 	public SearchAsyncTask(BibleApplication bibleApplication, int idService) {
 		super();
@@ -191,7 +191,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 				// skoncil uspesne? nema finish? informuj ze sme na konci
 				if (!finish) {
 					// Sent only when every book in the range was searched.
-					publishProgress(100f); 
+					publishProgress(1f); 
 				}
 				// postprocessing (spojenie najdenych skupin do poli)
 				int[] booksWithSearchedMatch = new int[searchedBooks.size()];
