@@ -116,8 +116,8 @@ public class ETag implements Serializable {
 		
 		final ETag tag = (ETag) o;
 		return color == tag.color &&
-				name.equals( tag.name ) &&
-				description.equals( tag.description );
+				( name == null ? tag.name == null : name.equals( tag.name ) ) &&
+				( description == null ? tag.description == null : description.equals( tag.description ) );
 	}
 
 	/**
