@@ -830,6 +830,10 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 		if (to.getAvailableSpace() < fileFrom.length())
     {
       Toast.makeText(BibleListActivity.this, getResources().getString(R.string.msg_no_space_left), Toast.LENGTH_LONG).show();
+      if (bibleInfo.getDbName().equalsIgnoreCase(openBibleName) == true)
+      {
+        application.getBibleNavigator().setNewBible(openBibleName);
+      }
       return;
     }
     try
@@ -841,6 +845,10 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
       Toast.makeText(BibleListActivity.this, getResources().getString(R.string.cannot_start_operation), Toast.LENGTH_LONG).show();
       Log.e("COPY_FILE", e.getMessage(), e);
       dest.delete();
+      if (bibleInfo.getDbName().equalsIgnoreCase(openBibleName) == true)
+      {
+        application.getBibleNavigator().setNewBible(openBibleName);
+      }
       return;
     }
     try
@@ -859,6 +867,10 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
       Toast.makeText(BibleListActivity.this, getResources().getString(R.string.database_error), Toast.LENGTH_LONG).show();
       Log.e("DB ERROR", e.getMessage(), e);
       dest.delete();
+      if (bibleInfo.getDbName().equalsIgnoreCase(openBibleName) == true)
+      {
+        application.getBibleNavigator().setNewBible(openBibleName);
+      }
       return;
     }
     
