@@ -251,7 +251,7 @@ public class BookMarkListActivity extends BaseListActivity {
 
         // set filter edit text and set its listener
         this.filterEditText = (IconableMultiAutoCompleteTextView)findViewByIdInTitleView(R.id.editTextFilter);
-        this.filterEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.filterEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Completion suggestions appear after the first typed character.
         this.filterEditText.setThreshold(1);
         // Each space-separated word is completed on its own.
@@ -733,7 +733,9 @@ public class BookMarkListActivity extends BaseListActivity {
 
                         startActivityForResult(editBookmark, ACTIVITY_BOOKMARK_EDIT);
                     } catch (SQLException e) {
-                        throw new RuntimeException(e);
+                        Toast.makeText(BookMarkListActivity.this, getResources().getString(R.string.database_error),
+                                Toast.LENGTH_LONG).show();
+                        Log.e("DB ERROR", e.getMessage(), e);
                     }
                 }
                 return true;
