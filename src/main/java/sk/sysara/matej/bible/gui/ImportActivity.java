@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -39,6 +40,7 @@ import sk.sysara.matej.bible.core.data.BibleMap;
 import sk.sysara.matej.bible.core.interfaces.DbProvider;
 import sk.sysara.matej.bible.core.interfaces.Observer;
 import sk.sysara.matej.bible.core.interfaces.Subject;
+import sk.sysara.matej.bible.core.localservices.ImportExportAsyncTask;
 import sk.sysara.matej.bible.core.localservices.ImportExportRequest;
 import sk.sysara.matej.bible.core.localservices.ImportExportResponse;
 import sk.sysara.matej.bible.core.localservices.ServiceResponse;
@@ -462,20 +464,25 @@ public class ImportActivity extends BaseActivity implements Observer {
 	// the import file starts with the hash of the bible map it was exported from
 	private boolean checkHashcode(Uri uri) throws Exception {
 		ObjectInputStream ois = null;
+		InputStream is = null;
 		try {
-			ois = new ObjectInputStream(getContentResolver().openInputStream(uri));
+			is = getContentResolver().openInputStream(uri);
+			ois = new ObjectInputStream(is);
 			int hashCheckSum = ois.readInt();
 			return (bibleMapHash == hashCheckSum);
 		}
 		finally {
 			IOUtils.closeQuietly(ois);
+			IOUtils.closeQuietly(is);
 		}
 	}
 	
 	private BibleMap getBibleMap(Uri uri) throws Exception {
 		ObjectInputStream ois = null;
+		InputStream is = null;
 		try {
-			ois = new ObjectInputStream(getContentResolver().openInputStream(uri));
+			is = getContentResolver().openInputStream(uri);
+			ois = ImportExportAsyncTask.openImportStream(is);
 			// skip the hash checksum
 			ois.readInt();
 			
@@ -486,6 +493,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 		}
 		finally {
 			IOUtils.closeQuietly(ois);
+			IOUtils.closeQuietly(is);
 		}
 		
 		return null;
