@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -121,6 +122,17 @@ public class DownloadJobsTest {
 		list.get().onBarMenuItemSelected(menu(list.get()).findItem(DOWNLOAD_BIBLE_ID));
 		load = TestSupport.start(LoadModuleActivity.class, shadowOf(list.get()).getNextStartedActivity());
 		assertEquals(Arrays.asList("English", "Folder", "1"), row(load, 0));
+	}
+
+	@Test
+	public void screenMadeAgainAfterTheProcessEndedListsTheModules() throws Exception {
+		openDownload();
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(LoadModuleActivity.class, toLoad).setup().saveInstanceState(state);
+		// the new process has the saved state, but not the loader that the screen kept
+		LoadModuleActivity restored = Robolectric.buildActivity(LoadModuleActivity.class, toLoad).setup(state).get();
+		waitForTasks();
+		assertEquals(Arrays.asList("English", "Folder", "2"), row(restored, 0));
 	}
 
 	/** The reader starts the Bible list (no Bible yet), whose menu opens the download screen. */

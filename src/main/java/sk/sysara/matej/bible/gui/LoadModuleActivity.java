@@ -215,6 +215,11 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         } else {
             // Restored so a result already reported before recreation is not reported again.
             timestampUnregistration = savedInstanceState.getLong(KEY_SAVE_TIMESTAMP_STATE, System.currentTimeMillis());
+
+            // Without a retained loader (the process was recreated) the new loader starts its own load.
+            if ((data == null) || (data.filesLoader == null)) {
+                filesLoader.startLoading(getPreferences(MODE_PRIVATE).getString(KEY_LAST_OPENED_PATH, null));
+            }
         }
 
         filesLoader.registerActivity(this);
@@ -871,6 +876,11 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+
+            // A task already replaced by a newer load leaves that load's state alone.
+            if (filesLoader.task != this) {
+                return;
+            }
 
             this.filesLoader.items = null;
             this.filesLoader.exception = thrownException;
