@@ -286,7 +286,7 @@ public class ManageBibleDataActivity extends BaseActivity {
                 // Free tags are the total minus the active ones. For example, 10 tags with 3
                 // active shows 3 created and 7 free.
                 countFreeTags = tagManager.getCountTags() - countActiveTags;
-            } catch (SQLException e) {
+            } catch (Exception e) {
                 Toast.makeText(this, getResources().getString(R.string.database_error), Toast.LENGTH_LONG).show();
                 Log.e("DB ERROR", e.getMessage(), e);
             }
