@@ -227,7 +227,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 		});
 		
 		searchEditText = (IconableMultiAutoCompleteTextView) findViewByIdInTitleView(R.id.editText);
-		searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		searchEditText.setVisibility(predefinedCriteria ? View.GONE : View.VISIBLE );
 		
 		searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -431,6 +431,9 @@ public class SearchActivity extends BaseActivity implements Observer{
 		// update.
 		if(tagManagerState != tagManager.getState()){
 			tagManagerState = tagManager.getState();
+			if(adapter != null){
+				adapter.notifyDataSetChanged();
+			}
 		}
 		if(bibleApplication != null){
 			bibleApplication.addObserver(1, this);
