@@ -565,6 +565,7 @@ public class SearchCriteriaActivity extends BaseActivity {
 		}
 		spinnerToBook.setAdapter(adapterBooks);
 		spinnerToBook.setSelection(pozicia);
+		selectedToBook = pozicia;
 		// Updated only after pozicia, which needs the previous from-book.
 		selectedFromBook = pos;
 		adapterBooks.notifyDataSetChanged();
