@@ -131,7 +131,7 @@ public class TagManagerListActivity extends BaseListActivity {
 		this.setTitle(getString(R.string.title_manage_tags));
 		
 		filterEditText = ((IconableMultiAutoCompleteTextView) this.findViewByIdInTitleView(R.id.editTextFilter));
-		filterEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		filterEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Completions are offered from the first typed character.
 		filterEditText.setThreshold(1);
 		filterEditText.setTokenizer(new IconableMultiAutoCompleteTextView.SpaceTokenizer());
