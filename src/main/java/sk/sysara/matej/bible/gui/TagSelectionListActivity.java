@@ -294,6 +294,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 								TagSelectionListActivity.this,
 								getString(R.string.database_error),
 								Toast.LENGTH_LONG).show();
+						return;
 					}
 					setActivityResult(RESULT_OK);
 					finish();
