@@ -216,12 +216,13 @@ public class MappingAdapter extends ArrayAdapter<MappingAdapter.BookMapping> {
                     // The adapter-wide lock is checked first. While a bind is in progress, the
                     // event is dropped without consuming the row lock.
                     if(lockSelectionListener <= 0) {
-                        if(lock > 0) {
+                        int selectedValue = ((BookItem) parent.getAdapter().getItem(position)).value;
+                        if(lock > 0 && selectedValue == getFromBook()) {
                             lock--;
                         } else {
                             // Picking "-" only unmaps this row. Picking a book also removes that
                             // book from every other row.
-                            setFromBook(((BookItem) parent.getAdapter().getItem(position)).value);
+                            setFromBook(selectedValue);
                             if(getFromBook() != -1) {
                                 deselectAll(getFromBook(), getToBook());
                             }
