@@ -1490,7 +1490,7 @@ public class BibleViewActivity extends BaseListActivity
 				});
 		setCustomTitleView(navBarView);
 
-		navBarView.getEditTextFilter().setInputType( InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		navBarView.getEditTextFilter().setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Suggestions start after one typed character.
 		navBarView.getEditTextFilter().setThreshold( 1);
 		navBarView.getEditTextFilter().setTokenizer( new IconableMultiAutoCompleteTextView.SpaceTokenizer());

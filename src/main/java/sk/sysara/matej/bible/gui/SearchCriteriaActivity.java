@@ -275,7 +275,7 @@ public class SearchCriteriaActivity extends BaseActivity {
 		spinnerExpressionIgnore.setSelection(prefs.getInt(KEY_SEARCH_EXPRESSION_IGNORE, 3));
 		spinnerSearchArea.setSelection(prefs.getInt(KEY_SEARCH_AREA, 0));
 
-		editTextSearchExpression.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editTextSearchExpression.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editTextSearchExpression.setText(prefs.getString(KEY_SEARCH_EXPRESSION, ""));
 		// Puts the cursor after the restored text.
 		editTextSearchExpression.setSelection(editTextSearchExpression.length());

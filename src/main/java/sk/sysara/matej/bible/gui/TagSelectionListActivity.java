@@ -179,7 +179,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 		this.filterButton = (ImageView) findViewByIdInTitleView(R.id.buttonFilter);
 		this.filterEditText = (IconableMultiAutoCompleteTextView) findViewByIdInTitleView(R.id.editTextFilter);
 		// nastavenie filterEditText
-		this.filterEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		this.filterEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// Suggestions appear after a single typed character.
 		this.filterEditText.setThreshold(1);
 		this.filterEditText

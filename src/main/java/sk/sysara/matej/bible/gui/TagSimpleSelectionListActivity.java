@@ -100,7 +100,7 @@ public class TagSimpleSelectionListActivity extends BaseListActivity {
 
 		//init filter feature
 		filterEditText = (IconableMultiAutoCompleteTextView) findViewByIdInTitleView(R.id.editTextFilter);
-		filterEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		filterEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		filterEditText.setThreshold(1);
 		filterEditText.setTokenizer(new IconableMultiAutoCompleteTextView.SpaceTokenizer());
 		filterEditText.addTextChangedListener(new TextWatcher() {

@@ -114,7 +114,7 @@ public class TitleListActivity extends BaseListActivity {
     	filterButton = (ImageView)findViewByIdInTitleView(R.id.buttonFilter);    	  	
     	
     	filterEditText = (IconableMultiAutoCompleteTextView)findViewByIdInTitleView(R.id.editTextFilter);
-    	filterEditText.setInputType(EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+    	filterEditText.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     	filterEditText.setThreshold(1);
     	filterEditText.setTokenizer(new IconableMultiAutoCompleteTextView.SpaceTokenizer());
     	filterEditText.addTextChangedListener(new TextWatcher() {

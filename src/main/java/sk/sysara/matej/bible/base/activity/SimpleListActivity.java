@@ -287,7 +287,7 @@ public class SimpleListActivity extends BaseListActivity {
 		});
 		filterButton = (ImageView)findViewByIdInTitleView(R.id.buttonFilter);
 		filterEditText = (IconableMultiAutoCompleteTextView)findViewByIdInTitleView(R.id.editTextFilter);
-		filterEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		filterEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		filterEditText.setThreshold(1);
 		filterEditText
 				.setTokenizer(new IconableMultiAutoCompleteTextView.SpaceTokenizer());
