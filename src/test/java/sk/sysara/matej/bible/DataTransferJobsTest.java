@@ -75,7 +75,7 @@ import sk.sysara.matej.bible.gui.ManageBibleDataActivity;
 import sk.sysara.matej.bible.gui.support.MappingAdapter;
 
 /**
- * Jobs of a Bible's data (issue 16): Manage data, the import options, preferences, backup and recovery, cross
+ * Jobs of a Bible's data: Manage data, the import options, preferences, backup and recovery, cross
  * references, run from the launcher on Bibles loaded through the app's own import.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +181,7 @@ public class DataTransferJobsTest {
 	/** Mapping strategy into a Bible whose books have other names and no numbers: BookMappingTool's alignment fills the mapping. */
 	@Test
 	public void mappingStrategyFillsClearsAndConfirmsTheBookMapping() throws Exception {
-		BibleInfo renamed = TestSupport.importBible("d16transfer/renamed.xml");
+		BibleInfo renamed = TestSupport.importBible("transfer/renamed.xml");
 		File bookmarks = exported(manage(tiny), R.id.buttonExportBookmarks);
 		ManageBibleDataActivity manage = manage(renamed);
 		manage.findViewById(R.id.buttonImportBookmarks).performClick();
@@ -242,7 +242,7 @@ public class DataTransferJobsTest {
 		assertEquals("Tiny KJV 1 2 2 Created tags: 1   Free tags: 127", details(manage));
 	}
 
-	/** Issue 6: one export and its import back through ImportExportAsyncTask, started and observed as BibleApplication does. */
+	/** One export and its import back through ImportExportAsyncTask, started and observed as BibleApplication does. */
 	@Test
 	public void taskExportsNotesAndImportsThemIntoAnotherBible() throws Exception {
 		List<ImportExportResponse> responses = new ArrayList<>();
@@ -320,7 +320,7 @@ public class DataTransferJobsTest {
 		assertEquals(string(R.string.export_success_msg), exportRefs(shipped));
 		assertEquals("Sample KJV references: 18", describeRefs(shipped)); // shipped in the assets, installed at the first start
 
-		File xml = TestSupport.resourceFile("d16transfer/refs.xml", "refs.xml");
+		File xml = TestSupport.resourceFile("transfer/refs.xml", "refs.xml");
 		assertEquals(string(R.string.import_success_msg), importRefs(xml));
 		assertEquals(string(R.string.export_success_msg), exportRefs(refs));
 		assertEquals("Tiny refs: 2", describeRefs(refs));

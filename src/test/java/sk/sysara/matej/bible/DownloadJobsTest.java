@@ -46,7 +46,7 @@ import sk.sysara.matej.bible.gui.BibleListActivity;
 import sk.sysara.matej.bible.gui.BibleViewActivity;
 import sk.sysara.matej.bible.gui.LoadModuleActivity;
 
-/** Issue 11: module download from the Bible list, against the stand-in server on the proxy port of surefire's argLine. */
+/** Module download from the Bible list, against the stand-in server on the proxy port of surefire's argLine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.DeviceDialogs.class)
 public class DownloadJobsTest {

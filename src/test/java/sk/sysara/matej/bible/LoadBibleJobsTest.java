@@ -147,7 +147,7 @@ public class LoadBibleJobsTest {
 	public void brokenFileShowsItsMessageAndLeavesNothing() throws Exception {
 		BibleListActivity list = listWith();
 		LoadActivity load = openLoad(list);
-		pick(load, TestSupport.resourceFile("d12bibles/broken.xml", "broken.xml"));
+		pick(load, TestSupport.resourceFile("bibles/broken.xml", "broken.xml"));
 		importAndReturn(list, load, R.string.importing_bible_exception);
 		assertEquals(0, listView(list).getCount());
 		String[] left = AppFolder.getAppFolders(app()).get(0).getFolder().list();
@@ -158,7 +158,7 @@ public class LoadBibleJobsTest {
 	public void bookNamesMissingFromTheFileAreTakenFromKjv() throws Exception {
 		BibleListActivity list = listWith();
 		LoadActivity load = openLoad(list);
-		pick(load, TestSupport.resourceFile("d12bibles/nonames.xml", "nonames.xml"));
+		pick(load, TestSupport.resourceFile("bibles/nonames.xml", "nonames.xml"));
 		assertTrue(fileContent(load).endsWith(":\n- Nameless Bible"));
 		importAndReturn(list, load, R.string.importing_bible_successful);
 		BibleMap map = bibleMap(bibles().get(0));
@@ -170,9 +170,9 @@ public class LoadBibleJobsTest {
 	@Test
 	public void missingShortNamesAreTakenFromKjvOnlyWhenMostNamesMatch() throws Exception {
 		TestSupport.acceptTerms();
-		assertArrayEquals(new String[] {"Gen", "Exod"}, bibleMap(TestSupport.importBible("d12bibles/named.xml")).getBookShortNames());
+		assertArrayEquals(new String[] {"Gen", "Exod"}, bibleMap(TestSupport.importBible("bibles/named.xml")).getBookShortNames());
 		// one name of three is unknown to the KJV (over a fifth): the full names stay as short names
-		assertArrayEquals(new String[] {"Genesis", "Exodus", "Tobit"}, bibleMap(TestSupport.importBible("d12bibles/apocrypha.xml")).getBookShortNames());
+		assertArrayEquals(new String[] {"Genesis", "Exodus", "Tobit"}, bibleMap(TestSupport.importBible("bibles/apocrypha.xml")).getBookShortNames());
 	}
 
 	// ---- shared steps

@@ -48,7 +48,7 @@ import sk.sysara.matej.bible.gui.TitleListActivity;
 import sk.sysara.matej.bible.gui.widget.NavigatorBarView;
 
 /**
- * Jobs 6-10 of the reader screen (parallel texts, comparison, cross references, verse selection,
+ * More jobs of the reader screen (parallel texts, comparison, cross references, verse selection,
  * long-press shortcuts), run from the launcher on Bibles loaded through the app's own import.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class ReaderExtrasJobsTest {
 
 	@Test
 	public void parallelTextsAreAddedChangedMovedCollapsedAndRemoved() throws Exception {
-		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/other.xml", "d13extras/third.xml");
+		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/other.xml", "extras/third.xml");
 		ViewGroup bar = (ViewGroup) reader.findViewById(R.id.parallelBiblesBarLayout);
 		barMenu(reader, 13);
 		choose(reader, "Other Bible");
@@ -118,7 +118,7 @@ public class ReaderExtrasJobsTest {
 
 	@Test
 	public void verseIsComparedAcrossTheChosenBibles() throws Exception {
-		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/other.xml", "d13extras/third.xml");
+		BibleViewActivity reader = openReader("bibles/tiny.xml", "bibles/other.xml", "extras/third.xml");
 		menu(row(reader, 1), R.string.menu_compare_bibles);
 		Intent request = shadowOf(reader).getNextStartedActivity();
 		CompareBibleActivity compare = TestSupport.start(CompareBibleActivity.class, request);
@@ -241,7 +241,7 @@ public class ReaderExtrasJobsTest {
 	public void crossReferenceImportReplacesTheSystemOnlyWithAWellFormedFile() throws Exception {
 		TestSupport.acceptTerms();
 		BibleNavigator navigator = TestSupport.app().getBibleNavigator();
-		importCrossReferences(TestSupport.resourceFile("d13extras/cross_references.xml", "cross_references.xml"));
+		importCrossReferences(TestSupport.resourceFile("extras/cross_references.xml", "cross_references.xml"));
 		assertEquals("The import is finished.", ShadowToast.getTextOfLatestToast());
 		assertEquals(18, navigator.getCrossReferenceSystemInfo().numberReferences);
 

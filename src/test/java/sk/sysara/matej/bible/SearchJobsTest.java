@@ -52,7 +52,7 @@ import sk.sysara.matej.bible.gui.BibleViewActivity;
 import sk.sysara.matej.bible.gui.SearchActivity;
 import sk.sysara.matej.bible.gui.SearchCriteriaActivity;
 
-/** Jobs of issue 14, quick and advanced search, run from the launcher on the Tiny Bible; then the search rules. */
+/** Quick and advanced search, run from the launcher on the Tiny Bible; then the search rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.DeviceDialogs.class)
 public class SearchJobsTest {
@@ -179,7 +179,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void ignoringCaseAndDiacriticsThroughTheService() throws Exception {
-		useBible("d14search/diacritics.xml");
+		useBible("search/diacritics.xml");
 		assertEquals("1: 1.1.1", found("zem", 1, 0));
 		assertEquals("1: 1.1.1 1.1.2", found("zem", 1, 1));
 		assertEquals("1: 1.1.1", found("pociatku", 1, 2));

@@ -65,7 +65,7 @@ import sk.sysara.matej.bible.gui.preferences.BiblePreferencesActivity;
 import sk.sysara.matej.bible.gui.preferences.ControlsPreferencesActivity;
 import sk.sysara.matej.bible.gui.preferences.UIPreferencesActivity;
 
-/** Issue 17: themes, the settings screens, reset, the user guide and About, run as a user would from the app's start. */
+/** Themes, the settings screens, reset, the user guide and About, run as a user would from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

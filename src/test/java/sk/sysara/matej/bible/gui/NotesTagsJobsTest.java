@@ -44,7 +44,7 @@ import sk.sysara.matej.bible.base.widget.ColorPickerView;
 import sk.sysara.matej.bible.db.model.Note;
 
 /**
- * Issue 15, jobs 3 and 4: the notes of a verse and tags, run from the reader's verse context menu
+ * The notes of a verse and tags, run from the reader's verse context menu
  * and bar menu on the Bible of {@link TitlesBookmarksJobsTest} (Genesis 1:2 "And the earth was
  * without form, and void." carries the note "a note").
  */
@@ -124,7 +124,7 @@ public class NotesTagsJobsTest {
 		back(selection, tags);
 	}
 
-	// ---- job 3: notes ------------------------------------------------------------------------
+	// ---- notes ------------------------------------------------------------------------------
 
 	@Test
 	public void notesAddSeveralEditColourDeleteThenResetAndDeleteAll() throws Exception {
@@ -170,7 +170,7 @@ public class NotesTagsJobsTest {
 		assertEquals(asList(), storedNotes());
 	}
 
-	// ---- job 4: tags -------------------------------------------------------------------------
+	// ---- tags -------------------------------------------------------------------------------
 
 	@Test
 	@Config(shadows = TestSupport.DeviceDialogs.class)

@@ -45,7 +45,7 @@ import sk.sysara.matej.bible.core.ReferenceMatcher;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.gui.widget.NavigatorBarView;
 
-/** Jobs 1–5 of the reader screen, run from the launcher on a Bible loaded through the app's import. */
+/** The reader screen's jobs (chapter, navigation, gestures, filter, tabs), run from the launcher on a Bible loaded through the app's import. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 
@@ -56,7 +56,7 @@ public class ReaderJobsTest {
 		// cross references through the app's own import (as the components preferences start it), standing in for
 		// the database that first start copies
 		ImportActivity importer = TestSupport.start(ImportActivity.class, new Intent(TestSupport.app(), ImportActivity.class).putExtra("key_import_mode", 7));
-		Uri refs = Uri.fromFile(TestSupport.resourceFile("d13reader/refs.xml", "refs.xml"));
+		Uri refs = Uri.fromFile(TestSupport.resourceFile("reader/refs.xml", "refs.xml"));
 		shadowOf(importer).receiveResult(shadowOf(importer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(refs));
 		importer.findViewById(R.id.buttonImport).performClick();
 		TestSupport.waitForTasks();
@@ -134,7 +134,7 @@ public class ReaderJobsTest {
 
 	@Test
 	public void swipeChaptersPinchZoomAndFastScroll() throws Exception {
-		BibleViewActivity reader = openReader("d13reader/long.xml");
+		BibleViewActivity reader = openReader("reader/long.xml");
 		ListView list = (ListView) reader.findViewById(android.R.id.list);
 		swipe(reader, list, 0.9f, 0.1f);
 		assertTrue(rows(reader).get(0).startsWith("\t1.  The second chapter."));

@@ -37,7 +37,7 @@ import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.db.model.Title;
 
 /**
- * Issue 15, jobs 1 and 2: titles and bookmarks, run from the reader's menus on a Bible imported
+ * Titles and bookmarks, run from the reader's menus on a Bible imported
  * through the app (Genesis 1:1 "The Creation", Genesis 2:1 "The Seventh Day", Exodus 1:1 "Israel in
  * Egypt"). The steps here are shared with {@link NotesTagsJobsTest}.
  */
@@ -49,7 +49,7 @@ public class TitlesBookmarksJobsTest {
 	/** Accepts the terms, imports the test Bible and opens it from the Bible list, as on a first start. */
 	static BibleViewActivity reader() throws Exception {
 		TestSupport.acceptTerms();
-		TestSupport.importBible("d15data/titled.xml");
+		TestSupport.importBible("data/titled.xml");
 		BibleViewActivity reader = TestSupport.start(BibleViewActivity.class, new Intent(Intent.ACTION_MAIN));
 		Activity bibles = TestSupport.startNext(reader);
 		shadowOf(list(bibles)).performItemClick(0);
@@ -155,7 +155,7 @@ public class TitlesBookmarksJobsTest {
 		return out;
 	}
 
-	// ---- job 1: titles ---------------------------------------------------------------------
+	// ---- titles ---------------------------------------------------------------------------
 
 	@Test
 	public void titlesAddRenameDeleteAtAVerseThenListPickBookJumpAndDeleteAll() throws Exception {
@@ -202,7 +202,7 @@ public class TitlesBookmarksJobsTest {
 		assertEquals(asList(), items(list(titles)));
 	}
 
-	/** Issue 4: the list filter keeps the items that hold every word of the text, in any order, ignoring case and accents. */
+	/** The list filter keeps the items that hold every word of the text, in any order, ignoring case and accents. */
 	@Test
 	public void titleFilterKeepsItemsWithEveryWordIgnoringCaseAndAccents() throws Exception {
 		BibleViewActivity reader = reader();
@@ -216,7 +216,7 @@ public class TitlesBookmarksJobsTest {
 		filter(titles, "", asList("The Creation", "The Seventh Day"));
 	}
 
-	// ---- job 2: bookmarks ------------------------------------------------------------------
+	// ---- bookmarks ------------------------------------------------------------------------
 
 	@Test
 	public void bookmarksPutAtVersesThenSortEachWayAndFilter() throws Exception {
@@ -276,7 +276,7 @@ public class TitlesBookmarksJobsTest {
 	}
 
 	/**
-	 * Issue 5: a bookmark stored and read back through BookmarkSystem; picking an existing bookmark
+	 * A bookmark stored and read back through BookmarkSystem; picking an existing bookmark
 	 * when putting one moves it within its Bible, keeping its name; an unknown Bible is refused.
 	 */
 	@Test
