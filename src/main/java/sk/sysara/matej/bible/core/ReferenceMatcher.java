@@ -120,18 +120,18 @@ public class ReferenceMatcher {
         String query = ignoreDiacritic ? normalizer.normalize(rawQuery) : rawQuery;
         String[] splitedQuery = patternSeparatorCharacters.split(query);
 
-        int firstInterval = Integer.MIN_VALUE;
-        int lastInterval = Integer.MIN_VALUE;
+        int verse = Integer.MIN_VALUE;
+        int chapter = Integer.MIN_VALUE;
         String queryStartWith = "";
         // The last two non-empty tokens are scanned for trailing digits: the number nearer the end
-        // becomes firstInterval (the verse) and the one before it lastInterval (the chapter). Every
+        // becomes the verse and the one before it the chapter. Every
         // earlier token is prepended to the book text. For example "1 kor 13" gives the book text
         // "1 kor" and chapter 13, "gen3" gives "gen" and 3, and "john 3 16" gives "john", 3 and 16.
         for (int i = splitedQuery.length - 1; i >= 0; i--) {
             if (splitedQuery[i].length() == 0) {
                 continue;
             }
-            if (queryStartWith.isEmpty() && firstInterval == Integer.MIN_VALUE) {
+            if (queryStartWith.isEmpty() && verse == Integer.MIN_VALUE) {
                 int ii;
                 for (ii = splitedQuery[i].length() - 1;
                      ii >=0 && splitedQuery[i].charAt(ii) >= '0' && splitedQuery[i].charAt(ii) <= '9';
@@ -140,16 +140,16 @@ public class ReferenceMatcher {
                     queryStartWith = splitedQuery[i].substring(0, ii + 1);
                 }
                 if (ii < splitedQuery[i].length() - 1) {
-                    int lastIntervalTemp = 0;
+                    int number = 0;
                     // Digits are accumulated only while the value is below 1023, so long numbers
                     // cannot overflow. For example "99999" stops at 9999 and is then capped to
                     // 1023.
-                    for (ii += 1; ii < splitedQuery[i].length() && lastIntervalTemp < 1023; ii++) {
-                        lastIntervalTemp = lastIntervalTemp *10 + (splitedQuery[i].charAt(ii) - '0');
+                    for (ii += 1; ii < splitedQuery[i].length() && number < 1023; ii++) {
+                        number = number *10 + (splitedQuery[i].charAt(ii) - '0');
                     }
-                    lastIntervalTemp = Math.min(lastIntervalTemp, 1023);
-                    firstInterval = lastInterval;
-                    lastInterval = lastIntervalTemp;
+                    number = Math.min(number, 1023);
+                    verse = chapter;
+                    chapter = number;
                 }
             } else {
                 queryStartWith = splitedQuery[i] + " " + queryStartWith;
@@ -159,30 +159,30 @@ public class ReferenceMatcher {
         // A bare number needs a default reference to supply the book. Otherwise there is nothing
         // to return.
         if (queryStartWith.isEmpty()) {
-            if (lastInterval == Integer.MIN_VALUE || defaultReference == null) {
+            if (chapter == Integer.MIN_VALUE || defaultReference == null) {
                 return Collections.emptyList();
             }
         }
-        // Without a verse number, firstInterval is still Integer.MIN_VALUE, so the verse becomes 1.
-        if (firstInterval < 1) {
-            firstInterval = 1;
+        // Without a verse number, verse is still Integer.MIN_VALUE, so the verse becomes 1.
+        if (verse < 1) {
+            verse = 1;
         }
-        if (lastInterval < 1) {
-            lastInterval = 1;
+        if (chapter < 1) {
+            chapter = 1;
         }
         if (queryStartWith.isEmpty()) {
             // Chapter and verse are clamped to what the default book actually has.
-            lastInterval = Math.min(lastInterval,
+            chapter = Math.min(chapter,
                     bibleMap.getCountChapters(defaultReference.getBook()));
-            firstInterval = Math.min(firstInterval,
+            verse = Math.min(verse,
                     bibleMap.getCountVerse(
-                            defaultReference.getBook(), lastInterval));
+                            defaultReference.getBook(), chapter));
             return Collections.singletonList(
                     new MatchedReference(
                             new Position(
                                     defaultReference.getBook(),
-                                    lastInterval,
-                                    firstInterval), 0));
+                                    chapter,
+                                    verse), 0));
         }
 
         // Each pass gets a lower base score (50000 down to 10000), so books found by earlier,
@@ -190,7 +190,7 @@ public class ReferenceMatcher {
         // its first score.
         Map<Integer, MatchedReference> foundBookIndexes = new HashMap<>();
         collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 3, 0, false),
-                lastInterval, firstInterval, 50000);
+                chapter, verse, 50000);
         // The looser passes run only for book text longer than one character, and only when
         // nothing was found yet or all matches are wanted.
         if (queryStartWith.length() > 1 && (foundBookIndexes.isEmpty() || matchAllPossibleReferences)) {
@@ -200,10 +200,10 @@ public class ReferenceMatcher {
             // with "1kor".
             if (queryStartWith.contains(" ")) {
                 collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 2, 0, false),
-                        lastInterval, firstInterval, 40000);
+                        chapter, verse, 40000);
                 if (foundBookIndexes.isEmpty() || matchAllPossibleReferences) {
                     collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 1, 0, false),
-                            lastInterval, firstInterval, 30000);
+                            chapter, verse, 30000);
                 }
             }
 
@@ -212,10 +212,10 @@ public class ReferenceMatcher {
                     // Every non-space character becomes its own word, e.g. "gn" becomes "g n".
                     queryStartWith = queryStartWith.replaceAll("\\S\\s*", "$0 ").trim();
                     collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 2, 0, false),
-                            lastInterval, firstInterval, 20000);
+                            chapter, verse, 20000);
                     if (foundBookIndexes.isEmpty() || matchAllPossibleReferences) {
                         collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 1, 0, false),
-                                lastInterval, firstInterval, 10000);
+                                chapter, verse, 10000);
                     }
                 }
             }
@@ -238,7 +238,7 @@ public class ReferenceMatcher {
      * matching at short-name offset 2 scores 49903.
      */
     private boolean collectMatchedReferences(Map<Integer, MatchedReference> references,
-                                             SearchMatcher searchMatcher, int lastInterval, int firstInterval, int scoreType) {
+                                             SearchMatcher searchMatcher, int chapter, int verse, int baseScore) {
         int chapterToStoreInPosition;
         int verseToStoreInPosition;
         int spaceIndex = searchMatcher.getOriginalExpression().indexOf(" ");
@@ -250,28 +250,28 @@ public class ReferenceMatcher {
             }
             if ((searchMatcher.match(bookNamesNormalized[i][0]) ||
                     searchMatcher.match(bookNamesNormalized[i][1]))) {
-                int currentScoreType = scoreType;
+                int score = baseScore;
                 int index = bookNamesNormalized[i][0].indexOf(searchedExpression);
                 if (index >= 0) {
-                    currentScoreType -= 5 * index;
+                    score -= 5 * index;
                 } else if (bookNamesNormalized[i][1] != null) {
                     index = bookNamesNormalized[i][1].indexOf(searchedExpression);
                     if (index >= 0) {
-                        currentScoreType -= 50 * index;
+                        score -= 50 * index;
                     }
                 }
 
-                chapterToStoreInPosition = (lastInterval > bibleMap.getCountChapters(i + 1)) ?
-                        bibleMap.getCountChapters(i + 1) : lastInterval;
-                if (chapterToStoreInPosition == lastInterval) {
-                    currentScoreType += 2;
+                chapterToStoreInPosition = (chapter > bibleMap.getCountChapters(i + 1)) ?
+                        bibleMap.getCountChapters(i + 1) : chapter;
+                if (chapterToStoreInPosition == chapter) {
+                    score += 2;
                 }
 
-                verseToStoreInPosition = (firstInterval >
+                verseToStoreInPosition = (verse >
                         bibleMap.getCountVerse(i + 1, chapterToStoreInPosition)) ?
-                        bibleMap.getCountVerse(i + 1, chapterToStoreInPosition) : firstInterval;
-                if (verseToStoreInPosition == firstInterval) {
-                    currentScoreType++;
+                        bibleMap.getCountVerse(i + 1, chapterToStoreInPosition) : verse;
+                if (verseToStoreInPosition == verse) {
+                    score++;
                 }
 
                 references.put(i + 1,
@@ -279,7 +279,7 @@ public class ReferenceMatcher {
                                 new Position(i + 1,
                                         chapterToStoreInPosition,
                                         verseToStoreInPosition),
-                                currentScoreType));
+                                score));
             }
         }
         return !references.isEmpty();
