@@ -29,6 +29,7 @@ import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,6 +81,7 @@ import sk.sysara.matej.bible.core.SelectionUtil;
 import sk.sysara.matej.bible.core.data.CrossRef;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.core.data.Tag;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.core.interfaces.DbProvider;
 import sk.sysara.matej.bible.core.interfaces.LoadChapterListener;
 import sk.sysara.matej.bible.core.interfaces.OnChangeListener;
@@ -450,14 +452,14 @@ public class BibleViewActivity extends BaseListActivity
 		private VerseArrayAdapter(List<BibleNavigator.VerseData> values, CharSequence constraint) {
 			// The row layout is fixed when the adapter is built, so a later change of activityMode
 			// needs a new adapter.
-			super(BibleViewActivity.this, activityMode == 1 ? R.layout.verse_row : R.layout.verse_row_checkbox, values, constraint);
+			super(BibleViewActivity.this, activityMode == MODE_BIBLE_VIEW ? R.layout.verse_row : R.layout.verse_row_checkbox, values, constraint);
 		}
 
 		@Override
 		protected View initialPopulateView(int position, BibleNavigator.VerseData verseData, View rowView, ViewGroup parent) {
 			ViewHolder viewHolder = new ViewHolder();
 
-			viewHolder.verseRow = (View) rowView.findViewById(R.id.verseRow);
+			viewHolder.verseRow = rowView.findViewById(R.id.verseRow);
 			viewHolder.tVerse = (TextView) rowView.findViewById(R.id.textViewVerse);
 			viewHolder.textViewTitle = (TextView) rowView.findViewById(R.id.textViewTitle);
 			viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkBox);
@@ -748,7 +750,7 @@ public class BibleViewActivity extends BaseListActivity
 					viewHolder.textViewTitle.setVisibility(View.GONE);
 				}
 
-				if (activityMode == 2) {
+				if (activityMode == MODE_BIBLE_SELECTION) {
 					int startColor = loadedPreferences.bodyBgColor;
 					// The gradient fades from fully transparent to the opaque background color.
 					// When pressed or focused, the selected-color gradient is layered over it.
@@ -1128,7 +1130,7 @@ public class BibleViewActivity extends BaseListActivity
 		@Override
 		protected SearchMatcher createFilterHelper(
 				CharSequence constraint) {
-			return new SearchMatcher(constraint.toString(), 1, 3, false);
+			return new SearchMatcher(constraint.toString(), SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, false);
 		}
 		
 		@Override
@@ -1154,8 +1156,8 @@ public class BibleViewActivity extends BaseListActivity
 		}
 		
 		private int trimTextSizeSP(int textSize) {
-			if (textSize < 8) return 8;
-			if (textSize > 80) return 80;
+			if (textSize < Config.MIN_TEXTSIZE) return Config.MIN_TEXTSIZE;
+			if (textSize > Config.MAX_TEXTSIZE) return Config.MAX_TEXTSIZE;
 			return textSize;
 		}
 
@@ -1217,7 +1219,7 @@ public class BibleViewActivity extends BaseListActivity
                 {
                     Toast.makeText(getBaseContext(), R.string.unavailable, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(BibleViewActivity.this, BibleListActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ACTIVITY_OPEN_BIBLE);
                 }
             }
         }
@@ -1386,7 +1388,7 @@ public class BibleViewActivity extends BaseListActivity
 				SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
 				// The field is flipped and the new value is persisted in the same expression.
 				editor.putBoolean("key_collapse_empty_parallel_texts", (collapseEmptyParallelBibles = !collapseEmptyParallelBibles)).apply();
-			} else if (activityMode == 2 || !navigator.setNewBibleFrom(pb)) {
+			} else if (activityMode == MODE_BIBLE_SELECTION || !navigator.setNewBibleFrom(pb)) {
 				return;
 			}
 			setEmptyAdapterForList();
@@ -1408,7 +1410,7 @@ public class BibleViewActivity extends BaseListActivity
 		if (getIntent() != null){
 			// Mode 1 shows tabs and the filter jump. Mode 2 selects verses. Any other value falls
 			// back to 1.
-			activityMode = getIntent().getIntExtra("key_mode", 1);
+			activityMode = getIntent().getIntExtra("key_mode", MODE_BIBLE_VIEW);
 		}
 		emptyAdapter = null;
 		loadChapterListener = new LoadChapterListener(){
@@ -1452,16 +1454,16 @@ public class BibleViewActivity extends BaseListActivity
 		});
 
 
-		navBarView = new NavigatorBarView(BibleViewActivity.this, (activityMode == 2));
+		navBarView = new NavigatorBarView(BibleViewActivity.this, (activityMode == MODE_BIBLE_SELECTION));
 		navBarView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		navBarView.setOnNavigatorBarClickListener(
 				new NavigatorBarView.OnNavigatorBarClickListener() {
 					@Override
 					public boolean onLongClick(NavigatorBarView parent, int buttonId) {
 						switch (buttonId) {
-						case 1:
+						case NavigatorBarView.BUTTON_BIBLE:
 							return onTitleLongClick();
-						case 2:
+						case NavigatorBarView.BUTTON_CHAPTER:
 							return performShortcut(buttonChapterShortcut);
 						default:
 							break;
@@ -1471,16 +1473,16 @@ public class BibleViewActivity extends BaseListActivity
 					@Override
 					public void onClick(NavigatorBarView parent, int buttonId) {
 						switch (buttonId) {
-						case 1:
+						case NavigatorBarView.BUTTON_BIBLE:
 							onTitleClick();
 							break;
-						case 2:
+						case NavigatorBarView.BUTTON_CHAPTER:
 							openNavigator();
 							break;
-						case 3:
+						case NavigatorBarView.BUTTON_SEARCH:
 							startSearch();
 							break;
-						case 4:
+						case NavigatorBarView.BUTTON_FILTER:
 							startFilter();
 							break;
 						default:
@@ -1512,7 +1514,7 @@ public class BibleViewActivity extends BaseListActivity
 			@Override
 			public void afterTextChanged(Editable e) {
 				// Highlighting is reapplied after every edit of the filter text.
-				SearchMatcher.searchExpressionSyntaxHighlight(e, 1);
+				SearchMatcher.searchExpressionSyntaxHighlight(e, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});
 
@@ -1562,8 +1564,8 @@ public class BibleViewActivity extends BaseListActivity
 				// The cast truncates, and the size is kept between 8 and 80 sp. Nothing is redrawn
 				// when the clamped size has not changed.
 				int newTextSize = (int) (originValue*scale);
-				if(newTextSize > 80) newTextSize = 80;
-				else if(newTextSize < 8) newTextSize = 8;
+				if(newTextSize > Config.MAX_TEXTSIZE) newTextSize = Config.MAX_TEXTSIZE;
+				else if(newTextSize < Config.MIN_TEXTSIZE) newTextSize = Config.MIN_TEXTSIZE;
 				if(newTextSize != loadedPreferences.navBarTextSize){
 					loadedPreferences.navBarTextSize = newTextSize;
 					tvBookSelection.setTextSize(TypedValue.COMPLEX_UNIT_SP, newTextSize);
@@ -1591,7 +1593,7 @@ public class BibleViewActivity extends BaseListActivity
 
 		// verses Layout
 		listView = (ListView) findViewById(android.R.id.list);
-		headerView = (View)findViewById(R.id.topLayout);
+		headerView = findViewById(R.id.topLayout);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		footerView = inflater.inflate(R.layout.verse_row_footer, null, false);
 		// The whole footer is added to the list. The field then keeps only its inner text view.
@@ -1714,8 +1716,8 @@ public class BibleViewActivity extends BaseListActivity
 			protected void onChangePinch(float x1, float y1, float scale) {
 				if(!multitouchZooming) return;
 				int newTextSize = (int) (originValue*scale);
-				if(newTextSize > 80) newTextSize = 80;
-				else if(newTextSize < 8) newTextSize = 8;
+				if(newTextSize > Config.MAX_TEXTSIZE) newTextSize = Config.MAX_TEXTSIZE;
+				else if(newTextSize < Config.MIN_TEXTSIZE) newTextSize = Config.MIN_TEXTSIZE;
 				if(newTextSize != loadedPreferences.bodyTextSize){
 					float finalScale = newTextSize / (float)originValue;
 					// Keeps the pinched row near its old screen spot: a positive top is divided by
@@ -1768,7 +1770,7 @@ public class BibleViewActivity extends BaseListActivity
 					// In mode 1, tapping a result while filter text is present clears the filter
 					// and opens that verse's chapter. A recognized gesture does not count as a
 					// tap.
-					if(showFilter && activityMode == 1 && navBarView.getEditTextFilter().getText().length()>0 && !gestureListenerForList.isRecognizedGesture()){
+					if(showFilter && activityMode == MODE_BIBLE_VIEW && navBarView.getEditTextFilter().getText().length()>0 && !gestureListenerForList.isRecognizedGesture()){
 						navBarView.getEditTextFilter().setText("");
 						hideFilterWithKeyboard();
 						setEmptyAdapterForList();
@@ -1777,7 +1779,7 @@ public class BibleViewActivity extends BaseListActivity
 					}
 					// In mode 2 a tap toggles the verse in the current selection. The "all"
 					// checkbox is then brought up to date.
-					if(activityMode == 2){
+					if(activityMode == MODE_BIBLE_SELECTION){
 						int verseId = adapter.getItem(position).getPosition();
 						if(navigator.isSelected(selectionId, verseId)){
 							navigator.deselectVerse(selectionId, verseId);
@@ -1789,7 +1791,7 @@ public class BibleViewActivity extends BaseListActivity
 			}
 		}));
 
-		if(activityMode == 2)
+		if(activityMode == MODE_BIBLE_SELECTION)
 			navBarView.getCheckBoxAll().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1802,7 +1804,7 @@ public class BibleViewActivity extends BaseListActivity
 				}
 			});
 		////////////////////////// TABS
-		if(activityMode == 1){
+		if(activityMode == MODE_BIBLE_VIEW){
 			tabsList = (DynamicListView) findViewById(R.id.tabsList);
 			tabsList.setDragedItemBackgroudColor(Color.argb(230, 0, 0, 0));
 			updateTabsWidth = new Runnable() {
@@ -1860,7 +1862,7 @@ public class BibleViewActivity extends BaseListActivity
 					// deleted at once.
 					if(navigator.tabManager.getTab(touchItemPosition).getCustomization() != null){
 						idTabToClose = touchItemPosition;
-						showDialog(4);
+						showDialog(DIALOG_CONFIRM_CLOSE_TAB);
 					} else tabsList.deleteItem(touchItemPosition, 1);
 
 				}
@@ -1877,7 +1879,7 @@ public class BibleViewActivity extends BaseListActivity
 
 					if(navigator.tabManager.getTab(touchItemPosition).getCustomization() != null){
 						idTabToClose = touchItemPosition;
-						showDialog(4);
+						showDialog(DIALOG_CONFIRM_CLOSE_TAB);
 					} else tabsList.deleteItem(touchItemPosition, 2);
 				}
 
@@ -1903,7 +1905,7 @@ public class BibleViewActivity extends BaseListActivity
 					// The bar widens as the first finger moves left from where the pinch began.
 					// With a start width of 100 px, a list width of 300 and x1 at 200,
 					// originPinchX2 is 100. Moving x1 to 150 gives 100+300-150-100 = 150 px.
-					float newWidth = originValueTabsWith+ (int)tabsList.getWidth() - (int)x1 - originPinchX2;
+					float newWidth = originValueTabsWith+ tabsList.getWidth() - (int)x1 - originPinchX2;
 					// The width stays between 0 and maxBarWidth.
 					if(!(newWidth < 0)) newWidth = Math.min(maxBarWidth, newWidth);
 					else newWidth = 0;
@@ -1986,7 +1988,7 @@ public class BibleViewActivity extends BaseListActivity
 						intent.putExtra("key_color_reference", tab.getCustomization().getReferenceColor());
 						intent.putExtra("key_color_background", tab.getCustomization().getBackgroundColor());
 					}
-					startActivityForResult(intent, 20);
+					startActivityForResult(intent, ACTIVITY_CREATE_TAB);
 					return true;
 				}
 			});
@@ -2005,7 +2007,7 @@ public class BibleViewActivity extends BaseListActivity
 
 					if(navigator.tabManager.getOpenedTab().getCustomization() != null){
 						idTabToClose = navigator.tabManager.getOpenedTabId();
-						showDialog(4);
+						showDialog(DIALOG_CONFIRM_CLOSE_TAB);
 					} else tabsList.deleteItem(navigator.tabManager.getOpenedTabId(), 3);
 
 				}
@@ -2034,18 +2036,18 @@ public class BibleViewActivity extends BaseListActivity
 		setEmptyAdapterForList();
 		initializeFilter(getIntent(), savedInstanceState);
 
-		if(activityMode == 1){
+		if(activityMode == MODE_BIBLE_VIEW){
 			if(getPreferences(Context.MODE_PRIVATE).getBoolean("key_show_tabs", false)) showTabs();
 			else hideTabs();
 		} else findViewById(R.id.tabsLayout).setVisibility(View.GONE);
 
 		// Until the terms are accepted, the bible list opens with request code 1 and no chapter is
 		// loaded here. The onResume start of the list is also turned off.
-		if(savedInstanceState==null && activityMode == 1 && !preferences.getBoolean(getString(R.string.pref_key_accept_terms_and_conditions), false)){
+		if(savedInstanceState==null && activityMode == MODE_BIBLE_VIEW && !preferences.getBoolean(getString(R.string.pref_key_accept_terms_and_conditions), false)){
 			// terms and conditions have to be accepted first
 			Intent intent = new Intent(this, BibleListActivity.class);
 			intent.putExtra("key_need_to_exit_app", true);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, ACTIVITY_OPEN_BIBLE);
 			startBibleListOnResume = false;
 		} else {
 			navigator.setOpenedBible();
@@ -2056,7 +2058,7 @@ public class BibleViewActivity extends BaseListActivity
 				updateTitle();
 
 				switch (activityMode) {
-				case 2:
+				case MODE_BIBLE_SELECTION:
 					if(savedInstanceState==null){
 						selectionId = navigator.createSelection(); // create new verses selection
 						startIntervalItemPosition = -1;
@@ -2073,7 +2075,7 @@ public class BibleViewActivity extends BaseListActivity
 						if(!navigator.existsSelection(selectionId))
 							selectionId = navigator.createSelection(); // create new verses selection when the saved one no longer exists
 					} break;
-				case 1:
+				case MODE_BIBLE_VIEW:
 					titleToDelete = null;
 					if(savedInstanceState != null && savedInstanceState.containsKey("key_title_to_delete")){
 						BibleNavigator.VerseData vd = navigator.getVerseDataForPosition(savedInstanceState.getInt("key_title_to_delete"));
@@ -2112,14 +2114,14 @@ public class BibleViewActivity extends BaseListActivity
 			if (!navigator.isAvailableBible())
 			{
 				// In mode 2 the activity closes instead of asking the user to pick a Bible.
-				if (activityMode == 2)
+				if (activityMode == MODE_BIBLE_SELECTION)
 				{
 					finish();
 				}
 				else if (startBibleListOnResume)
 				{
 					//Let user pick a Bible; result is handled with request code 1.
-					startActivityForResult(new Intent(this, BibleListActivity.class), 1);
+					startActivityForResult(new Intent(this, BibleListActivity.class), ACTIVITY_OPEN_BIBLE);
 				}
 				startBibleListOnResume = true;
 				// Returns before any chapter is loaded, because there is no Bible to show.
@@ -2138,7 +2140,7 @@ public class BibleViewActivity extends BaseListActivity
 			}
 
 			// In mode 2 a selection that no longer exists is replaced with a new one.
-			if (activityMode == 2 && !navigator.existsSelection(selectionId))
+			if (activityMode == MODE_BIBLE_SELECTION && !navigator.existsSelection(selectionId))
 			{
 				selectionId = navigator.createSelection();
 			}
@@ -2177,7 +2179,7 @@ public class BibleViewActivity extends BaseListActivity
 									{
 										//Set as done regardless if user selects theme or not.
 										preferences.edit().putBoolean(getString(R.string.pref_key_initialized_theme), true).apply();
-										showDialog(3);
+										showDialog(DIALOG_INIT_THEME);
 									}
 								}
 							}, 1000);
@@ -2251,7 +2253,7 @@ public class BibleViewActivity extends BaseListActivity
 		// mode, and the selection state in selection mode.
 		switch(activityMode)
 		{
-			case 1:
+			case MODE_BIBLE_VIEW:
 				if(titleToDelete != null)
 				{
 					// The title is stored by its position, not as the object itself.
@@ -2262,7 +2264,7 @@ public class BibleViewActivity extends BaseListActivity
 					outState.putInt("key_tab_id_to_close", idTabToClose);
 				}
 				break;				
-			case 2:
+			case MODE_BIBLE_SELECTION:
 				outState.putInt("key_selection_id", selectionId);
 				outState.putInt("key_selection_start_interval_item_position", startIntervalItemPosition);
 				break;
@@ -2327,7 +2329,7 @@ public class BibleViewActivity extends BaseListActivity
 		}
 		openNavigator = true;
 		//Start NavigatorListActivity => result code for processing is 2
-		startActivityForResult(new Intent(this, NavigatorListActivity.class), 2);
+		startActivityForResult(new Intent(this, NavigatorListActivity.class), ACTIVITY_SELECT_CHAPTER);
 		//Use navigator open no slide animation
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 	}
@@ -2725,7 +2727,7 @@ public class BibleViewActivity extends BaseListActivity
 				if (loadedPreferences.componentTitlesEnabled && navigator.hasTitles())
 				{
 					//Show titles
-					startActivityForResult(new Intent(this, TitleListActivity.class), 14);
+					startActivityForResult(new Intent(this, TitleListActivity.class), ACTIVITY_TITLES);
 					return true;
 				}
 			}
@@ -3166,7 +3168,7 @@ public class BibleViewActivity extends BaseListActivity
 	private void loadPreferencesForTabs()
 	{
 		// Tab bar preferences apply only in viewing mode.
-		if(activityMode != 1)
+		if(activityMode != MODE_BIBLE_VIEW)
 		{
 			return;
 		}
@@ -3376,7 +3378,7 @@ public class BibleViewActivity extends BaseListActivity
 			refreshEmptyMsgVisibility();
 			// In selection mode the check-all box follows the new data and is enabled. The empty
 			// adapter disables and unchecks it.
-			if(activityMode == 2)
+			if(activityMode == MODE_BIBLE_SELECTION)
 			{
 				updateCheckBoxAll();
 				navBarView.getCheckBoxAll().setEnabled(true);
@@ -3395,7 +3397,7 @@ public class BibleViewActivity extends BaseListActivity
 						parallelBibleBarLayout.getHeight() : 
 						0));
 		refreshEmptyMsgVisibility();
-		if(activityMode == 2)
+		if(activityMode == MODE_BIBLE_SELECTION)
 		{
 			navBarView.getCheckBoxAll().setEnabled(false);
 			navBarView.getCheckBoxAll().setChecked(false);
@@ -3421,10 +3423,10 @@ public class BibleViewActivity extends BaseListActivity
         // Request 1 comes back from the bible list, so it is handled even when no bible is
         // available. Every other result is ignored until a bible is open, because those branches
         // read chapters, verses and tabs from the navigator.
-        if ( requestCode == 1 || navigator.isAvailableBible() == true ) {
+        if ( requestCode == ACTIVITY_OPEN_BIBLE || navigator.isAvailableBible() == true ) {
 
             switch ( requestCode ) {
-                case 1:
+                case ACTIVITY_OPEN_BIBLE:
                     if ( resultCode == RESULT_OK ) {
                         navBarView.getEditTextFilter().setText( "" );
                         hideFilterWithKeyboard();
@@ -3455,7 +3457,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                 break;
 
-                case 2:
+                case ACTIVITY_SELECT_CHAPTER:
                     if ( resultCode == RESULT_OK ) {
                         int position = data.getIntExtra( "key_position", -1 );
                         if ( position >= 0 ) {
@@ -3473,10 +3475,10 @@ public class BibleViewActivity extends BaseListActivity
                     openNavigator = false;
                     break;
 
-                case 3:
-                case 9:
-                case 14:
-                case 17:
+                case ACTIVITY_OPEN_BOOKMARK:
+                case ACTIVITY_SEARCH:
+                case ACTIVITY_TITLES:
+                case ACTIVITY_BIBLES_COMPARISON:
                     {
                         if ( resultCode == RESULT_OK ) {
 
@@ -3530,13 +3532,13 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 10:
-                case 19:
-                case 21:
+                case ACTIVITY_PREFERENCES:
+                case ACTIVITY_HELP:
+                case ACTIVITY_SELECT_TAGS:
+                case ACTIVITY_MANAGE_TAGS:
+                case ACTIVITY_SHARE_VERSE:
+                case ACTIVITY_COLOR_THEMES:
+                case ACTIVITY_NOTES_EDITOR:
                     {
                         // These requests return no data to read. The list is either reloaded, if
                         // it was emptied, or just redrawn to pick up changes made by the child.
@@ -3551,7 +3553,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 11:
+                case ACTIVITY_SELECT:
                     {
                         // The list is emptied first and reloaded after the filter state is
                         // restored, for any result code. Without returned data the filter is left
@@ -3572,7 +3574,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 12:
+                case ACTIVITY_ADD_TAGS:
                     {
                         if (resultCode == RESULT_OK) {
                             if (data != null ) {
@@ -3633,7 +3635,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 13:
+                case ACTIVITY_REMOVE_TAGS:
                     {
                         if (resultCode == RESULT_OK) {
                             if (data != null ) {
@@ -3689,7 +3691,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 15:
+                case ACTIVITY_NEW_TITLE:
                     if (resultCode == RESULT_OK) {
                         int position = data.getIntExtra( "key_position", -1 );
                         if ( position >= 0 ) {
@@ -3719,7 +3721,7 @@ public class BibleViewActivity extends BaseListActivity
                     
                     break;
 
-                case 16:
+                case ACTIVITY_EDIT_TITLE:
                     {
                         if (resultCode == RESULT_OK && navigator.isOpenBible() == true) {
                             int position = data.getIntExtra( "key_position", -1 );
@@ -3750,7 +3752,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 18:
+                case ACTIVITY_CROSS_REFERENCES:
                     {
                         if ( resultCode == RESULT_OK ) {
                             int position;
@@ -3785,7 +3787,7 @@ public class BibleViewActivity extends BaseListActivity
                                             setEmptyAdapterForList();
                                             // Jumps to the chapter that contains the start of the
                                             // reference's destination.
-                                            setListDataAndLastPosition(navigator.getChapter(((CrossRef) verseData.getReferences().get( i )).getDestBegin()));
+                                            setListDataAndLastPosition(navigator.getChapter(verseData.getReferences().get( i ).getDestBegin()));
                                             updateTitle();
                                             // Only the first selected reference is opened. This
                                             // break leaves the loop, not the switch.
@@ -3804,7 +3806,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 20:
+                case ACTIVITY_CREATE_TAB:
                     {
                         if (isEmptyAdapter() == true) {
                             setEmptyAdapterForList();
@@ -3836,7 +3838,7 @@ public class BibleViewActivity extends BaseListActivity
                     }
                     break;
 
-                case 22:
+                case ACTIVITY_SELECT_PARALLEL_BIBLE:
                     {
                         if ( resultCode == RESULT_OK ) {
                             boolean[] itemsSelection = data.getBooleanArrayExtra( "key_items_selection" );
@@ -3877,7 +3879,7 @@ public class BibleViewActivity extends BaseListActivity
                                             preferences.edit()
                                                     .putBoolean( getString( R.string.pref_key_parallel_text_info_shown ), true )
                                                     .apply();
-                                            showDialog( 5 );    // parallel text info
+                                            showDialog( DIALOG_PARALLEL_TEXT_INFO );    // parallel text info
                                             return;
                                         }
                                         break;
@@ -3909,19 +3911,19 @@ public class BibleViewActivity extends BaseListActivity
         // nothing beyond the base menu. Item ids here must match the ones looked up in
         // onPrepareBarMenu.
         switch (activityMode) {
-            case 1:
-                menu.addItem( 23, 5, R.string.menu_titles ).setIcon( R.drawable.ic_action_headlines );
-                menu.addItem( 2, 7, R.string.menu_bookmarks ).setIcon( R.drawable.ic_action_bookmarks );
-                menu.addItem( 12, 9, R.string.menu_tabs );
-                menu.addItem( 13, 11, R.string.menu_parallel_text ).setIcon( R.drawable.ic_action_headlines );
-                menu.addItem( 14, 16, R.string.menu_themes ).setIcon( R.drawable.ic_action_theme );
-                menu.addItem( 3, 20, R.string.menu_preferences ).setIcon( R.drawable.ic_action_settings );
+            case MODE_BIBLE_VIEW:
+                menu.addItem( TITLES_ID, 5, R.string.menu_titles ).setIcon( R.drawable.ic_action_headlines );
+                menu.addItem( BOOKMARKS_ID, 7, R.string.menu_bookmarks ).setIcon( R.drawable.ic_action_bookmarks );
+                menu.addItem( TABS_ID, 9, R.string.menu_tabs );
+                menu.addItem( PARALLEL_TEXT_ID, 11, R.string.menu_parallel_text ).setIcon( R.drawable.ic_action_headlines );
+                menu.addItem( THEMES_ID, 16, R.string.menu_themes ).setIcon( R.drawable.ic_action_theme );
+                menu.addItem( PREFERENCES_ID, 20, R.string.menu_preferences ).setIcon( R.drawable.ic_action_settings );
             break;
             
-            case 2:
-                menu.addItem( 15, 5, R.string.menu_share ).setIcon( R.drawable.ic_action_share );
-                menu.addItem( 19, 7, R.string.menu_copy ).setIcon( R.drawable.ic_action_copy );
-                menu.addItem( 16, 12, R.string.menu_tags ).setIcon( R.drawable.ic_action_tags );
+            case MODE_BIBLE_SELECTION:
+                menu.addItem( SHARE_ID, 5, R.string.menu_share ).setIcon( R.drawable.ic_action_share );
+                menu.addItem( COPY_ID, 7, R.string.menu_copy ).setIcon( R.drawable.ic_action_copy );
+                menu.addItem( TAGS_ID, 12, R.string.menu_tags ).setIcon( R.drawable.ic_action_tags );
             break;
 
         }
@@ -3934,19 +3936,19 @@ public class BibleViewActivity extends BaseListActivity
         super.onPrepareBarMenu( menu );
 
         switch (activityMode) {
-            case 1:
+            case MODE_BIBLE_VIEW:
                 // The titles item is shown only when the titles component is enabled and the
                 // opened bible has titles.
                 if (loadedPreferences.componentTitlesEnabled == true) {
-                    menu.findItem( 23 ).setVisible( navigator.hasTitles() );
+                    menu.findItem( TITLES_ID ).setVisible( navigator.hasTitles() );
                 }
                 else {
-                    menu.findItem( 23 ).setVisible( false );
+                    menu.findItem( TITLES_ID ).setVisible( false );
                 }
 
-                menu.findItem( 2 ).setVisible( loadedPreferences.componentBookmarksEnabled );
+                menu.findItem( BOOKMARKS_ID ).setVisible( loadedPreferences.componentBookmarksEnabled );
 
-                menu.findItem( 12 ).setIcon( showTabs ? R.drawable.ic_action_tabs_on : R.drawable.ic_action_tabs_off );
+                menu.findItem( TABS_ID ).setIcon( showTabs ? R.drawable.ic_action_tabs_on : R.drawable.ic_action_tabs_off );
 
                 BibleDbUtil   util = navigator.bibleDbUtil;
                 // The parallel item stays visible while parallel text is on, so it can be turned
@@ -3955,22 +3957,22 @@ public class BibleViewActivity extends BaseListActivity
                 boolean enabled = navigator.getParallelBibles().isEnabled() ||
                          util.containsAvailableBible( getHelper(), null, Boolean.valueOf( false ) );
                 if (enabled == false) {
-                    menu.findItem( 13 ).setVisible( false );
+                    menu.findItem( PARALLEL_TEXT_ID ).setVisible( false );
                 }
                 else {
-                    menu.findItem( 13 ).setVisible( true )
+                    menu.findItem( PARALLEL_TEXT_ID ).setVisible( true )
                             .setIcon( navigator.getParallelBibles().isEnabled() ? R.drawable.ic_action_parallel_bibles_off :
                             R.drawable.ic_action_parallel_bibles_on);
                 }
                 break;
 
-            case 2:
+            case MODE_BIBLE_SELECTION:
                 // Share, copy and tags need a selection. Tags are also hidden when the tags
                 // component is disabled.
                 boolean hasSelection = navigator.isEmptySelection( selectionId ) == false;
-                menu.findItem( 16 ).setEnabled( hasSelection ).setVisible( loadedPreferences.componentTagsEnabled );
-                menu.findItem( 15 ).setEnabled( hasSelection );
-                menu.findItem( 19 ).setEnabled( hasSelection );
+                menu.findItem( TAGS_ID ).setEnabled( hasSelection ).setVisible( loadedPreferences.componentTagsEnabled );
+                menu.findItem( SHARE_ID ).setEnabled( hasSelection );
+                menu.findItem( COPY_ID ).setEnabled( hasSelection );
             break;
 
         }
@@ -3981,7 +3983,7 @@ public class BibleViewActivity extends BaseListActivity
     @Override
     protected boolean onTitleClick(){
         // The bible list is opened only in mode 1. Its result comes back as request 1 above.
-        if (activityMode != 1) {
+        if (activityMode != MODE_BIBLE_VIEW) {
             return false;
         }
 
@@ -3990,9 +3992,9 @@ public class BibleViewActivity extends BaseListActivity
         if ( navigator.isOpenBible() == true ) {
             intent.putExtra( "KEY_SELECTED_BIBLE_PATH", navigator.getBibleInfo().getDbName());
         }
-        intent.putExtra( "key_mode", 1 );
+        intent.putExtra( "key_mode", BibleListActivity.MODE_OPEN_BIBLE );
 
-        startActivityForResult( intent, 1 );
+        startActivityForResult( intent, ACTIVITY_OPEN_BIBLE );
 
         return true;
     }
@@ -4000,7 +4002,7 @@ public class BibleViewActivity extends BaseListActivity
     @Override
     protected boolean onBarMenuButtonLongClick() {
         // Outside mode 1 a long click keeps the base behaviour instead of toggling tabs.
-        if (activityMode != 1) {
+        if (activityMode != MODE_BIBLE_VIEW) {
             return super.onBarMenuButtonLongClick();
         }
 
@@ -4029,13 +4031,13 @@ public class BibleViewActivity extends BaseListActivity
     }
 
     private boolean startSearch() {
-        if (activityMode != 1) {
+        if (activityMode != MODE_BIBLE_VIEW) {
             return false;
         }
 
         Intent intent = new Intent( this, SearchActivity.class );
         // Request 9 shares its result handling with requests 3, 14 and 17.
-        startActivityForResult( intent, 9 );
+        startActivityForResult( intent, ACTIVITY_SEARCH );
         return true;
     }
 
@@ -4056,51 +4058,51 @@ public class BibleViewActivity extends BaseListActivity
     @Override
     public boolean onBarMenuItemSelected(final BaseMenu.Item item) {
         switch (item.getId()) {
-            case 1:
+            case BIBLE_LIST_ID:
                 Intent myIntent = new Intent(this, BibleListActivity.class);
                 // The current bible path is passed only when a bible is open, so the list can
                 // receive no preselection.
                 if (navigator.isOpenBible()) {
                     myIntent.putExtra("KEY_SELECTED_BIBLE_PATH", navigator.getBibleInfo().getDbName());
                 }
-                myIntent.putExtra("key_mode", 1);
-                startActivityForResult(myIntent, 1);
+                myIntent.putExtra("key_mode", BibleListActivity.MODE_OPEN_BIBLE);
+                startActivityForResult(myIntent, ACTIVITY_OPEN_BIBLE);
                 return true;
-            case 2:
+            case BOOKMARKS_ID:
                 openBookmarksActivity();
                 return true;
-            case 3:
+            case PREFERENCES_ID:
                 myIntent = new Intent(this, BiblePreferencesActivity.class);
-                startActivityForResult(myIntent, 5);
+                startActivityForResult(myIntent, ACTIVITY_PREFERENCES);
                 return true;
-            case 9:
+            case MANAGE_TAGS_ID:
                 myIntent = new Intent(this, TagManagerListActivity.class);
-                startActivityForResult(myIntent, 8);
+                startActivityForResult(myIntent, ACTIVITY_MANAGE_TAGS);
                 return true;
-            case 12:
+            case TABS_ID:
                 onBarMenuButtonLongClick();
                 return true;
-            case 13:
+            case PARALLEL_TEXT_ID:
                 openCloseParallelBibles();
                 return true;
-            case 14:
+            case THEMES_ID:
                 openThemes();
                 return true;
-            case 15:
+            case SHARE_ID:
                 if (navigator.isOpenBible()) {
-                    showDialog(1);
+                    showDialog(DIALOG_SHARE);
                 }
                 return true;
-            case 19:
+            case COPY_ID:
                 if (navigator.isOpenBible()) {
-                    showDialog(2);
+                    showDialog(DIALOG_COPY);
                 }
                 return true;
-            case 23:
+            case TITLES_ID:
                 myIntent = new Intent(this, TitleListActivity.class);
-                startActivityForResult(myIntent, 14);
+                startActivityForResult(myIntent, ACTIVITY_TITLES);
                 return true;
-            case 16:
+            case TAGS_ID:
                 new AlertDialog.Builder(this).setItems(new String[]{getString(R.string.menu_add_tags),
                                 getString(R.string.menu_remove_tags), getString(R.string.menu_remove_all_tags)}, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -4114,7 +4116,7 @@ public class BibleViewActivity extends BaseListActivity
 								// Adding and removing tags open the same activity; only the
 								// request code (12 or 13) tells the result handler which one was
 								// chosen.
-								startActivityForResult(intent, which == 0 ? 12 : 13);
+								startActivityForResult(intent, which == 0 ? ACTIVITY_ADD_TAGS : ACTIVITY_REMOVE_TAGS);
 								break;
 							case 2:
 								Set<Integer> ids = navigator.getSelectedPositions(selectionId);
@@ -4185,8 +4187,8 @@ public class BibleViewActivity extends BaseListActivity
                     navigator.getDbName());
             myIntent.putExtra("key_bible_db_path",
                     navigator.getDbPath());
-            myIntent.putExtra("key_mode", 1);
-            startActivityForResult(myIntent, 3);
+            myIntent.putExtra("key_mode", BookMarkListActivity.MODE_OPEN_BOOKMARK);
+            startActivityForResult(myIntent, ACTIVITY_OPEN_BOOKMARK);
             return true;
         }
         return false;
@@ -4194,7 +4196,7 @@ public class BibleViewActivity extends BaseListActivity
 
     private void openThemes() {
         Intent intent = new Intent(this, ThemesListActivity.class);
-        startActivityForResult(intent, 19);
+        startActivityForResult(intent, ACTIVITY_COLOR_THEMES);
         // The slide animation is set right after starting the activity so it applies to this
         // transition.
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
@@ -4218,7 +4220,7 @@ public class BibleViewActivity extends BaseListActivity
 				}
 				Intent intent = new Intent(this, SimpleListActivity.class);
 				intent.putExtra("key_activity_identifier", "CrossReferencesForVerse");
-				intent.putExtra("key_mode", 1);
+				intent.putExtra("key_mode", SimpleListActivity.MODE_SINGLE_CHOICE);
 				intent.putExtra("key_title", navigator.getBibleMap().getReferenceString(verseData.getVerse()
 								.getPositionObj(), false));
 				// A description is added only for a verse with non-empty text.
@@ -4226,7 +4228,7 @@ public class BibleViewActivity extends BaseListActivity
 					intent.putExtra("key_title_description", "\t" + verseData.getVerse().getText());
 				}
 				intent.putExtra("key_items", crossRefItems);
-				intent.putExtra("key_flags", 14);
+				intent.putExtra("key_flags", SimpleListActivity.FLAG_FILTER_ENABLED | SimpleListActivity.FLAG_SCROLL_TO_SELECTED_ROW | SimpleListActivity.FLAG_SELECTED_ROW_SHADED);
 				intent.putExtra("key_context_items_for_single_selection",
 						new int[]{R.string.open_in_new_tab});
 				intent.putExtra("key_row_res_id", R.layout.cross_refs_row);
@@ -4236,7 +4238,7 @@ public class BibleViewActivity extends BaseListActivity
 				bundle.putInt("key_position", verseData.getPosition());
 				intent.putExtra("key_context_bundle", bundle);
 
-				startActivityForResult(intent, 18);
+				startActivityForResult(intent, ACTIVITY_CROSS_REFERENCES);
 			}
 		}
 	}
@@ -4249,7 +4251,7 @@ public class BibleViewActivity extends BaseListActivity
             if(verseData.getVerse().getText() != null && verseData.getVerse().getText().length() > 0) {
                 myIntent.putExtra("key_title_description", "\t" + verseData.getVerse().getText());
             }
-            startActivityForResult(myIntent, 7);
+            startActivityForResult(myIntent, ACTIVITY_SELECT_TAGS);
         }
     }
 
@@ -4311,14 +4313,14 @@ public class BibleViewActivity extends BaseListActivity
 
             Intent intent = new Intent(this, SimpleListActivity.class);
             intent.putExtra("key_activity_identifier", "ParallelBibleSelection");
-            intent.putExtra("key_mode", 1);
+            intent.putExtra("key_mode", SimpleListActivity.MODE_SINGLE_CHOICE);
             intent.putExtra("key_title_res_id",
                     parallelBible != null ? R.string.title_pt_change_bible_of_parallel_text
                             : R.string.title_pt_add_bible_as_parallel_text);
             intent.putExtra("key_items", SimpleListActivity.createItems(itemNames, itemDescription, null));
             intent.putExtra("key_row_res_id", R.layout.bible_for_compare_list_row);
             intent.putExtra("key_items_selection", items_selection);
-            intent.putExtra("key_flags", 14);
+            intent.putExtra("key_flags", SimpleListActivity.FLAG_FILTER_ENABLED | SimpleListActivity.FLAG_SCROLL_TO_SELECTED_ROW | SimpleListActivity.FLAG_SELECTED_ROW_SHADED);
             Bundle bundle = new Bundle();
             // The identifiers are in the same index order as the item rows, so the result can map
             // a chosen row back to a bible id.
@@ -4328,7 +4330,7 @@ public class BibleViewActivity extends BaseListActivity
             // chosen above.
             bundle.putBoolean("key_add_new_parallel_text", parallelBible == null);
             intent.putExtra("key_context_bundle", bundle);
-			startActivityForResult(intent, 22);
+			startActivityForResult(intent, ACTIVITY_SELECT_PARALLEL_BIBLE);
             return true;
         } else {
             return false;
@@ -4374,21 +4376,21 @@ public class BibleViewActivity extends BaseListActivity
                     if (navigator.bibleDbUtil.containsAvailableBible(getHelper(), parallelBibles.getUsedBibleInfoIds(), null)) {
                         // The third argument of menu.add is the sort order, so items appear by
                         // that number, not by the order they are added.
-                        menu.add(0, 30, 1, R.string.menu_pt_change_bible);
-                        menu.add(0, 31, 3, R.string.menu_pt_add_text);
+                        menu.add(Menu.NONE, PT_CHANGE_BIBLE_ID, 1, R.string.menu_pt_change_bible);
+                        menu.add(Menu.NONE, PT_ADD_TEXT_ID, 3, R.string.menu_pt_add_text);
                     }
                     if (curPosition > min) {
-                        menu.add(0, 32, 5, R.string.menu_pt_move_left);
+                        menu.add(Menu.NONE, PT_MOVE_TO_LEFT_ID, 5, R.string.menu_pt_move_left);
                     }
                     if (curPosition < max) {
-                        menu.add(0, 33, 7, R.string.menu_pt_move_right);
+                        menu.add(Menu.NONE, PT_MOVE_TO_RIGHT_ID, 7, R.string.menu_pt_move_right);
                     }
-                    menu.add(0, 34, 9, R.string.menu_pt_remove_text);
+                    menu.add(Menu.NONE, PT_REMOVE_TEXT_ID, 9, R.string.menu_pt_remove_text);
                 } else {
                     if (navigator.bibleDbUtil.containsAvailableBible(getHelper(), parallelBibles.getUsedBibleInfoIds(), null)) {
-                        menu.add(0, 31, 3, R.string.menu_pt_add_text);
+                        menu.add(Menu.NONE, PT_ADD_TEXT_ID, 3, R.string.menu_pt_add_text);
                     }
-                    menu.add(0, 34, 9, R.string.menu_pt_remove_text);
+                    menu.add(Menu.NONE, PT_REMOVE_TEXT_ID, 9, R.string.menu_pt_remove_text);
                 }
             }
         } else if (!gestureListenerForList.isRecognizedGesture()) {
@@ -4397,45 +4399,45 @@ public class BibleViewActivity extends BaseListActivity
             // This guards against a stale or out-of-range position before the adapter is indexed.
             if (info.position < adapter.getCount() && info.position >= 0) {
                 switch (activityMode) {
-                    case 1:
+                    case MODE_BIBLE_VIEW:
                         BibleNavigator.VerseData verseData = adapter.getItem(info.position);
                         if (navigator.bibleDbUtil.containsAvailableBible(getHelper(), null, false)) {
-                            menu.add(0, 27, 1, R.string.menu_compare_bibles);
+                            menu.add(Menu.NONE, COMPARE_BIBLES_ID, 1, R.string.menu_compare_bibles);
                         }
                         if (loadedPreferences.componentCrossRefsSystemEnabled && navigator.hasCrossReferenceSystem() &&
                                 verseData != null && verseData.getReferences() != null &&
                                 !verseData.getReferences().isEmpty()) {
-                            menu.add(0, 28, 2, R.string.menu_cross_references);
+                            menu.add(Menu.NONE, CROSS_REFERENCES_ID, 2, R.string.menu_cross_references);
                         }
-                        menu.add(0, 11, 3, R.string.menu_select);
+                        menu.add(Menu.NONE, 11, 3, R.string.menu_select);
                         if (loadedPreferences.componentTitlesEnabled && verseData != null) {
                             // Read-only titles hide all title editing, even when titles are
                             // enabled.
                             if (!loadedPreferenceReadOnlyTitles) {
                                 if (verseData.getTitle() == null) {
-                                    menu.add(0, 24, 5, R.string.menu_new_title);
+                                    menu.add(Menu.NONE, NEW_TITLE_ID, 5, R.string.menu_new_title);
                                 } else {
-                                    menu.add(0, 26, 5, R.string.menu_edit_title);
-                                    menu.add(0, 25, 6, R.string.menu_delete_title);
+                                    menu.add(Menu.NONE, EDIT_TITLE_ID, 5, R.string.menu_edit_title);
+                                    menu.add(Menu.NONE, DELETE_TITLE_ID, 6, R.string.menu_delete_title);
                                 }
                             }
                         }
                         if (loadedPreferences.componentBookmarksEnabled) {
-                            menu.add(0, 5, 7, R.string.menu_put_bookmark);
+                            menu.add(Menu.NONE, ADD_BOOKMARK_ID, 7, R.string.menu_put_bookmark);
                         }
                         if (loadedPreferences.componentNotesEnabled) {
-                            menu.add(0, 29, 9, R.string.menu_notes);
+                            menu.add(Menu.NONE, NOTES_EDITOR_ID, 9, R.string.menu_notes);
                         }
                         if (loadedPreferences.componentTagsEnabled) {
-                            menu.add(0, 8, 11, R.string.menu_show_tags);
+                            menu.add(Menu.NONE, SELECT_TAGS_ID, 11, R.string.menu_show_tags);
                         }
                         break;
-                    case 2:
-                        menu.add(0, 17, 0, R.string.menu_start_interval);
+                    case MODE_BIBLE_SELECTION:
+                        menu.add(Menu.NONE, START_INTERVAL_ID, 0, R.string.menu_start_interval);
                         // Finish is offered only after a start row has been chosen; -1 means none
                         // yet.
                         if (startIntervalItemPosition != -1) {
-                            menu.add(0, 18, 2, R.string.menu_finish_interval);
+                            menu.add(Menu.NONE, FINISH_INTERVAL_ID, 2, R.string.menu_finish_interval);
                         }
                         break;
                 }
@@ -4457,10 +4459,10 @@ public class BibleViewActivity extends BaseListActivity
                 ParallelBibles.ParallelBible thizBible = (ParallelBibles.ParallelBible) vinfo.targetView.getTag();
                 int bookPosition = navigator.getBibleInfo().getActualPositionBook();
                 switch(item.getItemId()) {
-                    case 30: { // browse bibles
+                    case PT_CHANGE_BIBLE_ID: { // browse bibles
                         return openParallelBibleSelectionActivity(parallelBibles.positionOf(thizBible), thizBible);
                     }
-                    case 31: { // add bible
+                    case PT_ADD_TEXT_ID: { // add bible
                         if(thizBible != null) {
                             return openParallelBibleSelectionActivity(parallelBibles.positionOf(thizBible) + 1,
                                     null);
@@ -4481,10 +4483,10 @@ public class BibleViewActivity extends BaseListActivity
                             return openParallelBibleSelectionActivity(newPosition + 1, null);
                         }
                     }
-                    case 32: // shift up
-                    case 33: // shift down
-                    case 34: // delete
-                        if(item.getItemId() == 34) {
+                    case PT_MOVE_TO_LEFT_ID: // shift up
+                    case PT_MOVE_TO_RIGHT_ID: // shift down
+                    case PT_REMOVE_TEXT_ID: // delete
+                        if(item.getItemId() == PT_REMOVE_TEXT_ID) {
                             if(thizBible != null) {
                                 parallelBibles.removeParallelBible(thizBible);
                             } else {
@@ -4502,7 +4504,7 @@ public class BibleViewActivity extends BaseListActivity
                             }
                         } else {
                             // Shift up moves toward lower positions.
-                            int shift = item.getItemId() == 32 ? -1 : 1;
+                            int shift = item.getItemId() == PT_MOVE_TO_LEFT_ID ? -1 : 1;
                             int thisIndex = parallelBibles.positionOf(thizBible);
                             int destinationIndex = thisIndex + shift;
                             // With collapsing on, the destination skips over parallel bibles that
@@ -4560,7 +4562,7 @@ public class BibleViewActivity extends BaseListActivity
         // item just selected
 
         switch(item.getItemId()) {
-            case 29: // notes editor
+            case NOTES_EDITOR_ID: // notes editor
                 if(navigator.isOpenBible()) {
                     Intent intent = new Intent(BibleViewActivity.this, NotesEditorActivity.class);
                     String title = navigator.getBibleMap().getReferenceString(vdata.getPosition(), false);
@@ -4568,11 +4570,11 @@ public class BibleViewActivity extends BaseListActivity
                     intent.putExtra("key_bible_db_path", navigator.getDbPath());
                     // position
                     intent.putExtra("key_position", vdata.getPosition());
-                    startActivityForResult(intent, 21);
+                    startActivityForResult(intent, ACTIVITY_NOTES_EDITOR);
                 }
 
                 return true;
-            case 5: // bookmarks
+            case ADD_BOOKMARK_ID: // bookmarks
                 if(navigator.isOpenBible()) {
                     Intent intent = new Intent(BibleViewActivity.this, BookMarkListActivity.class);
                     intent.putExtra("key_bible_db_name", navigator.getDbName());
@@ -4586,11 +4588,11 @@ public class BibleViewActivity extends BaseListActivity
                     if(vdata.getVerse().getText() != null && vdata.getVerse().getText().length() > 0) {
                         intent.putExtra("key_title_description", "\t" + vdata.getVerse().getText());
                     }
-                    intent.putExtra("key_mode", 2);
-                    startActivityForResult(intent, 4);
+                    intent.putExtra("key_mode", BookMarkListActivity.MODE_SET_BOOKMARK);
+                    startActivityForResult(intent, ACTIVITY_SET_BOOKMARK);
                 }
                 return true;
-            case 26: // rename title
+            case EDIT_TITLE_ID: // rename title
                 if(navigator.isOpenBible()) {
                     Title title = vdata.getTitle();
                     // A verse without a title has nothing to rename; the item is still consumed.
@@ -4606,11 +4608,11 @@ public class BibleViewActivity extends BaseListActivity
                     i.putExtra("key_label_string", getString(R.string.title_rename_label));
                     i.putExtra("key_mandatory", true);
                     i.putExtra("key_mandatory_alert", getString(R.string.alert_fill_title_text));
-                    startActivityForResult(i, 16);
+                    startActivityForResult(i, ACTIVITY_EDIT_TITLE);
                 }
                 return true;
 
-            case 25: // delete title
+            case DELETE_TITLE_ID: // delete title
                 if(navigator.isOpenBible()) {
                     Title title = vdata.getTitle();
                     if(title == null) {
@@ -4619,11 +4621,11 @@ public class BibleViewActivity extends BaseListActivity
                     // Kept in a field because the dialog reads it in onPrepareDialog and its
                     // listeners clear it on every outcome.
                     titleToDelete = vdata.getTitle();
-                    showDialog(0);
+                    showDialog(DIALOG_CONFIRM_DELETE_TITLE);
                 }
                 return true;
 
-            case 24: // add title
+            case NEW_TITLE_ID: // add title
                 if(navigator.isOpenBible()) {
                     Intent intent = new Intent(this, EditTextActivity.class);
                     intent.putExtra("key_position", vdata.getPosition());
@@ -4632,46 +4634,46 @@ public class BibleViewActivity extends BaseListActivity
                     intent.putExtra("key_label_string", getString(R.string.title_rename_label));
                     intent.putExtra("key_mandatory", true);
                     intent.putExtra("key_mandatory_alert", getString(R.string.alert_fill_title_text));
-                    startActivityForResult(intent, 15);
+                    startActivityForResult(intent, ACTIVITY_NEW_TITLE);
                 }
                 return true;
 
-            case 27: // compare bibles
+            case COMPARE_BIBLES_ID: // compare bibles
                 if(navigator.isOpenBible()) {
                     Intent intent = new Intent(this, CompareBibleActivity.class);
                     intent.putExtra("key_bible_db_name", navigator.getBibleInfo().getDbName());
                     intent.putExtra("key_position", vdata.getPosition());
-                    startActivityForResult(intent, 17);
+                    startActivityForResult(intent, ACTIVITY_BIBLES_COMPARISON);
                 }
                 return true;
 
-            case 28: // cross references
+            case CROSS_REFERENCES_ID: // cross references
                 openCrossReferencesActivity(vdata);
                 return true;
 
-            case 8: // tags
+            case SELECT_TAGS_ID: // tags
                 openTagsSelectionActivity(vdata);
                 return true;
 
             case 11: // alternative copy/share view
                 Intent intent = new Intent(BibleViewActivity.this, BibleViewActivity.class);
-                intent.putExtra("key_mode", 2);
+                intent.putExtra("key_mode", MODE_BIBLE_SELECTION);
                 CharSequence filterText = navBarView.getEditTextFilter().getText();
                 intent.putExtra("key_filter_text", filterText.toString());
                 intent.putExtra("key_show_filter", showFilter);
                 intent.putExtra("key_position", vdata.getPosition());
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, ACTIVITY_SELECT);
                 return super.onContextItemSelected(item);
 
             // BEGIN SELECTION
-            case 17:
+            case START_INTERVAL_ID:
                 // Remembers where a verse interval starts; the interval is completed by the end
                 // selection item.
                 this.startIntervalItemPosition = info.position;
                 return true;
 
             // END SELECTION
-            case 18:
+            case FINISH_INTERVAL_ID:
                 // An end without a start is ignored but still counts as handled.
                 if(this.startIntervalItemPosition == -1) {
                     return true;
@@ -4707,7 +4709,7 @@ public class BibleViewActivity extends BaseListActivity
     protected Dialog onCreateDialog(int id)
     {
         switch(id) {
-            case 0: // delete title
+            case DIALOG_CONFIRM_DELETE_TITLE: // delete title
                 DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -4752,9 +4754,9 @@ public class BibleViewActivity extends BaseListActivity
 
             // Copy falls through to share: both use the same options dialog, and the id picks the
             // title and, in the listener, the action.
-            case 2: // copy
+            case DIALOG_COPY: // copy
 
-            case 1: // share
+            case DIALOG_SHARE: // share
                 // copy to clipboard or share dialog listener which gets fired when
                 // positive/negative button is pressed
                 class CopyShareDialogListener implements DialogInterface.OnClickListener,
@@ -4818,14 +4820,14 @@ public class BibleViewActivity extends BaseListActivity
                                 copyingString = TextNormalizer.getInstance().normalize(copyingString);
                             }
 
-                            if(idDialog == 1) {
+                            if(idDialog == DIALOG_SHARE) {
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, copyingString);
 
                                 startActivityForResult(Intent.createChooser(intent,
-                                        getString(R.string.menu_title_share_via)), 10);
-                            } else if(idDialog == 2) {
+                                        getString(R.string.menu_title_share_via)), ACTIVITY_SHARE_VERSE);
+                            } else if(idDialog == DIALOG_COPY) {
                                 ClipboardManager clipboard =
                                         (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(copyingString);
@@ -4835,7 +4837,7 @@ public class BibleViewActivity extends BaseListActivity
                         // These activity-private preferences are the ones onPrepareDialog reads to
                         // restore the checkboxes. Their defaults there are text, references and
                         // diacritics on, and source off.
-                        SharedPreferences.Editor editor = getPreferences(0).edit();
+                        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
                         editor.putBoolean("key_last_selected_copy_share_text", aCopyOrShareText);
                         editor.putBoolean("key_last_selected_copy_share_references", aCopyOrShareRef);
                         editor.putBoolean("key_last_selected_copy_share_source", aCopyOrShareSource);
@@ -4849,12 +4851,12 @@ public class BibleViewActivity extends BaseListActivity
                 View layout = LayoutInflater.from(BibleViewActivity.this)
                         .inflate(R.layout.copy_share_options_layout, null);
                 return new AlertDialog.Builder(BibleViewActivity.this).setIcon(new ShapeDrawable())
-                        .setTitle(id == 1 ? R.string.menu_share : R.string.menu_copy)
+                        .setTitle(id == DIALOG_SHARE ? R.string.menu_share : R.string.menu_copy)
                         .setView(layout).setPositiveButton(R.string.alert_dialog_ok, listener)
                         .setNegativeButton(R.string.alert_dialog_cancel, listener)
                         .setOnCancelListener(listener).setCancelable(true).create();
 
-            case 4: // really close tab
+            case DIALOG_CONFIRM_CLOSE_TAB: // really close tab
                 DialogInterface.OnClickListener deleteTabList = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -4896,7 +4898,7 @@ public class BibleViewActivity extends BaseListActivity
                         .setNegativeButton(R.string.alert_dialog_negative, deleteTabList).setCancelable(true)
                         .setOnCancelListener(deleteTabCancelListener).create();
 
-            case 3: // initial theme
+            case DIALOG_INIT_THEME: // initial theme
                 return new AlertDialog.Builder(BibleViewActivity.this).setIcon(new ShapeDrawable())
                         .setTitle(R.string.dialog_init_theme_title).setMessage(R.string.dialog_init_theme_desc)
                         .setPositiveButton(R.string.menu_themes, new DialogInterface.OnClickListener() {
@@ -4906,7 +4908,7 @@ public class BibleViewActivity extends BaseListActivity
                                 openThemes();
                             }
                         }).setNegativeButton(R.string.alert_dialog_skip, null).setCancelable(false).create();
-            case 5: // parallel text info
+            case DIALOG_PARALLEL_TEXT_INFO: // parallel text info
                 return new AlertDialog.Builder(BibleViewActivity.this).setIcon(new ShapeDrawable())
                         .setTitle(R.string.menu_parallel_text).setMessage(R.string.dialog_parallel_text_info)
                         .setPositiveButton(R.string.ok, null).setCancelable(false).create();
@@ -4922,7 +4924,7 @@ public class BibleViewActivity extends BaseListActivity
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         switch(id) {
-            case 0: // delete title
+            case DIALOG_CONFIRM_DELETE_TITLE: // delete title
                 // The message is set here rather than at creation because the dialog is created
                 // once per id and shown again for other titles.
                 if(titleToDelete != null) {
@@ -4931,12 +4933,12 @@ public class BibleViewActivity extends BaseListActivity
                             .setMessage(getString(R.string.msg_delete_for_title) + " \"" + position + "\"?");
                 }
                 break;
-            case 2: // copy
+            case DIALOG_COPY: // copy
 
-            case 1: // share
+            case DIALOG_SHARE: // share
                 // The checkboxes are restored on every showing because a created dialog is reused
                 // and keeps its old state otherwise.
-                SharedPreferences prefs = getPreferences(0);
+                SharedPreferences prefs = getPreferences(MODE_PRIVATE);
                 ((CheckBox) dialog.findViewById(R.id.checkBoxText))
                         .setChecked(prefs.getBoolean("key_last_selected_copy_share_text", true));
                 ((CheckBox) dialog.findViewById(R.id.checkBoxReferences))
@@ -4946,7 +4948,7 @@ public class BibleViewActivity extends BaseListActivity
                 ((CheckBox) dialog.findViewById(R.id.checkBoxUseDiacritic))
                         .setChecked(prefs.getBoolean("key_last_selected_copy_share_use_diacritic", true));
                 break;
-            case 4: // really close tab
+            case DIALOG_CONFIRM_CLOSE_TAB: // really close tab
                 // Builds the message in the same "book chapter, verse" form as the tab row.
                 if(idTabToClose != null) {
                     BibleNavigator.TabManager.Tab tabToClose = navigator.tabManager.getTab(this.idTabToClose);
@@ -4970,7 +4972,7 @@ public class BibleViewActivity extends BaseListActivity
     {
         // Only the alternative mode clears its selection and hands the filter state back; the
         // default mode finishes normally.
-        if(activityMode != 2) {
+        if(activityMode != MODE_BIBLE_SELECTION) {
             return super.onFinish(resultCode, data);
         }
 
