@@ -9,6 +9,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -95,7 +96,7 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 		// message values are ignored.
 		switch (message)
     {
-      case 1:
+      case APPLICATION_DATABASE_WAS_CHANGED:
         runOnUiThread(new Runnable()
         {
           public void run()
@@ -545,14 +546,14 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 		// A bible whose file is unavailable can only be deleted.
 		if (bibleDbUtil.isAvailableBible(actualBible))
 		{
-			menu.add(0, MANAGE_DATA_ID, 1, R.string.menu_manage_data);
+			menu.add(Menu.NONE, MANAGE_DATA_ID, 1, R.string.menu_manage_data);
 			if (canByMovedBible(actualBible))
 			{
-				menu.add(0, MOVE_ID, 3, R.string.menu_move);
+				menu.add(Menu.NONE, MOVE_ID, 3, R.string.menu_move);
 			}
-			menu.add(0, EDIT_ID, 7, R.string.menu_edit);
+			menu.add(Menu.NONE, EDIT_ID, 7, R.string.menu_edit);
 		}
-		menu.add(0, DELETE_ID, 9, R.string.menu_delete);
+		menu.add(Menu.NONE, DELETE_ID, 9, R.string.menu_delete);
 	}
 
 	@Override

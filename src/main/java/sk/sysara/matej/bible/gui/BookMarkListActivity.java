@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,8 +195,8 @@ public class BookMarkListActivity extends BaseListActivity {
         @Override
         protected SearchMatcher createFilterHelper(CharSequence charSequence) {
             return new SearchMatcher(charSequence.toString(),
-                    1,
-                    3,
+                    SearchMatcher.EXPRESSION_MODE_WORDS_AND,
+                    SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC,
                     false);
         }
 
@@ -261,7 +262,7 @@ public class BookMarkListActivity extends BaseListActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // The search expression is re-highlighted in place on every edit.
-                SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+                SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
             }
 
             @Override
@@ -693,11 +694,11 @@ public class BookMarkListActivity extends BaseListActivity {
         // add open in new tab menu item
         if (this.activityMode == MODE_OPEN_BOOKMARK) {
             // Opening in a new tab is offered only when the list is used to open bookmarks.
-            menu.add(0, OPEN_IN_NEW_TAB, 1, R.string.open_in_new_tab);
+            menu.add(Menu.NONE, OPEN_IN_NEW_TAB, 1, R.string.open_in_new_tab);
         }
 
-        menu.add(0, EDIT_ID, 2, R.string.menu_edit);
-        menu.add(0, DELETE_ID, 3, R.string.menu_delete);
+        menu.add(Menu.NONE, EDIT_ID, 2, R.string.menu_edit);
+        menu.add(Menu.NONE, DELETE_ID, 3, R.string.menu_delete);
     }
 
     @Override

@@ -36,6 +36,8 @@ import sk.sysara.matej.bible.base.BaseActivity;
 import sk.sysara.matej.bible.base.utilities.FileUtil;
 import sk.sysara.matej.bible.base.widget.support.SpinnerItem;
 import sk.sysara.matej.bible.core.BibleApplication;
+import sk.sysara.matej.bible.core.BiblePreferencesUtil;
+import sk.sysara.matej.bible.core.NotesMerger;
 import sk.sysara.matej.bible.core.data.BibleMap;
 import sk.sysara.matej.bible.core.interfaces.DbProvider;
 import sk.sysara.matej.bible.core.interfaces.Observer;
@@ -191,8 +193,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 		        ArrayAdapter<SpinnerItem> adapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(1, getString(R.string.import_action_skip)),
-		                						new SpinnerItem(0, getString(R.string.import_action_import_anyway))
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_IMPORT_ANYWAY, getString(R.string.import_action_import_anyway))
 		                });
 		        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerCollisionAction.setAdapter(adapter);
@@ -210,20 +212,20 @@ public class ImportActivity extends BaseActivity implements Observer {
 		        ArrayAdapter<SpinnerItem> adapter1 = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(1, getString(R.string.import_action_skip)),
-		                						new SpinnerItem(3, getString(R.string.import_action_override)),
-		                						new SpinnerItem(4, getString(R.string.import_action_merge))
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_OVERRIDE, getString(R.string.import_action_override)),
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_MERGE, getString(R.string.import_action_merge))
 		                });
 		        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerCollisionAction.setAdapter(adapter1);
 		        ArrayAdapter<SpinnerItem> adapter2 = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(1, getString(R.string.import_mode_note_word)),
-		                						new SpinnerItem(3, getString(R.string.import_mode_note_sentence)),
-		                						new SpinnerItem(2, getString(R.string.import_mode_note_sub_sentence)),
-		                						new SpinnerItem(4, getString(R.string.import_mode_note_verse)),
-		                						new SpinnerItem(0, getString(R.string.import_mode_note_identity))
+		                						new SpinnerItem(NotesMerger.MODE_INDEX_PROPORTIONALLY_WORD, getString(R.string.import_mode_note_word)),
+		                						new SpinnerItem(NotesMerger.MODE_INDEX_PROPORTIONALLY_SENTENCE, getString(R.string.import_mode_note_sentence)),
+		                						new SpinnerItem(NotesMerger.MODE_INDEX_PROPORTIONALLY_SUB_SENTENCE, getString(R.string.import_mode_note_sub_sentence)),
+		                						new SpinnerItem(NotesMerger.MODE_INDEX_END_VERSE, getString(R.string.import_mode_note_verse)),
+		                						new SpinnerItem(NotesMerger.MODE_INDEX_IDENTITY, getString(R.string.import_mode_note_identity))
 		                });
 		        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerImportMode.setAdapter(adapter2);
@@ -239,8 +241,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 		        ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(1, getString(R.string.import_action_skip)),
-		                						new SpinnerItem(2, getString(R.string.import_action_update))
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_UPDATE, getString(R.string.import_action_update))
 		                });
 		        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerCollisionAction.setAdapter(adapter3);
@@ -256,8 +258,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 		        ArrayAdapter<SpinnerItem> adapter4 = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(1, getString(R.string.import_action_skip)),
-		                						new SpinnerItem(2, getString(R.string.import_action_update))
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
+		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_UPDATE, getString(R.string.import_action_update))
 		                });
 		        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerCollisionAction.setAdapter(adapter4);
@@ -271,12 +273,12 @@ public class ImportActivity extends BaseActivity implements Observer {
 		        ArrayAdapter<SpinnerItem> adapter8 = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
-		                						new SpinnerItem(0, getString(R.string.import_mode_pref_all)),
-		                						new SpinnerItem(4, getString(R.string.import_mode_pref_behavioral)),
-		                						new SpinnerItem(1, getString(R.string.import_mode_pref_appearance)),
-		                						new SpinnerItem(2, getString(R.string.import_mode_pref_color)),
-		                						new SpinnerItem(3, getString(R.string.import_mode_pref_text)),
-		                						new SpinnerItem(5, getString(R.string.import_mode_pref_other))
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.ALL, getString(R.string.import_mode_pref_all)),
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.BEHAVIORAL, getString(R.string.import_mode_pref_behavioral)),
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.APPEARANCE, getString(R.string.import_mode_pref_appearance)),
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.COLOR, getString(R.string.import_mode_pref_color)),
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.TEXT, getString(R.string.import_mode_pref_text)),
+		                						new SpinnerItem(BiblePreferencesUtil.PREFS.OTHER, getString(R.string.import_mode_pref_other))
 		                });
 		        adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		        spinnerImportMode.setAdapter(adapter8);				
@@ -527,11 +529,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingBookmarks(HashMap<Integer, Integer> mapping) {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(bibleDbPath);
 			request.setFileUri(selectedUri);
-			request.setMode(1);
+			request.setMode(ImportExportRequest.MODE_IMPORT_BOOKMARKS);
 			int collisionAction = ((SpinnerItem)spinnerCollisionAction.getSelectedItem()).getId();
 			request.setCollisionAction(collisionAction);
 			request.setMapping(mapping);
@@ -547,11 +549,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingTitles(HashMap<Integer, Integer> mapping) {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(bibleDbPath);
 			request.setFileUri(selectedUri);
-			request.setMode(6);
+			request.setMode(ImportExportRequest.MODE_IMPORT_TITLES);
 			int collisionAction = ((SpinnerItem)spinnerCollisionAction.getSelectedItem()).getId();
 			request.setCollisionAction(collisionAction);
 			request.setMapping(mapping);
@@ -567,11 +569,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingNotes(HashMap<Integer, Integer> mapping) {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(bibleDbPath);
 			request.setFileUri(selectedUri);
-			request.setMode(14);
+			request.setMode(ImportExportRequest.MODE_IMPORT_NOTES);
 			int collisionAction = ((SpinnerItem)spinnerCollisionAction.getSelectedItem()).getId();
 			request.setCollisionAction(collisionAction);
 			int importMode = ((SpinnerItem)spinnerImportMode.getSelectedItem()).getId();
@@ -589,11 +591,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingTags(HashMap<Integer, Integer> mapping) {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(bibleDbPath);
 			request.setFileUri(selectedUri);
-			request.setMode(2);
+			request.setMode(ImportExportRequest.MODE_IMPORT_TAGS);
 			int collisionAction = ((SpinnerItem)spinnerCollisionAction.getSelectedItem()).getId();
 			request.setCollisionAction(collisionAction);
 			request.setMapping(mapping);
@@ -609,11 +611,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingPreferences() {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(null);
 			request.setFileUri(selectedUri);
-			request.setMode(8);
+			request.setMode(ImportExportRequest.MODE_IMPORT_PREFERENCES);
 			int importMode = ((SpinnerItem)spinnerImportMode.getSelectedItem()).getId();
 			request.setImportMode(importMode);
 			
@@ -628,11 +630,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startDataRecovery() {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(null);
 			request.setFileUri(selectedUri);
-			request.setMode(11);
+			request.setMode(ImportExportRequest.MODE_DATA_RECOVERY);
 			
 			if(subject.startService(request)) {
 				showDialog(DIALOG_PROGRESS);
@@ -645,11 +647,11 @@ public class ImportActivity extends BaseActivity implements Observer {
 	
 	private void startImportingCrossReferences() {
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
-		if(subject != null && !subject.isRunningService(2)) {
+		if(subject != null && !subject.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(null);
 			request.setFileUri(selectedUri);
-			request.setMode(12);
+			request.setMode(ImportExportRequest.MODE_IMPORT_CROSS_REFERENCES);
 			
 			if(subject.startService(request)) {
 				showDialog(DIALOG_PROGRESS);
@@ -710,8 +712,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
 		if(subject != null) {
-			subject.addObserver(2, this);
-			subject.notifyObserver(2, this);
+			subject.addObserver(BibleApplication.SERVICE_IMPORT_EXPORT, this);
+			subject.notifyObserver(BibleApplication.SERVICE_IMPORT_EXPORT, this);
 		}
 	}
 	
@@ -722,7 +724,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 		
 		Subject subject = (getApplication() instanceof Subject) ? (Subject)getApplication() : null; 
 		if(subject != null) {
-			subject.removeObserver(2, this);
+			subject.removeObserver(BibleApplication.SERVICE_IMPORT_EXPORT, this);
 		}
 		
 		super.onPause();
@@ -792,7 +794,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 												public void onClick(DialogInterface dialog, int which) {
 													BibleApplication subject = (getApplication() instanceof BibleApplication) ? (BibleApplication)getApplication() : null; 
 													if(subject != null) {
-														subject.cancelService(2, false);
+														subject.cancelService(BibleApplication.SERVICE_IMPORT_EXPORT, false);
 													}
 												}
 											});
@@ -805,13 +807,13 @@ public class ImportActivity extends BaseActivity implements Observer {
 	@Override
 	public void update(ServiceResponse serviceResponse) {
 		if(serviceResponse != null && 
-		   serviceResponse.getIdServise() == 2 &&
+		   serviceResponse.getIdServise() == BibleApplication.SERVICE_IMPORT_EXPORT &&
 		   serviceResponse instanceof ImportExportResponse) {
 			ImportExportResponse response = (ImportExportResponse)serviceResponse;
 			switch (response.getServiceState()) {
 			case Running:
 				if(mProgressDialog != null && mProgressDialog.isShowing()) {
-					mProgressDialog.setProgress(Math.round(response.getProgress() * 100));
+					mProgressDialog.setProgress(Math.round(response.getProgress() * MAX_PROGRESS));
 				}
 				break;
 			case Failed:

@@ -106,7 +106,7 @@ public class LoadActivity extends BaseActivity implements Observer {
 	@Override
 	public void update(final ServiceResponse serviceResponse) {
 		// 0 is the id of the loading service
-		if (serviceResponse != null && serviceResponse.getIdServise() == 0
+		if (serviceResponse != null && serviceResponse.getIdServise() == BibleApplication.SERVICE_LOAD_BIBLE
 				&& serviceResponse instanceof LoadBibleResponse) {
 			LoadBibleResponse response = (LoadBibleResponse) serviceResponse;
 			String message = "";
@@ -178,11 +178,11 @@ public class LoadActivity extends BaseActivity implements Observer {
 				if (fileContent != null && fileContent.biblePaths.length > 1) {
 					Intent intent = new Intent(LoadActivity.this, SimpleListActivity.class);
 					intent.putExtra("key_activity_identifier", "ZippedXmlBiblesSelection");
-					intent.putExtra("key_mode", 2);
+					intent.putExtra("key_mode", SimpleListActivity.MODE_MULTI_CHOICE);
 					intent.putExtra("key_title", FileUtil.getFileName(LoadActivity.this, Uri.parse(fileContent.fileUri)));
 					intent.putExtra("key_items", SimpleListActivity.createItems(fileContent.bibleNames, null, null));
 					intent.putExtra("key_items_selection", fileContent.bibleSelection);
-					intent.putExtra("key_flags", 54);
+					intent.putExtra("key_flags", SimpleListActivity.FLAG_FILTER_ENABLED | SimpleListActivity.FLAG_SCROLL_TO_SELECTED_ROW | SimpleListActivity.FLAG_SHOW_CHECKBOX | SimpleListActivity.FLAG_SELECT_ONE_AND_MORE);
 					startActivityForResult(intent, ACTIVITY_SELECTION);
 				}
 
@@ -358,11 +358,11 @@ public class LoadActivity extends BaseActivity implements Observer {
 			subject = (Subject) getApplication();
 		}
 		if (subject != null) {
-			subject.addObserver(0, this);
+			subject.addObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
 			// Right after registering, the current state of service 0 is pushed to this activity.
 			// A load that ran or finished while paused then updates the dialog or shows its
 			// message.
-			subject.notifyObserver(0, this);
+			subject.notifyObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class LoadActivity extends BaseActivity implements Observer {
 			subject = (Subject) getApplication();
 		}
 		if (subject != null) {
-			subject.removeObserver(0, this);
+			subject.removeObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
 		}
 
 		super.onPause();
@@ -518,7 +518,7 @@ public class LoadActivity extends BaseActivity implements Observer {
 								application = (BibleApplication) getApplication();
 							}
 							if (application != null) {
-								application.cancelService(0, false);
+								application.cancelService(BibleApplication.SERVICE_LOAD_BIBLE, false);
 							}
 						}
 
@@ -607,12 +607,12 @@ public class LoadActivity extends BaseActivity implements Observer {
 			application = (Subject) getApplication();
 		}
 		// Only one load may run at a time; a second request is refused with a toast.
-		if (application == null || application.isRunningService(0)) {
+		if (application == null || application.isRunningService(BibleApplication.SERVICE_LOAD_BIBLE)) {
 			Toast.makeText(this, R.string.cannot_start_operation, Toast.LENGTH_SHORT).show();
 			return;
 		}
 
-		LoadBibleRequest request = new LoadBibleRequest(0);
+		LoadBibleRequest request = new LoadBibleRequest(BibleApplication.SERVICE_LOAD_BIBLE);
 
 		request.setSourceUriBible(selectedUri);
 		request.setAppFolder(((LocationSpinnerItem) spinnerDestLocation.getSelectedItem()).getAppFolder());

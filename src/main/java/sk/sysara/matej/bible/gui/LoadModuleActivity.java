@@ -278,10 +278,10 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         Subject subject = (getApplication() instanceof Subject ? (Subject) getApplication() : null);
 
         if (subject != null) {
-            subject.addObserver(0, this);
+            subject.addObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
             // Pushes the current service state straight away, so a result or progress that arrived
             // while paused is shown without waiting for the next change.
-            subject.notifyObserver(0, this);
+            subject.notifyObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
         }
     }
 
@@ -293,7 +293,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         Subject subject = (getApplication() instanceof Subject ? (Subject) getApplication() : null);
 
         if (subject != null) {
-            subject.removeObserver(0, this);
+            subject.removeObserver(BibleApplication.SERVICE_LOAD_BIBLE, this);
         }
 
         super.onPause();
@@ -389,7 +389,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
                         BibleApplication app = (getApplication() instanceof BibleApplication ? (BibleApplication) getApplication() : null);
 
                         if (app != null) {
-                            app.cancelService(0, false);
+                            app.cancelService(BibleApplication.SERVICE_LOAD_BIBLE, false);
                         }
                     }
                 });
@@ -566,7 +566,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
     @Override
     public void update(ServiceResponse response) {
         // Only load responses of service 0 concern this screen.
-        if (response == null || response.getIdServise() != 0 || !(response instanceof LoadBibleResponse)) {
+        if (response == null || response.getIdServise() != BibleApplication.SERVICE_LOAD_BIBLE || !(response instanceof LoadBibleResponse)) {
             return;
         }
         LoadBibleResponse rsp = ((LoadBibleResponse) response);
@@ -607,7 +607,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
 
                 // Progress is a fraction scaled to MAX_PROGRESS, e.g. 0.425 becomes
                 // Math.round(42.5) = 43.
-                mProgressDialog.setProgress(Math.round(rsp.getProgress() * 100f));
+                mProgressDialog.setProgress(Math.round(rsp.getProgress() * MAX_PROGRESS));
                 mProgressDialog.setMessage(rsp.getActivity() != null ? rsp.getActivity() : "");
 
                 break;
@@ -618,13 +618,13 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         Subject application = (getApplication() instanceof Subject ? (Subject) getApplication() : null);
 
         // Only one service 0 may run at a time.
-        if ((application == null) || application.isRunningService(0)) {
+        if ((application == null) || application.isRunningService(BibleApplication.SERVICE_LOAD_BIBLE)) {
             Toast.makeText(this, R.string.cannot_start_operation, Toast.LENGTH_SHORT).show();
             return;
         }
 
         String path = DownloadModuleHelper.getPath(dFile);
-        LoadBibleRequest request = new LoadBibleRequest(0);
+        LoadBibleRequest request = new LoadBibleRequest(BibleApplication.SERVICE_LOAD_BIBLE);
 
         request.setSourceDownloadUrlBible(DownloadModuleHelper.getDownloadFileURL(dFile));
         request.setAppFolder(appFolder);

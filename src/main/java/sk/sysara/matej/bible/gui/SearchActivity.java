@@ -257,7 +257,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				SearchMatcher.searchExpressionSyntaxHighlight(s, 2);
+				SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER);
 			}
 		});
 		
@@ -436,8 +436,8 @@ public class SearchActivity extends BaseActivity implements Observer{
 			}
 		}
 		if(bibleApplication != null){
-			bibleApplication.addObserver(1, this);
-			bibleApplication.notifyObserver(1, this);
+			bibleApplication.addObserver(BibleApplication.SERVICE_SEARCH, this);
+			bibleApplication.notifyObserver(BibleApplication.SERVICE_SEARCH, this);
 		}
 	}
 	
@@ -448,7 +448,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 		// later ones are applied.
 		timestampUnregistration = System.currentTimeMillis();
 		if(bibleApplication != null){
-			bibleApplication.removeObserver(1, this);
+			bibleApplication.removeObserver(BibleApplication.SERVICE_SEARCH, this);
 		}
 		super.onPause();
 		// The loop assumes the expanded array has one entry per adapter group; loadContent reads
@@ -764,10 +764,10 @@ public class SearchActivity extends BaseActivity implements Observer{
 			selectedSearchAreaTextView.setVisibility(View.VISIBLE);
 			labelSearchAreaTextView.setVisibility(View.VISIBLE);
 			// Area flags: 1 verses, 2 titles, 3 both; any other value hides the row.
-			if(searchRequest.getSearchAreaFlags() == 1){
+			if(searchRequest.getSearchAreaFlags() == SearchRequest.SEARCH_AREA_VERSE_FLAG){
 				selectedSearchAreaTextView.setText(
 						"\"" + getString(R.string.search_area_verses) + "\"");
-			}else if(searchRequest.getSearchAreaFlags() == 2){
+			}else if(searchRequest.getSearchAreaFlags() == SearchRequest.SEARCH_AREA_TITLES_FLAG){
 				selectedSearchAreaTextView.setText(
 						"\"" + getString(R.string.search_area_titles) + "\"");
 			}else if(searchRequest.getSearchAreaFlags() == 3){
@@ -798,9 +798,9 @@ public class SearchActivity extends BaseActivity implements Observer{
 				tagsLabelTextView.setVisibility(View.VISIBLE);
 				tagsTextView.setText(tagManager.toString(searchRequest.getTags()));
 				// Tag mode 1 is any tag (OR), 0 all tags (AND), as set in createSearchRequest.
-				if(searchRequest.getTagMode() == 1){
+				if(searchRequest.getTagMode() == SearchRequest.TAG_MODE_OR){
 					tagModeTextView.setText(getString(R.string.mode) + ": " + getString(R.string.or));
-				}else if(searchRequest.getTagMode() == 0){
+				}else if(searchRequest.getTagMode() == SearchRequest.TAG_MODE_AND){
 					tagModeTextView.setText(getString(R.string.mode) + ": " + getString(R.string.and));
 				}else{
 					tagModeTextView.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 			// searched string.
 			if(searchExpression.trim().length() <= 0 &&
 					!(searchExpression.length() > 0 && 
-							searchRequest.getSearchExpressionMode() == 3)
+							searchRequest.getSearchExpressionMode() == SearchMatcher.EXPRESSION_MODE_STRING)
 							){
 				selectedSearchExpresionAndModeTextView.setVisibility(View.GONE);
 				selectedSearchExpresionTextView.setVisibility(View.GONE);
@@ -825,7 +825,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 				String modeTextView = getString(R.string.mode) + ": ";
 				
 				switch(searchRequest.getSearchExpressionMode()){
-				case 0:
+				case SearchMatcher.EXPRESSION_MODE_WORDS_OR:
 					modeTextView += getString(R.string.mode_search_expr_mode_words_or);
 					// Word modes show each word quoted: " love one  another " becomes "love" ,
 					// "one" ,  "another".
@@ -833,19 +833,19 @@ public class SearchActivity extends BaseActivity implements Observer{
 							searchExpression.trim().replaceAll("\\s+", "\" ,  \"") +
 							"\"");
 					break;
-				case 1:
+				case SearchMatcher.EXPRESSION_MODE_WORDS_AND:
 					modeTextView += getString(R.string.mode_search_expr_mode_words_and);
 					selectedSearchExpresionTextView.setText("\"" + 
 							searchExpression.trim().replaceAll("\\s+", "\" ,  \"") +
 							"\"");
 					break;
-				case 2:
+				case SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER:
 					modeTextView += getString(R.string.mode_search_expr_mode_words_and_with_order);
 					selectedSearchExpresionTextView.setText("\"" + 
 							searchExpression.trim().replaceAll("\\s+", "\" ,  \"") +
 							"\"");
 					break;
-				case 3:
+				case SearchMatcher.EXPRESSION_MODE_STRING:
 					// Mode 3 shows the expression untrimmed because its spaces are part of the
 					// string.
 					modeTextView += getString(R.string.mode_search_expr_mode_string);
@@ -861,13 +861,13 @@ public class SearchActivity extends BaseActivity implements Observer{
 				
 				// Ignore 1 is letter case, 2 diacritics, 3 both; other values add no line.
 				switch(searchRequest.getSearchExpressionIgnore()){
-				case 1:
+				case SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE:
 					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case);
 					break;
-				case 2:
+				case SearchMatcher.EXPRESSION_IGNORE_LETTER_DIACRITIC:
 					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_diacritic);
 					break;
-				case 3:
+				case SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC:
 					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case_diacritic);
 					break;
 				}
@@ -887,7 +887,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 							if(bibleApplication != null){
 								enabledStopButton = false;
 								v.setEnabled(enabledStopButton);
-								bibleApplication.cancelService(1, false);
+								bibleApplication.cancelService(BibleApplication.SERVICE_SEARCH, false);
 							}
 						}
 					}
@@ -900,7 +900,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 							if(bibleApplication != null){
 								enabledCancelButton = false;
 								v.setEnabled(enabledCancelButton);
-								bibleApplication.cancelService(1, true);
+								bibleApplication.cancelService(BibleApplication.SERVICE_SEARCH, true);
 								// Cancelling a predefined search leaves nothing to show, so
 								// RESULT_CANCELED is returned; after an advanced search the
 								// criteria screen reopens.
@@ -954,15 +954,15 @@ public class SearchActivity extends BaseActivity implements Observer{
 		request.setToBook(bundle.getInt("key_selected_to_book", -1));
 		request.setSearchExpression(bundle.getString("key_search_expression"));
 		request.setSearchExpressionMode(bundle.getInt("key_search_expression_mode", 
-				1));
+				SearchMatcher.EXPRESSION_MODE_WORDS_AND));
 		request.setSearchExpressionIgnore(bundle.getInt(
 				"key_search_expression_ignore", 
-				3));
+				SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC));
 		request.setTags(bundle.getLongArray("key_tags_blocks"));
 		// tag mode: 0 = all tags, 1 = any tag
 		request.setTagMode(bundle.getBoolean("key_tag_mode_and", true) ? 
-				0 : 
-					1);
+				SearchRequest.TAG_MODE_AND : 
+					SearchRequest.TAG_MODE_OR);
 		return request;
 	}
 	
@@ -981,7 +981,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 		}
 		if(request.getBibleDbName() != null && request.getBibleDbName().compareTo(navigator.getDbPath()) == 0 && 
 				request.getFromBook() >= 1 && request.getToBook() >= 1 ){
-			if(bibleApplication != null && !bibleApplication.isRunningService(1)
+			if(bibleApplication != null && !bibleApplication.isRunningService(BibleApplication.SERVICE_SEARCH)
 					&& bibleApplication.startService(request)){
 				// Clearing the bar keeps it from showing an expression that does not match the
 				// displayed result.
@@ -1065,7 +1065,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 	
 	@Override
 	public void update(ServiceResponse serviceResponse) {
-		if(serviceResponse == null || serviceResponse.getIdServise() != 1){
+		if(serviceResponse == null || serviceResponse.getIdServise() != BibleApplication.SERVICE_SEARCH){
 			return;
 		}
 		if(serviceResponse instanceof SearchResponse){
@@ -1089,7 +1089,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 						// fresh start; predefined results stay local.
 						navigator.setSearchResult(searchResult);
 					}
-					this.bibleApplication.resetStateService(1);
+					this.bibleApplication.resetStateService(BibleApplication.SERVICE_SEARCH);
 					loadContent(searchResult);
 				}
 				break;
@@ -1103,7 +1103,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 			case Running:
 				if(progressDialog != null && progressDialog.isShowing()){
 					// Scaled by 100 to MAX_PROGRESS and rounded: 0.425 gives 43.
-					progressDialog.setProgress(Math.round(response.getProgress()*100));
+					progressDialog.setProgress(Math.round(response.getProgress()*MAX_PROGRESS));
 					// Book numbers below 1 mean no current book; the blank two-line message keeps
 					// the dialog height.
 					if(response.getProgressBookNumber() < 1){

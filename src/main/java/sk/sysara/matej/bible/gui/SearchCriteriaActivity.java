@@ -31,6 +31,7 @@ import sk.sysara.matej.bible.base.widget.support.SpinnerItem;
 import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.data.TagManager;
+import sk.sysara.matej.bible.core.localservices.SearchRequest;
 import sk.sysara.matej.bible.gui.support.ActivityUtilities;
 
 /**
@@ -205,23 +206,23 @@ public class SearchCriteriaActivity extends BaseActivity {
 
 		@SuppressWarnings("unchecked")
 		final ArrayAdapter<SpinnerItem> adapterExpressionMode = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item, new SpinnerItem[]{
-				new SpinnerItem(0, getString(R.string.mode_search_expr_mode_words_or)),
-				new SpinnerItem(1, getString(R.string.mode_search_expr_mode_words_and)),
-				new SpinnerItem(2, getString(R.string.mode_search_expr_mode_words_and_with_order)),
-				new SpinnerItem(3, getString(R.string.mode_search_expr_mode_string))
+				new SpinnerItem(SearchMatcher.EXPRESSION_MODE_WORDS_OR, getString(R.string.mode_search_expr_mode_words_or)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_MODE_WORDS_AND, getString(R.string.mode_search_expr_mode_words_and)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER, getString(R.string.mode_search_expr_mode_words_and_with_order)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_MODE_STRING, getString(R.string.mode_search_expr_mode_string))
 		});
 
 		final ArrayAdapter<SpinnerItem> adapterExpressionIgnore = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item, new SpinnerItem[]{
-				new SpinnerItem(0, getString(R.string.ignore_search_expr_ignore_nothing)),
-				new SpinnerItem(1, getString(R.string.ignore_search_expr_ignore_letter_case)),
-				new SpinnerItem(2, getString(R.string.ignore_search_expr_ignore_letter_diacritic)),
-				new SpinnerItem(3, getString(R.string.ignore_search_expr_ignore_letter_case_diacritic))
+				new SpinnerItem(SearchMatcher.EXPRESSION_IGNORE_NOTHING, getString(R.string.ignore_search_expr_ignore_nothing)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE, getString(R.string.ignore_search_expr_ignore_letter_case)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_IGNORE_LETTER_DIACRITIC, getString(R.string.ignore_search_expr_ignore_letter_diacritic)),
+				new SpinnerItem(SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, getString(R.string.ignore_search_expr_ignore_letter_case_diacritic))
 		});
 
 		// Search area ids start at 1, unlike the other spinners, where position and id are equal.
 		final ArrayAdapter<SpinnerItem> adapterSearchArea = new ArrayAdapter<SpinnerItem>(this, android.R.layout.simple_spinner_item, new SpinnerItem[]{
-				new SpinnerItem(1, getString(R.string.search_area_verses)),
-				new SpinnerItem(2, getString(R.string.search_area_titles)),
+				new SpinnerItem(SearchRequest.SEARCH_AREA_VERSE_FLAG, getString(R.string.search_area_verses)),
+				new SpinnerItem(SearchRequest.SEARCH_AREA_TITLES_FLAG, getString(R.string.search_area_titles)),
 				new SpinnerItem(3, getString(R.string.search_area_verses_titles))
 		});
 
@@ -408,9 +409,9 @@ public class SearchCriteriaActivity extends BaseActivity {
 				int mode = ((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId();
 
 				//Illegal symbols are checked only in the word modes (0, 1, 2)
-				if ((mode == 0
-						|| mode == 1
-						|| mode == 2)
+				if ((mode == SearchMatcher.EXPRESSION_MODE_WORDS_OR
+						|| mode == SearchMatcher.EXPRESSION_MODE_WORDS_AND
+						|| mode == SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER)
 						&& editTextSearchExpression.getEditableText() != null
 						&& SearchMatcher.getIllegalIntervals(editTextSearchExpression.getEditableText().toString()).length>0
 				) {
@@ -521,7 +522,7 @@ public class SearchCriteriaActivity extends BaseActivity {
 		bundle.putInt(KEY_SEARCH_EXPRESSION_MODE, ((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId());
 		bundle.putInt(KEY_SEARCH_EXPRESSION_IGNORE, ((SpinnerItem) spinnerExpressionIgnore.getSelectedItem()).getId());
 		// With the search area section hidden the result always asks for area id 1.
-		bundle.putInt(KEY_SEARCH_AREA, iconSearchArea.isShown() ? ((SpinnerItem) spinnerSearchArea.getSelectedItem()).getId() : 1);
+		bundle.putInt(KEY_SEARCH_AREA, iconSearchArea.isShown() ? ((SpinnerItem) spinnerSearchArea.getSelectedItem()).getId() : SearchRequest.SEARCH_AREA_VERSE_FLAG);
 
 		// Book numbers in the result are 1-based; the to-book is turned back into an absolute
 		// index, e.g. from 2, offset 3 gives 3 and 6.
@@ -646,13 +647,13 @@ public class SearchCriteriaActivity extends BaseActivity {
 			textViewSimpleSearchExpression.setVisibility(View.VISIBLE);
 			String s = editTextSearchExpression.getEditableText().toString();
 			//Mode 3 searches the whole string, so whitespace alone still counts
-			if (s.trim().length() > 0 || (s.length() > 0 &&((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId() == 3 )) {
+			if (s.trim().length() > 0 || (s.length() > 0 &&((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId() == SearchMatcher.EXPRESSION_MODE_STRING )) {
 				// In word modes the trimmed words are each quoted and separated by commas, e.g. "a
 				// b" is shown as "a" ,  "b".
-				s = '"'+(((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId() == 3 ? s :s.trim().replaceAll("\\s+", "\" ,  \""))+'"';
+				s = '"'+(((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getId() == SearchMatcher.EXPRESSION_MODE_STRING ? s :s.trim().replaceAll("\\s+", "\" ,  \""))+'"';
 				textViewSimpleSearchExpressionModeAndIgnore.setVisibility(View.VISIBLE);
 				// The ignore line is left out when ignore id 0 is selected.
-				textViewSimpleSearchExpressionModeAndIgnore.setText(getString(R.string.mode)+": "+((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getText()+(((SpinnerItem) spinnerExpressionIgnore.getSelectedItem()).getId() == 0 ? "" : "\n"+getString(R.string.ignore)+": "+((SpinnerItem) spinnerExpressionIgnore.getSelectedItem()).getText()));
+				textViewSimpleSearchExpressionModeAndIgnore.setText(getString(R.string.mode)+": "+((SpinnerItem) spinnerExpressionMode.getSelectedItem()).getText()+(((SpinnerItem) spinnerExpressionIgnore.getSelectedItem()).getId() == SearchMatcher.EXPRESSION_IGNORE_NOTHING ? "" : "\n"+getString(R.string.ignore)+": "+((SpinnerItem) spinnerExpressionIgnore.getSelectedItem()).getText()));
 			} else {
 				s = getString(R.string.undefined);
 				textViewSimpleSearchExpressionModeAndIgnore.setVisibility(View.GONE);
@@ -729,7 +730,7 @@ public class SearchCriteriaActivity extends BaseActivity {
 		findViewById(R.id.linearLayoutForTagsFilter).setVisibility((
 				(loadedPreferencesForComponents.getBoolean("preference_component_tags_enabled") && tagManager.existsActiveTags())
 				&&
-				(!titlesVisible || ((SpinnerItem) spinnerSearchArea.getSelectedItem()).getId() == 1) //Is search area verses?
+				(!titlesVisible || ((SpinnerItem) spinnerSearchArea.getSelectedItem()).getId() == SearchRequest.SEARCH_AREA_VERSE_FLAG) //Is search area verses?
 				) ? View.VISIBLE : View.GONE);
 	}
 

@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class TitleListActivity extends BaseListActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+				SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});    	             
 
@@ -160,7 +161,7 @@ public class TitleListActivity extends BaseListActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         //0.60cm
-		float swipeMinDistance = (float) (dm.densityDpi * 0.23622048f);
+		float swipeMinDistance = dm.densityDpi * 0.23622048f;
         
 		gestureListenerForList = new OnGestureListener(swipeMinDistance) {
 
@@ -337,7 +338,7 @@ public class TitleListActivity extends BaseListActivity {
 		
 		Intent intent = new Intent(TitleListActivity.this, SimpleListActivity.class);
 		intent.putExtra("key_activity_identifier", "BookPickerForTitles");
-		intent.putExtra("key_mode", 1);
+		intent.putExtra("key_mode", SimpleListActivity.MODE_SINGLE_CHOICE);
 		intent.putExtra("key_title", navigator.getBookNames()[navigator.getBookPositionForTitles() - 1]);
 		intent.putExtra("key_items",
 				SimpleListActivity.createItems(
@@ -348,7 +349,7 @@ public class TitleListActivity extends BaseListActivity {
 		boolean[] selection = new boolean[navigator.getBookNames().length];
 		selection[navigator.getBookPositionForTitles() - 1] = true;
 		intent.putExtra("key_items_selection",selection);
-		intent.putExtra("key_flags", 14);	
+		intent.putExtra("key_flags", SimpleListActivity.FLAG_FILTER_ENABLED | SimpleListActivity.FLAG_SCROLL_TO_SELECTED_ROW | SimpleListActivity.FLAG_SELECTED_ROW_SHADED);	
 		
 		intent.putExtra("key_row_res_id", R.layout.book_list_row);	
     	startActivityForResult(intent, ACTIVITY_SELECT_BOOK);    	
@@ -448,12 +449,12 @@ public class TitleListActivity extends BaseListActivity {
 		}
         super.onCreateContextMenu(menu, v, menuInfo);
                 
-        menu.add(0, OPEN_IN_NEW_TAB, 1, R.string.open_in_new_tab);
+        menu.add(Menu.NONE, OPEN_IN_NEW_TAB, 1, R.string.open_in_new_tab);
         
         // Read-only titles get no edit or delete entries.
         if(!loadedPreferenceReadOnlyTitles){
-            menu.add(0, EDIT_ID, 2, R.string.menu_edit);
-            menu.add(0, DELETE_ID, 3, R.string.menu_delete);
+            menu.add(Menu.NONE, EDIT_ID, 2, R.string.menu_edit);
+            menu.add(Menu.NONE, DELETE_ID, 3, R.string.menu_delete);
         }     
     }
     
@@ -750,7 +751,7 @@ public class TitleListActivity extends BaseListActivity {
 			if(textView1!=null){
 				// A chapter header is shown on the first row and wherever the chapter differs from
 				// the row above. The rows compared are the shown, possibly filtered, ones.
-				if(position==0 || (position>0 && ((Title)getItem(position-1)).getChapter()!=title.getChapter())){
+				if(position==0 || (position>0 && getItem(position-1).getChapter()!=title.getChapter())){
 					textView1.setText(
 							 getString(bookHasPsalms?R.string.psalm_prefix:R.string.chapter_prefix) + " "
 							 + title.getChapter());
@@ -798,7 +799,7 @@ public class TitleListActivity extends BaseListActivity {
 
 		@Override
 		protected SearchMatcher createFilterHelper(CharSequence queryText) {
-			return new SearchMatcher(queryText.toString(), 1, 3, false);
+			return new SearchMatcher(queryText.toString(), SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, false);
 		}
 
 		@Override
