@@ -16,6 +16,7 @@ import sk.sysara.matej.bible.base.BaseListActivity;
 import sk.sysara.matej.bible.base.menu.BaseMenu;
 import sk.sysara.matej.bible.core.BookMappingTool;
 import sk.sysara.matej.bible.core.data.BibleMap;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.gui.support.MappingAdapter;
 
 /**
@@ -143,7 +144,7 @@ public class BibleMappingListActivity extends BaseListActivity {
 		BookMappingTool bookMappingTool = new BookMappingTool();
 		// Copied into a HashMap because the result and saved state are passed as that Serializable
 		// type.
-		return new HashMap<Integer, Integer>(bookMappingTool.generate(fromBibleMap, toBibleMap, 3, false));
+		return new HashMap<Integer, Integer>(bookMappingTool.generate(fromBibleMap, toBibleMap, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, false));
 	}
 
 }

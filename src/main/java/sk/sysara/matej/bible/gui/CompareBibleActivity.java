@@ -133,12 +133,12 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
                     final Intent intent = new Intent(CompareBibleActivity.this, SimpleListActivity.class);
                     intent.putExtra("key_activity_identifier", "BibleForComparisonSelection");
                     // multi choice mode
-                    intent.putExtra("key_mode", 2);
+                    intent.putExtra("key_mode", SimpleListActivity.MODE_MULTI_CHOICE);
                     intent.putExtra("key_title_res_id", R.string.title_bibles_for_comparison);
                     intent.putExtra("key_items", SimpleListActivity.createItems(readableName, description, null));
                     intent.putExtra("key_row_res_id", R.layout.bible_for_compare_list_row);
                     intent.putExtra("key_items_selection", checked);
-                    intent.putExtra("key_flags", 22);
+                    intent.putExtra("key_flags", SimpleListActivity.FLAG_FILTER_ENABLED | SimpleListActivity.FLAG_SCROLL_TO_SELECTED_ROW | SimpleListActivity.FLAG_SHOW_CHECKBOX);
 
                     final Bundle bundle = new Bundle();
                     bundle.putIntArray("key_identifiers", id);
@@ -361,7 +361,7 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
                             if (bibleApplication != null) {
                                 enabledCancelButton = false;
                                 v.setEnabled(enabledCancelButton);
-                                bibleApplication.cancelService(3, true);
+                                bibleApplication.cancelService(BibleApplication.SERVICE_INTER_BIBLE_LOAD, true);
                             }
                         }
                     });
@@ -409,7 +409,7 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
         final Subject subject = (getApplication() instanceof Subject ? (Subject) getApplication() : null);
         // Only one load may run at a time. The dialog is shown only when the service really
         // started.
-        if (subject == null || subject.isRunningService(3)) {
+        if (subject == null || subject.isRunningService(BibleApplication.SERVICE_INTER_BIBLE_LOAD)) {
             Toast.makeText(this, R.string.cannot_start_operation, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -421,7 +421,7 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
 
     @Override
     public void update(ServiceResponse serviceResponse) {
-        if (serviceResponse != null && serviceResponse.getIdServise() == 3 && serviceResponse instanceof InterBibleLoadResponse) {
+        if (serviceResponse != null && serviceResponse.getIdServise() == BibleApplication.SERVICE_INTER_BIBLE_LOAD && serviceResponse instanceof InterBibleLoadResponse) {
             final InterBibleLoadResponse interBibleLoadResponse = (InterBibleLoadResponse) serviceResponse;
             switch (interBibleLoadResponse.getServiceState()) {
                 case Running:
@@ -453,7 +453,7 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
                     if (timestampUnregistration < interBibleLoadResponse.getTimestamp()) {
                         timestampUnregistration = System.currentTimeMillis();
                         navigator.setComparison(comparisonId, interBibleLoadResponse.getComparison());
-                        bibleApplication.resetStateService(3);
+                        bibleApplication.resetStateService(BibleApplication.SERVICE_INTER_BIBLE_LOAD);
 
                         loadContent();
                     }
@@ -491,7 +491,7 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
                 final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = layoutInflater.inflate(R.layout.compared_verse_row, null);
             }
-            final ComparedVerse comparedVerse = (ComparedVerse) getItem(aPosition);
+            final ComparedVerse comparedVerse = getItem(aPosition);
             // The original row gets white at alpha 25 of 255, about 10%. Other rows are
             // transparent, which also clears recycled views.
             view.setBackground(new ColorDrawable(

@@ -88,7 +88,7 @@ public class EditBibleActivity extends BaseActivity {
 					BibleDbHelper dbHelper = ((DbProvider) getApplication()).getBibleDbHelper(bibleDbPath);
 					// Only the first Bible row is edited. If there is none, nothing is written to
 					// either database.
-					Bible bible = (Bible) dbHelper.getBibleDao().queryBuilder().queryForFirst();
+					Bible bible = dbHelper.getBibleDao().queryBuilder().queryForFirst();
 					if (bible != null) {
 						bible.setName(editTextName.getEditableText().toString());
 						bible.setDescription(editTextDescription.getEditableText().toString());

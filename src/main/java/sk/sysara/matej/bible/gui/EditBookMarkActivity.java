@@ -65,7 +65,7 @@ public class EditBookMarkActivity extends BaseActivity {
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 
 			textViewVerse = (TextView) findViewById(R.id.textViewVerse);
-			separatorVerse = (View) findViewById(R.id.separatorVerse);
+			separatorVerse = findViewById(R.id.separatorVerse);
 
 			textViewVerse.setMovementMethod(new ScrollingMovementMethod());
 			textViewVerse.setText(intent.getStringExtra("key_title_description"));

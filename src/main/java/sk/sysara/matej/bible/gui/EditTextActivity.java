@@ -66,7 +66,7 @@ public class EditTextActivity extends BaseActivity {
 			}
 
 			setTitle(intent.getStringExtra("key_title"));
-			reservedStrings = (String[]) intent.getStringArrayExtra(KEY_RESERVED_STRINGS);
+			reservedStrings = intent.getStringArrayExtra(KEY_RESERVED_STRINGS);
 
 			// Input is mandatory unless the caller passes false.
 			mandatory = intent.getBooleanExtra(KEY_MANDATORY, true);

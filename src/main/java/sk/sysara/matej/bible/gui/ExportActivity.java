@@ -248,7 +248,7 @@ public class ExportActivity extends BaseActivity implements Observer {
 			// cancel; the dialog then closes on the final response.
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
-					(CharSequence) getResources().getText(R.string.alert_dialog_cancel),
+					getResources().getText(R.string.alert_dialog_cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							BibleApplication bibleApp = null;
@@ -256,7 +256,7 @@ public class ExportActivity extends BaseActivity implements Observer {
 								bibleApp = (BibleApplication) getApplication();
 							}
 							if (bibleApp != null) {
-								bibleApp.cancelService(2, false);
+								bibleApp.cancelService(BibleApplication.SERVICE_IMPORT_EXPORT, false);
 							}
 						}
 					});
@@ -310,7 +310,7 @@ public class ExportActivity extends BaseActivity implements Observer {
 			s = (Subject) getApplication();
 		}
 		// Only one import/export operation runs at a time; a running one blocks a new start.
-		if (s != null && !s.isRunningService(2)) {
+		if (s != null && !s.isRunningService(BibleApplication.SERVICE_IMPORT_EXPORT)) {
 			ImportExportRequest request = new ImportExportRequest();
 			request.setBibleDbPath(bibleDbPath);
 			request.setFileUri(file);
@@ -318,28 +318,28 @@ public class ExportActivity extends BaseActivity implements Observer {
 			// map the activity mode to the request mode of the import/export service
 			switch (mode) {
 			case MODE_EXPORT_BIBLE:
-				request.setMode(3);
+				request.setMode(ImportExportRequest.MODE_EXPORT_BIBLE);
 				break;
 			case MODE_EXPORT_BOOKMARKS:
-				request.setMode(4);
+				request.setMode(ImportExportRequest.MODE_EXPORT_BOOKMARKS);
 				break;
 			case MODE_EXPORT_NOTES:
-				request.setMode(15);
+				request.setMode(ImportExportRequest.MODE_EXPORT_NOTES);
 				break;
 			case MODE_EXPORT_TAGS:
-				request.setMode(5);
+				request.setMode(ImportExportRequest.MODE_EXPORT_TAGS);
 				break;
 			case MODE_EXPORT_TITLES:
-				request.setMode(7);
+				request.setMode(ImportExportRequest.MODE_EXPORT_TITLES);
 				break;
 			case MODE_DATA_BACKUP:
-				request.setMode(10);
+				request.setMode(ImportExportRequest.MODE_DATA_BACKUP);
 				break;
 			case MODE_EXPORT_CROSS_REFERENCES:
-				request.setMode(13);
+				request.setMode(ImportExportRequest.MODE_EXPORT_CROSS_REFERENCES);
 				break;
 			case MODE_EXPORT_PREFERENCES:
-				request.setMode(9);
+				request.setMode(ImportExportRequest.MODE_EXPORT_PREFERENCES);
 				break;
 			default:
 				// A mode outside the constants above cannot be mapped to a request.

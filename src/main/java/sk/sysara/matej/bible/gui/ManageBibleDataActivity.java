@@ -102,51 +102,51 @@ public class ManageBibleDataActivity extends BaseActivity {
                     // Import and export modes are numbered separately. Titles are import mode 4
                     // but export mode 5, and bookmarks are import mode 1 but export mode 2, so
                     // each value must match its own activity's scale.
-                    intent.putExtra("key_export_mode", 1);
+                    intent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_BIBLE);
                     startActivityForResult(intent, ACTIVITY_EXPORT_BIBLE);
                     // Export screens open without a transition animation; import screens keep the
                     // default one.
                     overridePendingTransition(0, 0);
                 } else if (v == buttonImportTitles) {
                     Intent intent = createIntentForImport();
-                    intent.putExtra("key_import_mode", 4);
+                    intent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_TITLES);
                     startActivityForResult(intent, ACTIVITY_IMPORT_TITLES);
                 } else if (v == buttonExportTitles) {
                     Intent intent = createIntentForExport();
-                    intent.putExtra("key_export_mode", 5);
+                    intent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_TITLES);
                     startActivityForResult(intent, ACTIVITY_EXPORT_TITLES);
                     overridePendingTransition(0, 0);
                 } else if (v == buttonDeleteTitles) {
                     showDialog(DIALOG_CONFIRM_DELETE_TITLES);
                 } else if (v == buttonImportBookmarks) {
                     Intent intent = createIntentForImport();
-                    intent.putExtra("key_import_mode", 1);
+                    intent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_BOOKMARKS);
                     startActivityForResult(intent, ACTIVITY_IMPORT_BOOKMARKS);
                 } else if (v == buttonExportBookmarks) {
                     Intent intent = createIntentForExport();
-                    intent.putExtra("key_export_mode", 2);
+                    intent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_BOOKMARKS);
                     startActivityForResult(intent, ACTIVITY_EXPORT_BOOKMARKS);
                     overridePendingTransition(0, 0);
                 } else if (v == buttonDeleteBookmarks) {
                     showDialog(DIALOG_CONFIRM_DELETE_BOOKMARKS);
                 } else if (v == buttonImportNotes) {
                     Intent intent = createIntentForImport();
-                    intent.putExtra("key_import_mode", 2);
+                    intent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_NOTES);
                     startActivityForResult(intent, ACTIVITY_IMPORT_NOTES);
                 } else if (v == buttonExportNotes) {
                     Intent intent = createIntentForExport();
-                    intent.putExtra("key_export_mode", 3);
+                    intent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_NOTES);
                     startActivityForResult(intent, ACTIVITY_EXPORT_NOTES);
                     overridePendingTransition(0, 0);
                 } else if (v == buttonDeleteNotes) {
                     showDialog(DIALOG_CONFIRM_DELETE_NOTES);
                 } else if (v == buttonImportTags) {
                     Intent intent = createIntentForImport();
-                    intent.putExtra("key_import_mode", 3);
+                    intent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_TAGS);
                     startActivityForResult(intent, ACTIVITY_IMPORT_TAGS);
                 } else if (v == buttonExportTags) {
                     Intent intent = createIntentForExport();
-                    intent.putExtra("key_export_mode", 4);
+                    intent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_TAGS);
                     startActivityForResult(intent, ACTIVITY_EXPORT_TAGS);
                     overridePendingTransition(0, 0);
                 } else if (v == buttonDeleteTags) {
@@ -281,7 +281,7 @@ public class ManageBibleDataActivity extends BaseActivity {
             try {
                 // Only the tagManager column is loaded, because just the tag counts are needed
                 // here.
-                TagManager tagManager = ((Bible) (bibleDbHelper.getBibleDao().queryBuilder().selectColumns("tagManager").queryForFirst())).getTagManager();
+                TagManager tagManager = bibleDbHelper.getBibleDao().queryBuilder().selectColumns("tagManager").queryForFirst().getTagManager();
                 countActiveTags = tagManager.getCountActiveTags();
                 // Free tags are the total minus the active ones. For example, 10 tags with 3
                 // active shows 3 created and 7 free.

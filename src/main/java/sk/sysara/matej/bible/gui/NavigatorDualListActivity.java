@@ -121,8 +121,8 @@ public class NavigatorDualListActivity extends BaseListActivity{
 				// Scaled size is clamped to 8..80 sp; for example, start 20 and factor 1.5 gives
 				// 30, and factor 5 gives 100, clamped to 80.
 				int size = (int) (originValue * cFingersDistance);
-				if (size > 80)  size = 80;
-				else if (size < 8) size = 8;
+				if (size > Config.MAX_TEXTSIZE)  size = Config.MAX_TEXTSIZE;
+				else if (size < Config.MIN_TEXTSIZE) size = Config.MIN_TEXTSIZE;
 				// No redraw when the clamped size has not changed.
 				if (size == sizeText) return;
 				sizeText = size;

@@ -193,10 +193,10 @@ public class NavigatorListActivity extends BaseListActivity {
                 // Text size scales by the ratio to the distance at pinch start and is clamped to
                 // 8..80, e.g. 20 * 1.5 = 30, while 20 * 5 = 100 becomes 80.
                 int newValue = (int) (originValue * diffToOriginDistance);
-                if (newValue > 80)
-                    newValue = 80;
-                else if (newValue < 8)
-                    newValue = 8;
+                if (newValue > Config.MAX_TEXTSIZE)
+                    newValue = Config.MAX_TEXTSIZE;
+                else if (newValue < Config.MIN_TEXTSIZE)
+                    newValue = Config.MIN_TEXTSIZE;
 
                 // Once clamped, further pinching changes nothing, so rows are not redrawn.
                 if (newValue == sizeText) return;

@@ -221,7 +221,7 @@ public class NotesEditorActivity extends BaseActivity
 
 			final Data data = new Data();
 
-			final Verse verse = (Verse)bibleDbHelper.getVerseDao().queryForId(position);
+			final Verse verse = bibleDbHelper.getVerseDao().queryForId(position);
 
 			data.verse = verse;
 

@@ -32,6 +32,7 @@ import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.data.Tag;
 import sk.sysara.matej.bible.core.data.TagManager;
+import sk.sysara.matej.bible.core.localservices.SearchRequest;
 import sk.sysara.matej.bible.gui.support.TagAdapter;
 
 /**
@@ -154,7 +155,7 @@ public class TagManagerListActivity extends BaseListActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				 SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+				 SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});
 		
@@ -316,9 +317,9 @@ public class TagManagerListActivity extends BaseListActivity {
 					Bundle state = new Bundle();
 					state.putString("key_bible_db_name_search_state", navigator.getDbPath());
 					state.putString("key_search_expression", "");
-					state.putInt("key_search_expression_mode", 1);
-					state.putInt("key_search_expression_ignore", 3);
-					state.putInt("key_selected_search_area", 1);
+					state.putInt("key_search_expression_mode", SearchMatcher.EXPRESSION_MODE_WORDS_AND);
+					state.putInt("key_search_expression_ignore", SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC);
+					state.putInt("key_selected_search_area", SearchRequest.SEARCH_AREA_VERSE_FLAG);
 					state.putInt("key_selected_from_book", 1);	// first book
 					state.putInt("key_selected_to_book", navigator.getBibleMap().getCountBooks());	// last book
 					state.putBoolean("key_tag_mode_and", true);

@@ -36,6 +36,7 @@ import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.BibleNavigator;
 import sk.sysara.matej.bible.core.data.Tag;
 import sk.sysara.matej.bible.core.data.TagManager;
+import sk.sysara.matej.bible.core.localservices.SearchRequest;
 import sk.sysara.matej.bible.db.model.Verse;
 import sk.sysara.matej.bible.gui.support.TagAdapter;
 
@@ -201,7 +202,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Highlighting runs after every edit, so it reflects the final text.
-				SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+				SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});
 		this.listView = (ListView) findViewById(android.R.id.list);
@@ -444,9 +445,9 @@ public class TagSelectionListActivity extends BaseListActivity {
 				Bundle searchCriteria = new Bundle();
 				searchCriteria.putString("key_bible_db_name_search_state", navigator.getDbPath());
 				searchCriteria.putString("key_search_expression", "");
-				searchCriteria.putInt("key_search_expression_mode", 1);
-				searchCriteria.putInt("key_search_expression_ignore", 3); 
-				searchCriteria.putInt("key_selected_search_area", 1); 
+				searchCriteria.putInt("key_search_expression_mode", SearchMatcher.EXPRESSION_MODE_WORDS_AND);
+				searchCriteria.putInt("key_search_expression_ignore", SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC); 
+				searchCriteria.putInt("key_selected_search_area", SearchRequest.SEARCH_AREA_VERSE_FLAG); 
 				searchCriteria.putInt("key_selected_from_book", 1); 
 				// The search spans books 1 through the last book of the current Bible.
 				searchCriteria.putInt("key_selected_to_book",  navigator.getBibleMap().getCountBooks());
@@ -466,7 +467,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 				intent.putExtra("key_color_tag", tag.getColor());
 				intent.putExtra("key_name_tag", tag.getName());
 				intent.putExtra("key_describtion_tag", tag.getDescription());
-				intent.putExtra("key_mode", 2);
+				intent.putExtra("key_mode", TagCreateActivity.MODE_EDIT_TAG);
 				intent.putExtra("key_id_tag", tag.getIdTag());
 				intent.putExtra("key_tag_names_reserved",
 						tagManager.getNamesActiveTags());
@@ -525,7 +526,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 				}
 			}
 			Intent intent = new Intent(this, TagCreateActivity.class);
-			intent.putExtra("key_mode", 1);
+			intent.putExtra("key_mode", TagCreateActivity.MODE_CREATE_TAG);
 			intent.putExtra("key_tag_names_reserved",
 					tagManager.getNamesActiveTags());
 			startActivityForResult(intent, ACTIVITY_NEW_TAG);

@@ -122,7 +122,7 @@ public class TagSimpleSelectionListActivity extends BaseListActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+				SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});
 
@@ -132,7 +132,7 @@ public class TagSimpleSelectionListActivity extends BaseListActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
 				// click action
-				final Tag tag = (Tag) tagAdapter.getItem(position);
+				final Tag tag = tagAdapter.getItem(position);
 
 				if (selectedTags.contains(tag))
 					selectedTags.remove(tag);
@@ -331,7 +331,7 @@ public class TagSimpleSelectionListActivity extends BaseListActivity {
 	private int getFirstVisibleSelected() {
 		if (tagAdapter != null) {
 			for (int i = 0; i < tagAdapter.getCount(); i++) {
-				Tag item = (Tag) tagAdapter.getItem(i);
+				Tag item = tagAdapter.getItem(i);
 				if (selectedTags.contains(item)) {
 					return i;
 				}

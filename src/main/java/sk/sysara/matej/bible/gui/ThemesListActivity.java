@@ -25,6 +25,7 @@ import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.base.BaseListActivity;
 import sk.sysara.matej.bible.base.drawable.CheckBoxDrawable;
 import sk.sysara.matej.bible.base.utilities.OnGestureListener;
+import sk.sysara.matej.bible.core.BiblePreferencesUtil;
 import sk.sysara.matej.bible.core.PredefinedPreferencesUtil;
 import sk.sysara.matej.bible.core.interfaces.Config;
 
@@ -115,7 +116,7 @@ public class ThemesListActivity extends BaseListActivity {
 					// onSharedPreferenceChanged.
 					e.putString(getString(R.string.pref_key_apply_colors), themes[position].path).commit();
 					try {
-						prefUtil.importPreferences(getSharedPreferences(), getAssets().open(themes[position].path), 6, getString(R.string.pref_key_apply_colors));
+						prefUtil.importPreferences(getSharedPreferences(), getAssets().open(themes[position].path), BiblePreferencesUtil.PREFS.THEME, getString(R.string.pref_key_apply_colors));
 					} catch (Exception e1) {
 						Log.e("Exception", e1.getMessage(), e1);//print only exception
 						Toast.makeText(ThemesListActivity.this, R.string.error, Toast.LENGTH_SHORT).show();

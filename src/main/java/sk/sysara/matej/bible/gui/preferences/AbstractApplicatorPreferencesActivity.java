@@ -11,6 +11,7 @@ import java.util.Map;
 
 import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.base.BasePreferenceActivity;
+import sk.sysara.matej.bible.core.BiblePreferencesUtil;
 import sk.sysara.matej.bible.core.PredefinedPreferencesUtil;
 
 /**
@@ -42,7 +43,7 @@ public abstract class AbstractApplicatorPreferencesActivity extends
 		addPreferencesFromResource(getIdPreferencesXML());
 		
 		// key -> {asset path, import type}
-		applicablePrefs.put(getString(R.string.pref_key_apply_colors),new Object[]{"themes", 6});
+		applicablePrefs.put(getString(R.string.pref_key_apply_colors),new Object[]{"themes", BiblePreferencesUtil.PREFS.THEME});
 		
 		definitions = getLastNonConfigurationInstance() != null ? (HashMap<String,PreferenceDefinition>) getLastNonConfigurationInstance() : new HashMap<String,PreferenceDefinition>();
 		

@@ -22,7 +22,7 @@ public class ApplicationPreferencesActivity extends BasePreferenceActivity {
 		addPreferencesFromResource(R.xml.preferences_application);
 		// screen rotation mode is not offered on Android 8.0
 		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
-			Preference screenRotationModePref = (Preference) this.findPreference(getString(R.string.pref_key_screen_rotation_mode));
+			Preference screenRotationModePref = this.findPreference(getString(R.string.pref_key_screen_rotation_mode));
 			if(screenRotationModePref != null){
 				getPreferenceScreen().removePreference(screenRotationModePref);
 			}
@@ -42,7 +42,7 @@ public class ApplicationPreferencesActivity extends BasePreferenceActivity {
 				updatePreferences(pref);	
 				// The list is redrawn so the updated preference shows at once;
 				// notifyDataSetChanged exists only on BaseAdapter.
-				ListAdapter adapter = (ListAdapter) getPreferenceScreen().getRootAdapter();
+				ListAdapter adapter = getPreferenceScreen().getRootAdapter();
 				if(adapter instanceof BaseAdapter){
 					((BaseAdapter) adapter).notifyDataSetChanged();
 				}

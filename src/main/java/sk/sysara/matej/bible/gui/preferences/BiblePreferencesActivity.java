@@ -51,7 +51,7 @@ public class BiblePreferencesActivity extends BasePreferenceActivity {
 				.setMessage(R.string.pref_reset_preferences_dialog_msg)
 				.setPositiveButton(R.string.alert_dialog_positive, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int whichButton) {
-			        	(new BiblePreferencesUtil(BiblePreferencesActivity.this)).resetPreferences(getSharedPreferences(), 0);
+			        	(new BiblePreferencesUtil(BiblePreferencesActivity.this)).resetPreferences(getSharedPreferences(), BiblePreferencesUtil.PREFS.ALL);
 			        	PredefinedPreferencesUtil util = new PredefinedPreferencesUtil(BiblePreferencesActivity.this);
 			        	String theme = util.getPrefDefaultValue(util.getAssetPrefPaths("themes"));
 			        	// When no theme asset exists this stores null, which SharedPreferences
@@ -62,7 +62,7 @@ public class BiblePreferencesActivity extends BasePreferenceActivity {
 							try{
 								// Import type 6 must stay in step with the one registered for this
 								// key in AbstractApplicatorPreferencesActivity.
-								util.importPreferences(getSharedPreferences(), getAssets().open(theme), 6, getString(R.string.pref_key_apply_colors));
+								util.importPreferences(getSharedPreferences(), getAssets().open(theme), BiblePreferencesUtil.PREFS.THEME, getString(R.string.pref_key_apply_colors));
 							}catch(Exception e){
 								Log.e("Exception", e.getMessage(), e);
 								Toast.makeText(BiblePreferencesActivity.this, R.string.error, Toast.LENGTH_SHORT).show();

@@ -63,12 +63,12 @@ public class ColorThemePreferencesActivity extends AbstractApplicatorPreferences
 			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(ColorThemePreferencesActivity.this, GradientActivity.class);
 				// Resource defaults stand in when nothing is stored yet.
-				int color = (int) preferences.getInt(getString(R.string.pref_key_navigator_bar_gradient_color), getResources().getColor(R.color.pref_value_navigator_bar_gradient_color));
+				int color = preferences.getInt(getString(R.string.pref_key_navigator_bar_gradient_color), getResources().getColor(R.color.pref_value_navigator_bar_gradient_color));
 				intent.putExtra("color_red", Color.red(color));
 				intent.putExtra("color_green", Color.green(color));
 				intent.putExtra("color_blue", Color.blue(color));
 				
-				int bgColor = (int) preferences.getInt(getString(R.string.pref_key_navigator_bar_backgroundcolor), getResources().getColor(R.color.pref_value_navigator_bar_backgroundcolor));
+				int bgColor = preferences.getInt(getString(R.string.pref_key_navigator_bar_backgroundcolor), getResources().getColor(R.color.pref_value_navigator_bar_backgroundcolor));
 				intent.putExtra("color_red_bgcolor", Color.red(bgColor));
 				intent.putExtra("color_green_bgcolor", Color.green(bgColor));
 				intent.putExtra("color_blue_bgcolor", Color.blue(bgColor));

@@ -101,7 +101,7 @@ public class ComponentsPreferencesActivity extends BasePreferenceActivity {
 	 */
 	private void startImportActivity(int requestCode) {
 		Intent intent = new Intent(ComponentsPreferencesActivity.this, ImportActivity.class);
-		intent.putExtra("key_import_mode", 7);
+		intent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_CROSS_REFERENCES);
 		startActivityForResult(intent, requestCode);
 	}
 

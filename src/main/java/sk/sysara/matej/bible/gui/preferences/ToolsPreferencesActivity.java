@@ -34,23 +34,23 @@ public class ToolsPreferencesActivity extends BasePreferenceActivity {
         // click listener. Only the mode extra tells the two ImportActivity launches apart (5 and
         // 6), and likewise the two ExportActivity launches (6 and 7).
         Intent importPreferencesIntent = new Intent(this, ImportActivity.class);
-        importPreferencesIntent.putExtra("key_import_mode", 5);
-        Preference importPreferencesPref = (Preference) findPreference(getString(R.string.pref_key_import_preferences));
+        importPreferencesIntent.putExtra("key_import_mode", ImportActivity.MODE_IMPORT_PREFERENCES);
+        Preference importPreferencesPref = findPreference(getString(R.string.pref_key_import_preferences));
         importPreferencesPref.setIntent(importPreferencesIntent);
 
         Intent exportPreferencesIntent = new Intent(this, ExportActivity.class);
-        exportPreferencesIntent.putExtra("key_export_mode", 6);
-        Preference exportPreferencesPref = (Preference) findPreference(getString(R.string.pref_key_export_preferences));
+        exportPreferencesIntent.putExtra("key_export_mode", ExportActivity.MODE_EXPORT_PREFERENCES);
+        Preference exportPreferencesPref = findPreference(getString(R.string.pref_key_export_preferences));
         exportPreferencesPref.setIntent(exportPreferencesIntent);
 
         Intent systemBackupIntent = new Intent(this, ExportActivity.class);
-        systemBackupIntent.putExtra("key_export_mode", 7);
-        Preference systemBackupPref = (Preference) findPreference(getString(R.string.pref_key_system_backup));
+        systemBackupIntent.putExtra("key_export_mode", ExportActivity.MODE_DATA_BACKUP);
+        Preference systemBackupPref = findPreference(getString(R.string.pref_key_system_backup));
         systemBackupPref.setIntent(systemBackupIntent);
 
         Intent systemRecoveryIntent = new Intent(this, ImportActivity.class);
-        systemRecoveryIntent.putExtra("key_import_mode", 6);
-        Preference systemRecoveryPref = (Preference) findPreference(getString(R.string.pref_key_system_recovery));
+        systemRecoveryIntent.putExtra("key_import_mode", ImportActivity.MODE_DATA_RECOVERY);
+        Preference systemRecoveryPref = findPreference(getString(R.string.pref_key_system_recovery));
         systemRecoveryPref.setIntent(systemRecoveryIntent);
 
         // The initial-recovery category is removed every time, whatever the application state.

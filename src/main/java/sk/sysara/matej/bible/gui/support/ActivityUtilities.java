@@ -178,7 +178,7 @@ public class ActivityUtilities {
 		int secondaryColor = textColor;//suppose that textColor is secondary
 		
 		// arrow direction 0 for the up button
-		ArrowDrawable ad = new ArrowDrawable(primaryColor, secondaryColor, 0);
+		ArrowDrawable ad = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_UP);
 		StateListDrawable false_slDrawable = new ScrollStateList(fillTransparency, secondaryTransparency);
 		// The empty state set matches every state, so the arrow is always drawn and only its alpha
 		// varies.
@@ -186,7 +186,7 @@ public class ActivityUtilities {
 		buttonScrollUp.setBackground(false_slDrawable);
 
 		// arrow direction 1 for the down button
-		ad = new ArrowDrawable(primaryColor, secondaryColor, 1);
+		ad = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_DOWN);
 		false_slDrawable = new ScrollStateList(fillTransparency, secondaryTransparency);
 		false_slDrawable.addState(new int[]{}, ad);
 		buttonScrollDown.setBackground(false_slDrawable);

@@ -102,6 +102,6 @@ public class TagAdapter extends HighlightableAdpater<Tag, SearchMatcher, SearchM
     @Override
     protected SearchMatcher createFilterHelper(CharSequence filter) {
         // Every filter call builds a new matcher from the current filter text.
-        return new SearchMatcher(filter.toString(), 1, 3, false);
+        return new SearchMatcher(filter.toString(), SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, false);
     }
 }

@@ -74,7 +74,7 @@ public class AboutView extends LinearLayout {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AboutView, 0, 0);
             // If the attribute is absent, the default 1 applies, so an AboutView declared in XML
             // without it shows the terms layout.
-            typeTermsAcceptation = a.getInt(0, 1) == 1;
+            typeTermsAcceptation = a.getInt(R.styleable.AboutView_type, 1) == 1;
             a.recycle();
         }
     }
