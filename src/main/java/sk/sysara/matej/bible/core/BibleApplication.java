@@ -151,7 +151,7 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
                 predefinedPreferencesUtil.importPreferences(
                         sharedPreferences,
                         inputStream,
-                        6,
+                        BiblePreferencesUtil.PREFS.THEME,
                         this.getString(R.string.pref_key_apply_colors)
                 );
             }
@@ -423,7 +423,7 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
                     if (this.importExportAsyncTask.getStatus().equals(AsyncTask.Status.PENDING)) {
                         // A mode of -1 means no import/export operation was chosen, so nothing is
                         // started.
-                        if (importExportRequest == null || importExportRequest.getMode() == -1) {
+                        if (importExportRequest == null || importExportRequest.getMode() == ImportExportRequest.MODE_UNDEFINED) {
                             break;
                         }
                         this.progressImportExport = 0;
@@ -612,25 +612,25 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
         {
             case SERVICE_LOAD_BIBLE:
             {
-                if (data.get(2) != null)
+                if (data.get(LoadBibleAsyncTask.KEY_DATA_PROGRESS) != null)
                 {
-                    this.progressBibleLoading = (float) data.get(2);
+                    this.progressBibleLoading = (float) data.get(LoadBibleAsyncTask.KEY_DATA_PROGRESS);
                 }
-                if (data.get(0) != null)
+                if (data.get(LoadBibleAsyncTask.KEY_DATA_STATE_TASK) != null)
                 {
-                    this.stateBibleLoading = (StateService) data.get(0);
+                    this.stateBibleLoading = (StateService) data.get(LoadBibleAsyncTask.KEY_DATA_STATE_TASK);
                 }
-                if (data.get(1) != null)
+                if (data.get(LoadBibleAsyncTask.KEY_DATA_TIMESTAMP_RESULT) != null)
                 {
-                    this.timestampResultBibleLoading = (long) data.get(1);
+                    this.timestampResultBibleLoading = (long) data.get(LoadBibleAsyncTask.KEY_DATA_TIMESTAMP_RESULT);
                 }
-                if (data.get(4) != null)
+                if (data.get(LoadBibleAsyncTask.KEY_DATA_RESULT) != null)
                 {
-                    this.resultBibleLoading = (Integer) data.get(4);
+                    this.resultBibleLoading = (Integer) data.get(LoadBibleAsyncTask.KEY_DATA_RESULT);
                 }
-                if (data.get(3) != null)
+                if (data.get(LoadBibleAsyncTask.KEY_DATA_ACTUAL_ACTIVITY) != null)
                 {
-                    this.progressBibleLoadingActualActivity = (String) data.get(3);
+                    this.progressBibleLoadingActualActivity = (String) data.get(LoadBibleAsyncTask.KEY_DATA_ACTUAL_ACTIVITY);
                 }
                 // Observers are notified on every call, even when data held none of the keys. An
                 // unknown id returns false without notifying anyone.
@@ -639,71 +639,71 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
             }
             case SERVICE_SEARCH:
             {
-                if (data.get(2) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_PROGRESS) != null)
                 {
-                    this.progressSearching = (float) data.get(2);
+                    this.progressSearching = (float) data.get(SearchAsyncTask.KEY_DATA_PROGRESS);
                 }
-                if (data.get(0) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_STATE_TASK) != null)
                 {
-                    this.stateSearching = (StateService) data.get(0);
+                    this.stateSearching = (StateService) data.get(SearchAsyncTask.KEY_DATA_STATE_TASK);
                 }
-                if (data.get(1) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_TIMESTAMP_RESULT) != null)
                 {
-                    this.timestampResultSearching = (long) data.get(1);
+                    this.timestampResultSearching = (long) data.get(SearchAsyncTask.KEY_DATA_TIMESTAMP_RESULT);
                 }
-                if (data.get(3) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_RESULT) != null)
                 {
-                    this.resultSearching = (SearchResult) data.get(3);
+                    this.resultSearching = (SearchResult) data.get(SearchAsyncTask.KEY_DATA_RESULT);
                 }
-                if (data.get(4) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_ACTUAL_BOOK_NUMBER) != null)
                 {
-                    this.progressSearchingActualBookNumber = (int) data.get(4);
+                    this.progressSearchingActualBookNumber = (int) data.get(SearchAsyncTask.KEY_DATA_ACTUAL_BOOK_NUMBER);
                 }
-                if (data.get(5) != null)
+                if (data.get(SearchAsyncTask.KEY_DATA_ACTUAL_NUMBER_SEARCHED_VERSE) != null)
                 {
-                    this.progressSearchingActualNumberSearchedItems = (int) data.get(5);
+                    this.progressSearchingActualNumberSearchedItems = (int) data.get(SearchAsyncTask.KEY_DATA_ACTUAL_NUMBER_SEARCHED_VERSE);
                 }
                 notifyObservers(idService);
                 return true;
             }
             case SERVICE_IMPORT_EXPORT:
             {
-                if (data.get(2) != null)
+                if (data.get(ImportExportAsyncTask.KEY_DATA_PROGRESS) != null)
                 {
-                    this.progressImportExport = (float) data.get(2);
+                    this.progressImportExport = (float) data.get(ImportExportAsyncTask.KEY_DATA_PROGRESS);
                 }
-                if (data.get(0) != null)
+                if (data.get(ImportExportAsyncTask.KEY_DATA_STATE_TASK) != null)
                 {
-                    this.stateImportExport = (StateService) data.get(0);
+                    this.stateImportExport = (StateService) data.get(ImportExportAsyncTask.KEY_DATA_STATE_TASK);
                 }
-                if (data.get(1) != null)
+                if (data.get(ImportExportAsyncTask.KEY_DATA_TIMESTAMP_RESULT) != null)
                 {
-                    this.timestampResultImportExport = (long) data.get(1);
+                    this.timestampResultImportExport = (long) data.get(ImportExportAsyncTask.KEY_DATA_TIMESTAMP_RESULT);
                 }
-                if (data.get(3) != null)
+                if (data.get(ImportExportAsyncTask.KEY_DATA_RESULT) != null)
                 {
-                    this.resultImportExport = (Integer) data.get(3);
+                    this.resultImportExport = (Integer) data.get(ImportExportAsyncTask.KEY_DATA_RESULT);
                 }
                 notifyObservers(idService);
                 return true;
             }
             case SERVICE_INTER_BIBLE_LOAD:
             {
-                if (data.get(2) != null)
+                if (data.get(InterBibleLoadAsyncTask.KEY_DATA_PROGRESS) != null)
                 {
-                    this.progressInterBibleLoad = (float) data.get(2);
+                    this.progressInterBibleLoad = (float) data.get(InterBibleLoadAsyncTask.KEY_DATA_PROGRESS);
                 }
-                if (data.get(0) != null)
+                if (data.get(InterBibleLoadAsyncTask.KEY_DATA_STATE_TASK) != null)
                 {
-                    this.stateInterBibleLoad = (StateService) data.get(0);
+                    this.stateInterBibleLoad = (StateService) data.get(InterBibleLoadAsyncTask.KEY_DATA_STATE_TASK);
                 }
-                if (data.get(1) != null)
+                if (data.get(InterBibleLoadAsyncTask.KEY_DATA_TIMESTAMP_RESULT) != null)
                 {
-                    this.timestampResultInterBibleLoad = (long) data.get(1);
+                    this.timestampResultInterBibleLoad = (long) data.get(InterBibleLoadAsyncTask.KEY_DATA_TIMESTAMP_RESULT);
                 }
-                if (data.get(3) != null)
+                if (data.get(InterBibleLoadAsyncTask.KEY_DATA_RESULT) != null)
                 {
-                    this.resultInterBibleLoad = (Comparison) data.get(3);
+                    this.resultInterBibleLoad = (Comparison) data.get(InterBibleLoadAsyncTask.KEY_DATA_RESULT);
                 }
                 notifyObservers(idService);
                 return true;

@@ -990,8 +990,8 @@ public class BibleNavigator {
                         || position.getBook() != Position.extractBook(this.verseData.get(0).verse.getPosition())
                         || position.getChapter() != Position.extractChapter(this.verseData.get(0).verse.getPosition())) {
                     // Verse numbers 0 to 1023 of the chapter bound every query below.
-                    int verseMin = Position.convertToInt(position.getBook(), position.getChapter(), 0);
-                    int verseMax = Position.convertToInt(position.getBook(), position.getChapter(), 1023);
+                    int verseMin = Position.convertToInt(position.getBook(), position.getChapter(), Position.MIN_VALUE);
+                    int verseMax = Position.convertToInt(position.getBook(), position.getChapter(), Position.MAX_VALUE);
                     // reload chapter
                     List<VerseData> loadedVerseData = new ArrayList<>();
                     SparseArray<VerseData> verseDataMap = new SparseArray<>();
@@ -1276,8 +1276,8 @@ public class BibleNavigator {
                     result = null;
                 } else {
                     // QUERY titles
-                    int verseMin = Position.convertToInt(book, 0, 0);
-                    int verseMax = Position.convertToInt(book, 1023, 1023);
+                    int verseMin = Position.convertToInt(book, Position.MIN_VALUE, Position.MIN_VALUE);
+                    int verseMax = Position.convertToInt(book, Position.MAX_VALUE, Position.MAX_VALUE);
                     result = bibleDbHelper.getTitleDao().queryBuilder().orderBy("position", true).where()
                             .between("position", verseMin, verseMax).query();
                     if (result == null) {
@@ -1381,7 +1381,7 @@ public class BibleNavigator {
     public List<Title> getPreviousBookTitles() {
         if (this.titleBookPosition == 1) {
             // converted to int
-            this.titleBookPosition = (short) getBibleMap().getMap().get("1x");
+            this.titleBookPosition = getBibleMap().getMap().get(BibleMap.BASIC_KEY);
         } else {
             this.titleBookPosition = this.titleBookPosition - 1;
         }

@@ -87,10 +87,10 @@ public class BiblePositionConverter {
 
         MappingChapter mappingChapter;
         if (performCaching) {
-            mappingChapter = this.cache.get((int)book);
+            mappingChapter = this.cache.get(book);
             if (mappingChapter == null) {
                 mappingChapter = new MappingChapter(bmSrc, bmDst, book, mappedBook);
-                this.cache.put((int)book, mappingChapter);
+                this.cache.put(book, mappingChapter);
             }
         } else {
             mappingChapter = new MappingChapter(bmSrc, bmDst, book, mappedBook);

@@ -11,6 +11,7 @@ import java.util.Map;
 import sk.sysara.matej.bible.core.data.BibleMap;
 import sk.sysara.matej.bible.core.data.CrossRef;
 import sk.sysara.matej.bible.core.data.Position;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.db.CrossReferenceDbHelper;
 import sk.sysara.matej.bible.db.model.CrossReference;
 import sk.sysara.matej.bible.db.model.CrossReferenceInfo;
@@ -100,8 +101,8 @@ public class CrossReferenceSystem {
 		}
 		this.bibleMap = bibleMap;
 		if (this.bibleMap != null) {
-			positionConverterInput = new BiblePositionConverter(this.bibleMap, crossReferenceMap, 3, true);
-			positionConverterOutput = new BiblePositionConverter(crossReferenceMap, this.bibleMap, 3, true);
+			positionConverterInput = new BiblePositionConverter(this.bibleMap, crossReferenceMap, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
+			positionConverterOutput = new BiblePositionConverter(crossReferenceMap, this.bibleMap, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
 		} else {
 			positionConverterInput = null;
 			positionConverterOutput = null;

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sk.sysara.matej.bible.base.utilities.FileUtil;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.db.DownloadDbHelper;
 import sk.sysara.matej.bible.db.model.download.DFile;
 import sk.sysara.matej.bible.db.model.download.DFolder;
@@ -320,8 +321,8 @@ public class DownloadModuleHelper {
 	private String downloadContentString(String link, boolean gzip) throws Exception {
 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(link).openConnection();
 		try {
-			urlConnection.setConnectTimeout(30000);
-			urlConnection.setReadTimeout(2 * 60000);
+			urlConnection.setConnectTimeout(Config.CONNECT_TIMEOUT_CONNECTION);
+			urlConnection.setReadTimeout(Config.READ_TIMEOUT_CONNECTION);
 			urlConnection.connect();
 			String content = FileUtil.readInputStreamContent(gzip ? new GZIPInputStream(
 					urlConnection.getInputStream()) : urlConnection.getInputStream());

@@ -65,7 +65,7 @@ public class NotesMerger {
     this.verseDst = verseDst;
     this.notesDst = notesDst;
     this.mode = mode;
-    this.indexConversionMode = verseSrc.equals(verseDst) ? 0 : conversionMode;
+    this.indexConversionMode = verseSrc.equals(verseDst) ? MODE_INDEX_IDENTITY : conversionMode;
     this.indexConversionRatioCoef = conversionMode == MODE_INDEX_PROPORTIONALLY_WORD ? 1 : 7;
   }
 

@@ -144,10 +144,10 @@ public class ReferenceMatcher {
                     // Digits are accumulated only while the value is below 1023, so long numbers
                     // cannot overflow. For example "99999" stops at 9999 and is then capped to
                     // 1023.
-                    for (ii += 1; ii < splitedQuery[i].length() && number < 1023; ii++) {
+                    for (ii += 1; ii < splitedQuery[i].length() && number < Position.MAX_VALUE; ii++) {
                         number = number *10 + (splitedQuery[i].charAt(ii) - '0');
                     }
-                    number = Math.min(number, 1023);
+                    number = Math.min(number, Position.MAX_VALUE);
                     verse = chapter;
                     chapter = number;
                 }
@@ -189,7 +189,7 @@ public class ReferenceMatcher {
         // stricter passes rank higher. A book already found is skipped in later passes and keeps
         // its first score.
         Map<Integer, MatchedReference> foundBookIndexes = new HashMap<>();
-        collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 3, 0, false),
+        collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, SearchMatcher.EXPRESSION_MODE_STRING, SearchMatcher.EXPRESSION_IGNORE_NOTHING, false),
                 chapter, verse, 50000);
         // The looser passes run only for book text longer than one character, and only when
         // nothing was found yet or all matches are wanted.
@@ -199,10 +199,10 @@ public class ReferenceMatcher {
             // This pass runs only when splitting digits from letters produced separate words, as
             // with "1kor".
             if (queryStartWith.contains(" ")) {
-                collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 2, 0, false),
+                collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER, SearchMatcher.EXPRESSION_IGNORE_NOTHING, false),
                         chapter, verse, 40000);
                 if (foundBookIndexes.isEmpty() || matchAllPossibleReferences) {
-                    collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 1, 0, false),
+                    collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_NOTHING, false),
                             chapter, verse, 30000);
                 }
             }
@@ -211,10 +211,10 @@ public class ReferenceMatcher {
                 if (foundBookIndexes.isEmpty() || matchAllPossibleReferences) {
                     // Every non-space character becomes its own word, e.g. "gn" becomes "g n".
                     queryStartWith = queryStartWith.replaceAll("\\S\\s*", "$0 ").trim();
-                    collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 2, 0, false),
+                    collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER, SearchMatcher.EXPRESSION_IGNORE_NOTHING, false),
                             chapter, verse, 20000);
                     if (foundBookIndexes.isEmpty() || matchAllPossibleReferences) {
-                        collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, 1, 0, false),
+                        collectMatchedReferences(foundBookIndexes, new SearchMatcher(queryStartWith, SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_NOTHING, false),
                                 chapter, verse, 10000);
                     }
                 }
