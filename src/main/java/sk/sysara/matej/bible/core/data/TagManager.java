@@ -127,7 +127,7 @@ public class TagManager implements Serializable{
 		// extension of negative bytes does no harm.
 		for(int i=byteBlocks.length-1;i>=0;i--,incrementTags+=BLOCK_TYPE_BYTE){
 			for(int mask=0;mask<BLOCK_TYPE_BYTE;mask++){
-				if((byteBlocks[i] & (((int)1)<<mask))!=0){
+				if((byteBlocks[i] & (1<<mask))!=0){
 					result.add(tags[mask+incrementTags]) ;
 				}
 			}
@@ -151,7 +151,7 @@ public class TagManager implements Serializable{
 		int incrementTags = 0 ;
 		for(int i=shortBlocks.length-1;i>=0;i--,incrementTags+=BLOCK_TYPE_SHORT){
 			for(int mask=0;mask<BLOCK_TYPE_SHORT;mask++){
-				if((shortBlocks[i] & (((int)1)<<mask))!=0){
+				if((shortBlocks[i] & (1<<mask))!=0){
 					result.add(tags[mask+incrementTags]) ;
 				}
 			}
@@ -175,7 +175,7 @@ public class TagManager implements Serializable{
 		int incrementTags = 0 ;
 		for(int i=intBlocks.length-1;i>=0;i--,incrementTags+=BLOCK_TYPE_INT){
 			for(int mask=0;mask<BLOCK_TYPE_INT;mask++){
-				if((intBlocks[i] & (((int)1)<<mask))!=0){
+				if((intBlocks[i] & (1<<mask))!=0){
 					result.add(tags[mask+incrementTags]) ;
 				}
 			}

@@ -60,6 +60,7 @@ import sk.sysara.matej.bible.core.data.BibleMap;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.core.data.Tag;
 import sk.sysara.matej.bible.core.data.TagManager;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.core.interfaces.Subject;
 import sk.sysara.matej.bible.core.localservices.support.TransactionException;
 import sk.sysara.matej.bible.core.localservices.support.WhereConditionBuilder;
@@ -171,60 +172,60 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             try {
                 // Mode codes 1 to 15 pick the operation. A code not listed leaves result null.
                 switch (importExportRequest.getMode()) {
-                    case 3: // bible export
+                    case ImportExportRequest.MODE_EXPORT_BIBLE: // bible export
                         deleteTempFileIfExists = true;
                         result = exportBible(importExportRequest.getBibleDbPath(), importExportRequest.getFileUri());
                         break;
-                    case 6: // titles import
+                    case ImportExportRequest.MODE_IMPORT_TITLES: // titles import
                         result = importTitles(importExportRequest.getBibleDbPath(),
                                 importExportRequest.getFileUri(),
                                 importExportRequest.getCollisionAction(),
                                 importExportRequest.getMapping());
                         break;
-                    case 1: // bookmarks import
+                    case ImportExportRequest.MODE_IMPORT_BOOKMARKS: // bookmarks import
                         result = importBookmarks(importExportRequest.getBibleDbPath(),
                                 importExportRequest.getFileUri(),
                                 importExportRequest.getCollisionAction(),
                                 importExportRequest.getMapping());
                         break;
-                    case 2: // tags import
+                    case ImportExportRequest.MODE_IMPORT_TAGS: // tags import
                         result = importTags(importExportRequest.getBibleDbPath(),
                                 importExportRequest.getFileUri(),
                                 importExportRequest.getCollisionAction(),
                                 importExportRequest.getMapping());
                         break;
-                    case 14: // notes import
+                    case ImportExportRequest.MODE_IMPORT_NOTES: // notes import
                         result = importNotes(importExportRequest.getBibleDbPath(),
                                 importExportRequest.getFileUri(),
                                 importExportRequest.getCollisionAction(),
                                 importExportRequest.getImportMode(),
                                 importExportRequest.getMapping());
                         break;
-                    case 8: // preferences import
+                    case ImportExportRequest.MODE_IMPORT_PREFERENCES: // preferences import
                         result = importPreferences(importExportRequest.getFileUri(), importExportRequest.getImportMode());
                         break;
-                    case 9: // preferences export
+                    case ImportExportRequest.MODE_EXPORT_PREFERENCES: // preferences export
                         deleteTempFileIfExists = true;
                         result = exportPreferences(importExportRequest.getFileUri());
                         break;
-                    case 10: // data backup
+                    case ImportExportRequest.MODE_DATA_BACKUP: // data backup
                         deleteTempFileIfExists = true;
                         result = dataBackup(importExportRequest.getFileUri());
                         break;
-                    case 11: // data recovery
+                    case ImportExportRequest.MODE_DATA_RECOVERY: // data recovery
                         result = dataRecovery(importExportRequest.getFileUri());
                         break;
-                    case 12: // cross references import
+                    case ImportExportRequest.MODE_IMPORT_CROSS_REFERENCES: // cross references import
                         result = importCrossReferencesSystem(importExportRequest.getFileUri());
                         break;
-                    case 13: // cross references export
+                    case ImportExportRequest.MODE_EXPORT_CROSS_REFERENCES: // cross references export
                         deleteTempFileIfExists = true;
                         result = exportCrossReferencesSystem(importExportRequest.getFileUri());
                         break;
-                    case 4: // bookmarks export
-                    case 7: // titles export
-                    case 15: // notes export
-                    case 5: // tags export
+                    case ImportExportRequest.MODE_EXPORT_BOOKMARKS: // bookmarks export
+                    case ImportExportRequest.MODE_EXPORT_TITLES: // titles export
+                    case ImportExportRequest.MODE_EXPORT_NOTES: // notes export
+                    case ImportExportRequest.MODE_EXPORT_TAGS: // tags export
                         deleteTempFileIfExists = true;
                         File tmpFile = null;
                         PrintWriter errorLog = null;
@@ -235,13 +236,13 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                             tmpFile = bibleApplication.getExternalCacheDir();
                             if (tmpFile != null) {
                                 String tmpFileName = "lastExport";
-                                if (importExportRequest.getMode() == 4) {
+                                if (importExportRequest.getMode() == ImportExportRequest.MODE_EXPORT_BOOKMARKS) {
                                     tmpFileName += ".bookmarks";
-                                } else if (importExportRequest.getMode() == 7) {
+                                } else if (importExportRequest.getMode() == ImportExportRequest.MODE_EXPORT_TITLES) {
                                     tmpFileName += ".titles";
-                                } else if (importExportRequest.getMode() == 15) {
+                                } else if (importExportRequest.getMode() == ImportExportRequest.MODE_EXPORT_NOTES) {
                                     tmpFileName += ".notes";
-                                } else if (importExportRequest.getMode() == 5) {
+                                } else if (importExportRequest.getMode() == ImportExportRequest.MODE_EXPORT_TAGS) {
                                     tmpFileName += ".tags";
                                 }
                                 // For mode 4 this gives <external
@@ -263,16 +264,16 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                             // errorLog may be null here, so each export method must accept a
                             // missing log.
                             switch (importExportRequest.getMode()) {
-                                case 4:
+                                case ImportExportRequest.MODE_EXPORT_BOOKMARKS:
                                     result = exportBookmarks(importExportRequest.getBibleDbPath(), importExportRequest.getFileUri(), errorLog);
                                     break;
-                                case 7:
+                                case ImportExportRequest.MODE_EXPORT_TITLES:
                                     result = exportTitles(importExportRequest.getBibleDbPath(), importExportRequest.getFileUri(), errorLog);
                                     break;
-                                case 15:
+                                case ImportExportRequest.MODE_EXPORT_NOTES:
                                     result = exportNotes(importExportRequest.getBibleDbPath(), importExportRequest.getFileUri(), errorLog);
                                     break;
-                                case 5:
+                                case ImportExportRequest.MODE_EXPORT_TAGS:
                                     result = exportTags(importExportRequest.getBibleDbPath(), importExportRequest.getFileUri(), errorLog);
                                     break;
                             }
@@ -672,7 +673,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 publishProgress(completed / entries * 0.89F + 0.07F);
 
             } finally {
-                appDbHelper.publicMessage(1);
+                appDbHelper.publicMessage(AppDbHelper.MessageListener.APPLICATION_DATABASE_WAS_CHANGED);
             }
             publishProgress((float) 1.0);
 
@@ -842,7 +843,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 					
 					dbHelper = new CrossReferenceDbHelper(bibleApplication, temporaryCrossReferences.getAbsolutePath());
 					
-					CrossReferenceInfo crossReferenceInfo = (CrossReferenceInfo) dbHelper.getCrossReferenceInfoDao().queryBuilder().queryForFirst();
+					CrossReferenceInfo crossReferenceInfo = dbHelper.getCrossReferenceInfoDao().queryBuilder().queryForFirst();
 					
 					// A usable file must have an info row whose bible map reports itself
 					// consistent.
@@ -992,7 +993,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			ObjectOutputStream out = null;
 			try{
 				// Only the name and bibleMap columns are loaded.
-				Bible bible = (Bible) bibleDbHelper.getBibleDao().queryForFirst(bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").prepare());
+				Bible bible = bibleDbHelper.getBibleDao().queryForFirst(bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").prepare());
 				BibleMap bibleMap;
 				
 				bibleMap = bible!=null
@@ -1044,7 +1045,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 						
 						// Rows fill the range from 0.06 to 1. For example, row 50 of 100 gives
 						// 0.06 + 0.5 × 0.94 = 0.53.
-						publishProgress(0.06f+(index/(float)totalItemCount)*0.94f);
+						publishProgress(0.06f+(index/totalItemCount)*0.94f);
 						
 						if (isCancelled()){
 							// A cancel here leaves a partially written file.
@@ -1102,7 +1103,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			
 			ObjectOutputStream out = null;
 			try{
-				Bible bible = (Bible) bibleDbHelper.getBibleDao().queryForFirst(bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").prepare());
+				Bible bible = bibleDbHelper.getBibleDao().queryForFirst(bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").prepare());
 				BibleMap bibleMap;			
 				bibleMap = bible!=null
 						? bible.getBibleMap()
@@ -1148,7 +1149,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 						}
 						
 						// Same scaling as for bookmarks.
-						publishProgress(0.06f+(index/(float)totalItemCount)*0.94f);
+						publishProgress(0.06f+(index/totalItemCount)*0.94f);
 						
 						if (isCancelled()){
 							return null;
@@ -1356,7 +1357,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             // iterate verses
             QueryBuilder<Verse, Integer> queryBuilder = dbHelper.getVerseDao().queryBuilder().selectColumns("position","upSet","downSet");
             // This restricts the query to verses whose tag blocks match the active tags' blocks.
-            queryBuilder.where().raw(new WhereConditionBuilder().createCondition(manager.getLongBlocks(relevantTags),1));
+            queryBuilder.where().raw(new WhereConditionBuilder().createCondition(manager.getLongBlocks(relevantTags),SearchRequest.TAG_MODE_OR));
             publishProgress(0.04f);
             float numOfVerses = dbHelper.getVerseDao().countOf(queryBuilder.setCountOf(true).prepare());
             Map<Tag,ArrayList<Integer>> tagIntegerMap = new HashMap<>();
@@ -1379,7 +1380,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                         // Positions are flushed in chunks of 32 so memory stays bounded. remove()
                         // clears the buffer, so the same tag can appear in several ETag records,
                         // each holding at most 32 positions.
-                        if (tagIntegerMap.get(tag).size()==32){ // write tag once its positions array reaches 32 entries
+                        if (tagIntegerMap.get(tag).size()==Config.BLOCK_SIZE_ETAG_POSITIONS){ // write tag once its positions array reaches 32 entries
                             destinationStream.writeObject(ETag.toETag(tag).setPositions(tagIntegerMap.remove(tag)));
                         }
                     }
@@ -1416,7 +1417,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
         try {
             publishProgress(0.04f);
             if (isCancelled()) return null;
-            pu.exportPreferences(sharedPreferences,bibleApplication.getContentResolver().openOutputStream(destinationUri),0);
+            pu.exportPreferences(sharedPreferences,bibleApplication.getContentResolver().openOutputStream(destinationUri),BiblePreferencesUtil.PREFS.ALL);
             publishProgress(0.99f);
         } catch (IOException e) {
             Log.e("IO Exception",e.getMessage(),e);
@@ -1482,7 +1483,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
         }
 
         final File crossRefsFile = bibleApplication.getDatabasePath("cross_references.db");
-        final BackupInfo backupInfo = new BackupInfo(6, 1, 6);
+        final BackupInfo backupInfo = new BackupInfo(AppDbHelper.DATABASE_VERSION, CrossReferenceDbHelper.DATABASE_VERSION, BibleDbHelper.DATABASE_VERSION);
         backupInfo.setApplicationDatabase("app_data.db");
         // A null name here makes the zip step skip the cross references entry.
         backupInfo.setCrossReferencesDatabase(crossRefsFile.exists() ? "cross_references.db" : null);
@@ -1715,7 +1716,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 }
                 publishProgress(0.02f);
                 BiblePositionConverter converter = new BiblePositionConverter(parsedBibleMap, destinationBible.getBibleMap(), mapping,
-                        3, true);
+                        Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
                 int available = inputStream.available();
                 EBookmark spm;
                 try {
@@ -1732,7 +1733,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                         spm.setPosition(newPos.asInt());
 
                         // skip bookmarks that already exist with the same position, name and description
-                        if (collisionAction == 1) {
+                        if (collisionAction == ImportExportRequest.IMPORT_ACTION_SKIP) {
                             Where<Bookmark, Integer> where = bibleHelper.getBookmarkDao().queryBuilder().selectColumns()
                                     .where().eq("position", spm.getPosition());
                             if (spm.getName() != null) {
@@ -1842,7 +1843,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                     fireRollback(R.string.import_wrong_format_file);
                 }
                 BiblePositionConverter converter = new BiblePositionConverter(parsedBibleMap, destinationBible.getBibleMap(),
-                        mapping, 3, true);
+                        mapping, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
                 int available = inputStream.available();
                 try {
                     while ((readTitle = (ETitle) objectInputStream.readObject()) != null) {
@@ -1868,9 +1869,9 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                         erTitle = titlesAtPosition.get(0);
                         titlesAtPosition.remove(0);
                         switch (collisionAction) {
-                            case 1:
+                            case ImportExportRequest.IMPORT_ACTION_SKIP:
                                 break;
-                            case 2:
+                            case ImportExportRequest.IMPORT_ACTION_UPDATE:
                                 bibleHelper.getTitleDao().delete(titlesAtPosition);
                                 erTitle.setText(readTitle.getText());
                                 bibleHelper.getTitleDao().update(erTitle);
@@ -1973,9 +1974,9 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 					fireRollback(R.string.import_wrong_format_file);
 				}
 				if(from == null) { fireRollback(R.string.import_wrong_format_file); }
-				int removeDuplicates = collisionAction == 4 ? 1 : 0;
+				int removeDuplicates = collisionAction == ImportExportRequest.IMPORT_ACTION_MERGE ? NotesMerger.MODE_MERGE : NotesMerger.MODE_OVERRIDE;
 				boolean needConversion = from.getCountBooks() != notesBible.getBibleMap().getCountBooks() || from.getHash() != notesBible.getBibleMap().getHash();
-				BiblePositionConverter converter = new BiblePositionConverter(from, notesBible.getBibleMap(), mapping, 3, true);
+				BiblePositionConverter converter = new BiblePositionConverter(from, notesBible.getBibleMap(), mapping, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
 				int streamInitialAvailableLength = is.available();
 				while(true) 
 				{			
@@ -1991,7 +1992,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 								Verse verse = bibleHelper.getVerseDao().queryForId(notes.getPosition());
 								if(verse == null) { continue; }
 								List<Note> existingNotes = bibleHelper.getNoteDao().queryBuilder().orderBy("order", true).where().eq("position", notes.getPosition()).query();
-								if(!existingNotes.isEmpty() && collisionAction == 1) { continue; }
+								if(!existingNotes.isEmpty() && collisionAction == ImportExportRequest.IMPORT_ACTION_SKIP) { continue; }
 								DeleteBuilder<Note, Void> dBuilder = bibleHelper.getNoteDao().deleteBuilder();
 								dBuilder.where().eq("position", notes.getPosition());
 								dBuilder.delete();
@@ -2133,7 +2134,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                         }
                         if (similar != null) {
                             // collision action 2: overwrite the existing tag with the imported one
-                            if (collisionAction == 2) {
+                            if (collisionAction == ImportExportRequest.IMPORT_ACTION_UPDATE) {
                                 tm.updateTag(similar.getIdTag(), tag.getName(), tag.getDescription(), tag.getColor());
                                 addedTags.put(tag, similar.getIdTag());
                             }
@@ -2156,7 +2157,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                         fireRollback(null);
                     }
 
-                    BiblePositionConverter converter = new BiblePositionConverter(bm, bible.getBibleMap(), mapping, 3, true);
+                    BiblePositionConverter converter = new BiblePositionConverter(bm, bible.getBibleMap(), mapping, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
 
                     int size = inputStream.available();
                     ETag tag;

@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import java.util.Map;
 
+import sk.sysara.matej.bible.core.BibleApplication;
+
 /**
  * Always uses service ID 2, the same ID that ImportExportResponse passes, so requests and their
  * responses meet under one ID.
@@ -61,7 +63,7 @@ public class ImportExportRequest extends ServiceRequest {
 	private Uri fileUri = null;
 	
 	public ImportExportRequest() {
-		super(2);
+		super(BibleApplication.SERVICE_IMPORT_EXPORT);
 	}
 
 	public int getMode() {

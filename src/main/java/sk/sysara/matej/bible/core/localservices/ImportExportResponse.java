@@ -1,5 +1,6 @@
 package sk.sysara.matej.bible.core.localservices;
 
+import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.interfaces.Subject;
 
 /**
@@ -14,13 +15,13 @@ public class ImportExportResponse extends ServiceResponse {
 	 * Starts at progress 0 with no message. The message is an Integer so that null can mean none.
 	 */
 	public ImportExportResponse(Subject.StateService stateServicel, long timestamp) {
-		super(2, stateServicel, timestamp);
+		super(BibleApplication.SERVICE_IMPORT_EXPORT, stateServicel, timestamp);
 		this.progress = 0.0f;
 		this.message = null;
 	}
 	
 	public ImportExportResponse(Subject.StateService stateServicel, long timestamp, float progress, Integer message) {
-		super(2, stateServicel, timestamp);
+		super(BibleApplication.SERVICE_IMPORT_EXPORT, stateServicel, timestamp);
 		this.progress = progress;
 		this.message = message;
 	}

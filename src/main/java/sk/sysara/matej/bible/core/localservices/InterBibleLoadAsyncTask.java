@@ -145,7 +145,7 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 			} else {
 				// Only name, language and bibleMap are selected; other fields of this Bible stay
 				// unset.
-				original = (Bible) bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "language", "bibleMap").queryForFirst();
+				original = bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "language", "bibleMap").queryForFirst();
 			}
 			// The position is checked in the original's map, then shifted by the request offset.
 			// The shifted value is what every other Bible is compared at.
@@ -156,7 +156,7 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 					originalVerse = bibleNavigator.getVerseIfLoaded(position);
 				}
 				if (originalVerse == null) {
-					originalVerse = (Verse) bibleDbHelper.getVerseDao().queryForId(position);
+					originalVerse = bibleDbHelper.getVerseDao().queryForId(position);
 				}
 				
 				if (isCancelled()) {
@@ -196,7 +196,7 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 			bibleDbHelper = bibleApplication.getBibleDbHelper(dbPath);
 			
 			try {
-				bible = (Bible) bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").queryForFirst();
+				bible = bibleDbHelper.getBibleDao().queryBuilder().selectColumns("name", "bibleMap").queryForFirst();
 				if (bible != null) {
 					// Converts the position from the original's map to this Bible's map. A null
 					// result means there is no counterpart, and nothing is added for this Bible.
@@ -204,7 +204,7 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 					
 					bp = originalBibleMapConverter.convertPosition(position);
 					if (bp != null) {
-						one = (Verse) bibleDbHelper.getVerseDao().queryForId(bp.asInt());
+						one = bibleDbHelper.getVerseDao().queryForId(bp.asInt());
 					} else {
 						one = null;
 					}

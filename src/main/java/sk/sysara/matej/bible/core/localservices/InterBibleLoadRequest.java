@@ -1,5 +1,7 @@
 package sk.sysara.matej.bible.core.localservices;
 
+import sk.sysara.matej.bible.core.BibleApplication;
+
 /**
  * Parameters of one comparison load, sent to the service with id 3. A null bible name means the
  * request is not started.
@@ -14,7 +16,7 @@ public class InterBibleLoadRequest extends ServiceRequest {
 	private int offset;
 
 	public InterBibleLoadRequest(String bibleDbName, int position, int offset) {
-		super(3);
+		super(BibleApplication.SERVICE_INTER_BIBLE_LOAD);
 		this.bibleDbName = bibleDbName;
 		this.position = position;
 		this.offset = offset;

@@ -1,5 +1,6 @@
 package sk.sysara.matej.bible.core.localservices;
 
+import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.data.Comparison;
 import sk.sysara.matej.bible.core.interfaces.Subject;
 
@@ -13,7 +14,7 @@ public class InterBibleLoadResponse extends ServiceResponse {
 	private float progress;
 	
 	public InterBibleLoadResponse(Subject.StateService stateService, long timestamp, Comparison comparison, float progress) {
-		super(3, stateService, timestamp);
+		super(BibleApplication.SERVICE_INTER_BIBLE_LOAD, stateService, timestamp);
 		this.comparison = comparison;
 		this.progress = progress;
 	}

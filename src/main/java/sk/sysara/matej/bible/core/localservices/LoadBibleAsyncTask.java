@@ -2,6 +2,7 @@ package sk.sysara.matej.bible.core.localservices;
 
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.util.Xml;
@@ -49,6 +50,7 @@ import sk.sysara.matej.bible.core.data.BibleMap;
 import sk.sysara.matej.bible.core.data.KJVBibleMap;
 import sk.sysara.matej.bible.core.data.Position;
 import sk.sysara.matej.bible.core.data.TagManager;
+import sk.sysara.matej.bible.core.interfaces.Config;
 import sk.sysara.matej.bible.core.interfaces.Subject;
 import sk.sysara.matej.bible.core.localservices.support.WhereConditionBuilder;
 import sk.sysara.matej.bible.core.localservices.support.XmlElement;
@@ -257,8 +259,8 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
             URL url = new URL(downloadUrlBible);
             connection = (HttpURLConnection) url.openConnection();
             // The connect timeout is 30 s, and the read timeout is 120 s per read.
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(Config.CONNECT_TIMEOUT_CONNECTION);
+            connection.setReadTimeout(Config.READ_TIMEOUT_CONNECTION);
             connection.connect();
 
             // The content length is also the divisor for download progress.
@@ -329,7 +331,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
         File[] files = dir.listFiles();
         if (files != null) {
             // 24 hours is 86,400,000 ms. Only the external cache is scanned when it exists.
-            long lastDay = System.currentTimeMillis() - (60 * 60 * 24 * 1000);
+            long lastDay = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
             for (File file : files) {
                 if (file.isFile() && file.getName().startsWith("dataFile") &&
                         file.getName().endsWith(".tmp") && file.lastModified() < lastDay) {
@@ -1032,7 +1034,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
                             fixUnknownBookNames(bookNames, bookShortNames, certainBookNumbers, unknownBookNames, unknownBookShortNames, chapter2Verses);
                             BibleMap bibleMap = new BibleMap(chapter2Verses, bookNames.toArray(new String[0]), bookShortNames.toArray(new String[0]), certainBookNumbers);
                             bible.setBibleMap(bibleMap);
-                            bible.setTagManager(new TagManager(64, 2));
+                            bible.setTagManager(new TagManager(TagManager.BLOCK_TYPE_LONG, 2));
                             bible.setDownloadToken(bibleInfo.getDownloadToken());
                             bibleDao.create(bible);
                             parsingFinish = true;
@@ -1155,7 +1157,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
             BookMappingTool mappingTool = new BookMappingTool();
             // Keys and values are 1-based book numbers of the loaded and internal maps. Only books
             // whose full name was unknown take both names from the mapped book.
-            Map<Integer, Integer> mapLoaded2Internal = mappingTool.generate(loadedBibleMap, internalBibleMap, 3, false);
+            Map<Integer, Integer> mapLoaded2Internal = mappingTool.generate(loadedBibleMap, internalBibleMap, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, false);
 
             for (Map.Entry<Integer, Integer> m : mapLoaded2Internal.entrySet()) {
                 if (!unknownBookNames.remove(m.getKey())) {
@@ -1253,7 +1255,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
                 versesQueryBuilder.selectColumns("position", "upSet", "downSet");
                 versesQueryBuilder.where().raw(new WhereConditionBuilder().createCondition(
                         manager.getLongBlocks(manager.getActiveTags()),
-                        1
+                        SearchRequest.TAG_MODE_OR
                         ));
 
                 CloseableIterator<Verse> iteratorVerse = versesQueryBuilder.iterator();
@@ -1348,7 +1350,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
                         notes,
                         verse.getText(),
                         bibleDbHelper.getNoteDao().queryBuilder().orderBy("order", true).where().eq("position", versePositionInt).query(),
-                        2, 1
+                        NotesMerger.MODE_MERGE_USER_NOTES, NotesMerger.MODE_INDEX_PROPORTIONALLY_WORD
                 );
                 List<Note> mergedNotes = notesMerger.mergeNotes();
 

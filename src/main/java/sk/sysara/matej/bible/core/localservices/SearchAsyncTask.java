@@ -141,7 +141,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 						Where<Verse, Integer> whereVerse = queryBuilderVerse
 								.orderBy("position", true)
 								.where()
-								.between("position", Position.convertToInt(bookNumber, 0, 0), Position.convertToInt(bookNumber, 1023, 1023));
+								.between("position", Position.convertToInt(bookNumber, Position.MIN_VALUE, Position.MIN_VALUE), Position.convertToInt(bookNumber, Position.MAX_VALUE, Position.MAX_VALUE));
 						if (!WhereConditionBuilder.isEmpty(queryWhereTag)) {
 							whereVerse.and().raw(queryWhereTag);
 						}
@@ -152,7 +152,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 								if (searchedBooks.get(verse.getBook()) == null) {
 									searchedBooks.put(verse.getBook(), new ArrayList<SearchResult.SearchedItem>());
 								}
-								((List<SearchResult.SearchedItem>)searchedBooks.get(verse.getBook())).add(verse);
+								searchedBooks.get(verse.getBook()).add(verse);
 								countPositiveMatch++;
 							}
 						}
@@ -164,7 +164,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 						queryBuilderTitle
 							.orderBy("position", true)
 							.where()
-							.between("position", Position.convertToInt(bookNumber, 0, 0), Position.convertToInt(bookNumber, 1023, 1023));
+							.between("position", Position.convertToInt(bookNumber, Position.MIN_VALUE, Position.MIN_VALUE), Position.convertToInt(bookNumber, Position.MAX_VALUE, Position.MAX_VALUE));
 						List<Title> titles = queryBuilderTitle.query();
 						for (Title title : titles) {
 							if (searchMatcher.match(title.getText())) {
@@ -173,7 +173,7 @@ public class SearchAsyncTask extends AsyncTask<SearchRequest, Float, SearchResul
 								if (searchedBooks.get(SearchResult.TITLE_GROUP_NUMBER) == null) {
 									searchedBooks.put(SearchResult.TITLE_GROUP_NUMBER, new ArrayList<SearchResult.SearchedItem>());
 								}
-								((List<SearchResult.SearchedItem>)searchedBooks.get(SearchResult.TITLE_GROUP_NUMBER)).add(title);
+								searchedBooks.get(SearchResult.TITLE_GROUP_NUMBER).add(title);
 								countPositiveMatch++;
 							}
 						}

@@ -1,5 +1,8 @@
 package sk.sysara.matej.bible.core.localservices;
 
+import sk.sysara.matej.bible.base.utilities.SearchMatcher;
+import sk.sysara.matej.bible.core.BibleApplication;
+
 /**
  * Parameters of one search, sent to the service with id 1. A value of -1 or null means not set.
  */
@@ -29,7 +32,7 @@ public class SearchRequest extends ServiceRequest {
 	private int tagMode = -1;
 	
 	public SearchRequest() {
-		super(1);
+		super(BibleApplication.SERVICE_SEARCH);
 		this.bibleDbName = null;
 		this.searchExpression = null;
 		this.searchExpressionMode = -1;
@@ -44,11 +47,11 @@ public class SearchRequest extends ServiceRequest {
 	public SearchRequest(String bibleDbName, String searchExpression, int fromBook, int toBook) {
 		// Searches verses only, with no tags and AND mode; expression mode and ignore are fixed at
 		// 1 and 3.
-		this(bibleDbName, searchExpression, 1, 3, SEARCH_AREA_VERSE_FLAG, fromBook, toBook, null, TAG_MODE_AND);
+		this(bibleDbName, searchExpression, SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, SEARCH_AREA_VERSE_FLAG, fromBook, toBook, null, TAG_MODE_AND);
 	}
 
 	public SearchRequest(String bibleDbName, String searchExpression, int searchExpressionMode, int searchExpressionIgnore, int searchAreaFlags, int fromBook, int toBook, long[] tags, int tagMode) {
-		super(1);
+		super(BibleApplication.SERVICE_SEARCH);
 		this.bibleDbName = bibleDbName;
 		this.searchExpression = searchExpression;
 		this.searchExpressionMode = searchExpressionMode;

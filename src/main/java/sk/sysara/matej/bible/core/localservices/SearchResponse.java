@@ -1,5 +1,6 @@
 package sk.sysara.matej.bible.core.localservices;
 
+import sk.sysara.matej.bible.core.BibleApplication;
 import sk.sysara.matej.bible.core.data.SearchResult;
 import sk.sysara.matej.bible.core.interfaces.Subject;
 
@@ -24,7 +25,7 @@ public class SearchResponse extends ServiceResponse {
 	public SearchResponse(Subject.StateService serviceState, long timestamp,
 			SearchResult searchResult, float progress,
 			short progressBookNumber, int progressNumberSearchedItems) {
-		super(1, serviceState, timestamp);
+		super(BibleApplication.SERVICE_SEARCH, serviceState, timestamp);
 		this.searchResult = searchResult;
 		this.progress = progress;
 		this.progressBookNumber = progressBookNumber;

@@ -1,5 +1,7 @@
 package sk.sysara.matej.bible.core.localservices.support;
 
+import sk.sysara.matej.bible.core.localservices.SearchRequest;
+
 /**
  * Builds an SQL WHERE fragment that filters verses by tag bit masks held in verse.upSet and
  * verse.downSet.
@@ -58,24 +60,24 @@ public class WhereConditionBuilder {
 			String tagId1 = Long.toString(tagIds[1]);
 			String tagId0sum = Long.toString(0L);
 			if (tagIds[0] != 0 && tagIds[1] != 0) {
-				if (tagMode == 0) {
+				if (tagMode == SearchRequest.TAG_MODE_AND) {
 					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, tagId0, tagId0)).append(" AND ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, tagId1, tagId1)).append(" )");
 				}
-				if (tagMode == 1) {
+				if (tagMode == SearchRequest.TAG_MODE_OR) {
 					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, tagId0, tagId0sum)).append(" OR ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, tagId1, tagId0sum)).append(" )");
 				}
 			} else if (tagIds[0] != 0) {
-				if (tagMode == 0) {
+				if (tagMode == SearchRequest.TAG_MODE_AND) {
 					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, tagId0, tagId0)).append(" )");
 				}
-				if (tagMode == 1) {
+				if (tagMode == SearchRequest.TAG_MODE_OR) {
 					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, tagId0, tagId0sum)).append(" )");
 				}
 			} else if (tagIds[1] != 0) {
-				if (tagMode == 0) {
+				if (tagMode == SearchRequest.TAG_MODE_AND) {
 					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, tagId1, tagId1)).append(" )");
 				}
-				if (tagMode == 1) {
+				if (tagMode == SearchRequest.TAG_MODE_OR) {
 					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, tagId1, tagId0sum)).append(" )");
 				}
 			}
