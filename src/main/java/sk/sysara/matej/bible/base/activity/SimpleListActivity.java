@@ -310,7 +310,7 @@ public class SimpleListActivity extends BaseListActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				SearchMatcher.searchExpressionSyntaxHighlight(s, 1);
+				SearchMatcher.searchExpressionSyntaxHighlight(s, SearchMatcher.EXPRESSION_MODE_WORDS_AND);
 			}
 		});
 
@@ -764,7 +764,7 @@ public class SimpleListActivity extends BaseListActivity {
 
 		@Override
 		protected SearchMatcher createFilterHelper(CharSequence filter) {
-			return new SearchMatcher(filter.toString(), 1, 3, false);
+			return new SearchMatcher(filter.toString(), SearchMatcher.EXPRESSION_MODE_WORDS_AND, SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC, false);
 		}
 
 		/**

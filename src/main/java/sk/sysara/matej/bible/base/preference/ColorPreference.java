@@ -68,9 +68,9 @@ public class ColorPreference extends Preference implements Preference.OnPreferen
 
         // Indexes are positions in R.styleable.ColorPreference. Alpha defaults to true and the
         // color to opaque black.
-        alpha = a.getBoolean(0, true);
+        alpha = a.getBoolean(R.styleable.ColorPreference_alpha, true);
 
-        setDefaultValue(a.getColor(1, Color.rgb(0, 0, 0)));
+        setDefaultValue(a.getColor(R.styleable.ColorPreference_defaultValue, Color.rgb(0, 0, 0)));
 
         a.recycle();
     }

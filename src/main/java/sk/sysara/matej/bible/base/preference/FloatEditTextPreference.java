@@ -40,9 +40,9 @@ public class FloatEditTextPreference extends BaseEditTextPreference {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FloatEditTextPreference);
 
             // Styleable index 1 is min, 0 is max, and 2 is scale.
-            minValue = a.hasValue(1) ? Float.valueOf(a.getFloat(1, 0)) : null;
-            maxValue = a.hasValue(0) ? Float.valueOf(a.getFloat(0, 0)) : null;
-            scale = a.hasValue(2) ? Integer.valueOf(a.getInteger(2, 0)) : null;
+            minValue = a.hasValue(R.styleable.FloatEditTextPreference_minValue) ? Float.valueOf(a.getFloat(R.styleable.FloatEditTextPreference_minValue, 0)) : null;
+            maxValue = a.hasValue(R.styleable.FloatEditTextPreference_maxValue) ? Float.valueOf(a.getFloat(R.styleable.FloatEditTextPreference_maxValue, 0)) : null;
+            scale = a.hasValue(R.styleable.FloatEditTextPreference_scale) ? Integer.valueOf(a.getInteger(R.styleable.FloatEditTextPreference_scale, 0)) : null;
 
             a.recycle();
         }

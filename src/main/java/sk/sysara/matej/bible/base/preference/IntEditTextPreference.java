@@ -29,8 +29,8 @@ public class IntEditTextPreference extends BaseEditTextPreference {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IntEditTextPreference);
 
-            minValue = a.hasValue(1) ? Integer.valueOf(a.getInteger(1, 0)) : null;
-            maxValue = a.hasValue(0) ? Integer.valueOf(a.getInteger(0, 0)) : null;
+            minValue = a.hasValue(R.styleable.IntEditTextPreference_minValue) ? Integer.valueOf(a.getInteger(R.styleable.IntEditTextPreference_minValue, 0)) : null;
+            maxValue = a.hasValue(R.styleable.IntEditTextPreference_maxValue) ? Integer.valueOf(a.getInteger(R.styleable.IntEditTextPreference_maxValue, 0)) : null;
 
             a.recycle();
         }

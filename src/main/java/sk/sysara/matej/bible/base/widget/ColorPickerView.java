@@ -105,8 +105,8 @@ public class ColorPickerView
 			TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.ColorPickerView, 0, 0);
 			
 			//setup View - colorView
-			setColorViewVisible(styledAttrs.getBoolean(1, true));
-			setDefaultColor(styledAttrs.getColor(2, Color.BLACK));
+			setColorViewVisible(styledAttrs.getBoolean(R.styleable.ColorPickerView_colorViewVisible, true));
+			setDefaultColor(styledAttrs.getColor(R.styleable.ColorPickerView_defaultColor, Color.BLACK));
 			// The current color starts equal to the default color. This must happen before
 			// setAlphaEnabled, which may overwrite alpha with 0xFF and then redraws from these
 			// fields.
@@ -116,10 +116,10 @@ public class ColorPickerView
 			alpha  = Color.alpha(getDefaultColor());
 			
 			//setup View - seek bars
-			setAlphaEnabled(styledAttrs.getBoolean(0, true));
+			setAlphaEnabled(styledAttrs.getBoolean(R.styleable.ColorPickerView_alphaEnabled, true));
 
 			//setup View - expandability
-			int expImpl = styledAttrs.getInt(3, 0);
+			int expImpl = styledAttrs.getInt(R.styleable.ColorPickerView_expandable, 0);
 			// 0 means not expandable. Any other value makes it expandable, and only 2 starts
 			// expanded, so 1 or any other nonzero value starts collapsed.
 			boolean expandable = !(expImpl == 0);	

@@ -42,7 +42,7 @@ public class LineView extends View {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LineView, 0, 0);
             // Attribute value 1, or no value, means horizontal; any other value gives a vertical
             // line. The Context-only constructor always stays horizontal.
-            this.horizontal = a.getInt(0, 1) == 1;
+            this.horizontal = a.getInt(R.styleable.LineView_orientation, 1) == 1;
             a.recycle();
         }
     }
