@@ -610,7 +610,7 @@ public class BibleViewActivity extends BaseListActivity
 
 				viewHolder.verseRow.setBackground(rowBackground);
 
-				ColorStateList textViewColorsWhiteBlack = new ColorStateList(new int[][] {
+				ColorStateList verseTextColors = new ColorStateList(new int[][] {
 						new int[] { android.R.attr.state_pressed },
 						new int[] { android.R.attr.state_focused },
 						new int[] {} },
@@ -618,7 +618,7 @@ public class BibleViewActivity extends BaseListActivity
 								loadedPreferences.bodyTextColorSel,
 								loadedPreferences.bodyTextColorSel,
 								loadedPreferences.bodyTextColor });
-				viewHolder.tVerse.setTextColor(textViewColorsWhiteBlack);
+				viewHolder.tVerse.setTextColor(verseTextColors);
 
 				if (viewHolder.tVersePBS != null && viewHolder.tVersePBS.length != 0) {
 					// Only one of the two margins is ever non-zero: whichever text is smaller is
@@ -634,13 +634,13 @@ public class BibleViewActivity extends BaseListActivity
 				}
 
 				SpannableStringBuilder sSB = new SpannableStringBuilder();
-				createTextSpans(sSB, 1, verseData, "\t" + verseData.getVerse().getVerse() + ".  ", loadedPreferences.bodyTextStyle, textViewColorsWhiteBlack,
+				createTextSpans(sSB, 1, verseData, "\t" + verseData.getVerse().getVerse() + ".  ", loadedPreferences.bodyTextStyle, verseTextColors,
 						loadedPreferences.bodyNotesTextStyle, loadedPreferences.bodyNotesTextColor, loadedPreferences.bodyNotesTextColorSel);
 				// add references
 
 				if (navigator.hasCrossReferenceSystem() && loadedPreferences.bodyShowRefsText && loadedPreferences.componentCrossRefsSystemEnabled
 						&& verseData.getReferences() != null) {
-					appendRefsSpans(sSB, verseData, textViewColorsWhiteBlack);
+					appendRefsSpans(sSB, verseData, verseTextColors);
 				}
 
 				if (loadedPreferences.bodyShowTagsText && loadedPreferences.componentTagsEnabled
@@ -882,8 +882,8 @@ public class BibleViewActivity extends BaseListActivity
 		private int getTextSize(float ratio) {
 			// The size is clamped to 8..80 sp before conversion to pixels. For example, size 20
 			// with ratio 0.7 gives 14 sp, and ratio 0.3 gives 6, which is raised to 8.
-			float textSizeButtonClickTotal = trimTextSizeSP((int)(loadedPreferences.bodyTextSize * ratio));
-			return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeButtonClickTotal, getResources().getDisplayMetrics());
+			float textSizeSp = trimTextSizeSP((int)(loadedPreferences.bodyTextSize * ratio));
+			return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSizeSp, getResources().getDisplayMetrics());
 		}
 		
 		private void createTextSpans(SpannableStringBuilder sb, float textSizeRatio, VerseData verseData, String text, int textStyleWithoutFlags,
@@ -910,9 +910,9 @@ public class BibleViewActivity extends BaseListActivity
 					VerseTextSpan textSpan = new VerseTextSpan(textStyleWithoutFlags, textSize, textColor);
 					// spanStart carries the end of the previous span, so the verse-text spans and
 					// note spans tile the appended text without gaps.
-					int tmpSpanEnd = spanStart;
+					int previousSpanEnd = spanStart;
 					spanStart = sb.length();
-					sb.setSpan(textSpan, tmpSpanEnd, spanStart, 0);
+					sb.setSpan(textSpan, previousSpanEnd, spanStart, 0);
 									
 					int notesTxtColorBlended = loadedPreferences.bodyNotesColorComposition ? ColorUtils.blend(notesTextColor, note.getColor(), 0.6d) : notesTextColor;
 					int notesTxtColorSelBlended = loadedPreferences.bodyNotesColorComposition ? ColorUtils.blend(notesTextColorSel, note.getColor(), 0.65d) : notesTextColorSel;
@@ -930,9 +930,9 @@ public class BibleViewActivity extends BaseListActivity
 					sb.append("[").append(noteText).append("]");
 					int notesTextSize = getTextSize(textSizeRatio*loadedPreferences.bodyNotesTextSizeRatio);
 					NoteSpan noteSpan = new NoteSpan(notesStyleWithoutFlags, notesTextSize, noteColor, verseData, note);
-					tmpSpanEnd = spanStart;
+					previousSpanEnd = spanStart;
 					spanStart = sb.length();
-					sb.setSpan(noteSpan, tmpSpanEnd, spanStart, 0);
+					sb.setSpan(noteSpan, previousSpanEnd, spanStart, 0);
 				}
 				// Appends the verse text that follows the last note.
 				if (verseTextStart < verseText.length() && !Character.isWhitespace(verseText.charAt(verseTextStart)) && !Character.isWhitespace(sb.charAt(sb.length() - 1))) {
@@ -1114,10 +1114,10 @@ public class BibleViewActivity extends BaseListActivity
 			if (item.getParallelVerse() != null && navigator.getParallelBibles().isEnabled() && !navigator.getParallelBibles().isOnlyTabsMode()) {
 				ParallelBibles pbs = navigator.getParallelBibles();
 				for (int i = 0; i < pbs.getCount(); i++) {
-					List<VerseData> tmpPVs = item.getParallelVerse().get(pbs.getParallelBible(i).getBi().getId());
-					if (tmpPVs != null) {
-						for (VerseData tmpPV : tmpPVs) {
-							if (filterHelper.match(tmpPV.getVerse().getText())) {
+					List<VerseData> parallelVerses = item.getParallelVerse().get(pbs.getParallelBible(i).getBi().getId());
+					if (parallelVerses != null) {
+						for (VerseData parallelVerse : parallelVerses) {
+							if (filterHelper.match(parallelVerse.getVerse().getText())) {
 								return true;
 							}
 						}
@@ -2457,16 +2457,16 @@ public class BibleViewActivity extends BaseListActivity
 	 */
 	private void scrollToActiveTab()
 	{
-		final int actualFirstElement = navigator.tabManager.getOpenedTabId();
+		final int openedTabId = navigator.tabManager.getOpenedTabId();
 
 		// Scrolls only when the active tab is at or beyond either edge of the visible range.
-		if (tabsList != null && (actualFirstElement <= tabsList.getFirstVisiblePosition() || actualFirstElement >= tabsList.getLastVisiblePosition()))
+		if (tabsList != null && (openedTabId <= tabsList.getFirstVisiblePosition() || openedTabId >= tabsList.getLastVisiblePosition()))
 		{
 			int lineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, loadedPreferences.tabsTextSize, getResources().getDisplayMetrics());
 			// Leaves one line above the tab, unless the list is shorter than four lines, in which
 			// case the tab goes to the top. For example, 16sp at density 2 and font scale 1 gives
 			// 32 px, so a 100 px list gets offset 0.
-			tabsList.smoothScrollToPositionFromTop(actualFirstElement, lineHeight * 4 >= tabsList.getHeight() ? 0 : lineHeight, 500);
+			tabsList.smoothScrollToPositionFromTop(openedTabId, lineHeight * 4 >= tabsList.getHeight() ? 0 : lineHeight, 500);
 		}
 	}
 
@@ -3266,7 +3266,7 @@ public class BibleViewActivity extends BaseListActivity
 	/**
 	 * If navBar is null nothing happens. Otherwise every other view passed in must be non-null.
 	 */
-	private void setPreferencesForNavBar(View navBar, TextView textFilterText, TextView textPosition, LineView lineNavBar, LoadedPreferences loadedPreferences)
+	private void setPreferencesForNavBar(View navBar, TextView textBook, TextView textPosition, LineView lineNavBar, LoadedPreferences loadedPreferences)
 	{
 		if(navBar == null)
 		{
@@ -3283,8 +3283,8 @@ public class BibleViewActivity extends BaseListActivity
 			lineNavBar.setVisibility(View.VISIBLE);
 			lineNavBar.setForegroundColor(loadedPreferences.navBarLineColor);
 		}
-		textFilterText.setTextSize(TypedValue.COMPLEX_UNIT_SP, loadedPreferences.navBarTextSize);
-		textFilterText.setTypeface(Typeface.DEFAULT, loadedPreferences.navBarTextStyle);
+		textBook.setTextSize(TypedValue.COMPLEX_UNIT_SP, loadedPreferences.navBarTextSize);
+		textBook.setTypeface(Typeface.DEFAULT, loadedPreferences.navBarTextStyle);
 		textPosition.setTextSize(TypedValue.COMPLEX_UNIT_SP, loadedPreferences.navBarTextSize);
 		textPosition.setTypeface(Typeface.DEFAULT, loadedPreferences.navBarTextStyle);
 		
@@ -3335,10 +3335,10 @@ public class BibleViewActivity extends BaseListActivity
 		int padding = getResources().getDimensionPixelSize(R.dimen.barSizePaddingText);
 		// These are raw pixels. Without the line the bottom padding grows from 5 to 7.
 		int paddingVertical = lineNavBar.getVisibility() == View.VISIBLE ? 5 : 7;
-		textFilterText.setPadding(padding, 5, 5, paddingVertical);
+		textBook.setPadding(padding, 5, 5, paddingVertical);
 		textPosition.setPadding(5, 5, padding, paddingVertical);
 		
-		textFilterText.setTextColor(color);
+		textBook.setTextColor(color);
 		textPosition.setTextColor(color);
 	}
 	
@@ -3582,8 +3582,8 @@ public class BibleViewActivity extends BaseListActivity
                                 // or missing selection does nothing.
                                 Set<Integer> selection = navigator.getSelectedPositions(selectionId);
                                 if (selection != null && selection.isEmpty() == false) {
-                                    long[]   highlight_tags_idx = data.getLongArrayExtra( "key_tags_blocks" );
-                                    if (highlight_tags_idx == null) {
+                                    long[]   selectedTagBlocks = data.getLongArrayExtra( "key_tags_blocks" );
+                                    if (selectedTagBlocks == null) {
                                         break;
                                     }
                                     Iterator<Integer>   iterator = selection.iterator();
@@ -3592,7 +3592,7 @@ public class BibleViewActivity extends BaseListActivity
                                     // upSet and index 1 into downSet. ORing only adds tags, for
                                     // example an upSet of 0b0101 with a mask of 0b0010 becomes
                                     // 0b0111. The bits already set on a verse are kept.
-                                    updateQuery.append( "SET upSet = upSet | " ).append( highlight_tags_idx[0] ).append( " , downSet = downSet | " ).append( highlight_tags_idx[1] );
+                                    updateQuery.append( "SET upSet = upSet | " ).append( selectedTagBlocks[0] ).append( " , downSet = downSet | " ).append( selectedTagBlocks[1] );
                                     updateQuery.append( " WHERE position IN ( " );
                                     boolean firstRun = true;
                                     // The selection was checked to be non-empty, so the IN list
@@ -3617,7 +3617,7 @@ public class BibleViewActivity extends BaseListActivity
                                             // returned mask array must have at least that many
                                             // entries. The query above also needs at least two.
                                             for (int i=0; i < tag_blocks_for_verse.length; i++) {
-                                                tag_blocks_for_verse[i] |= highlight_tags_idx[i];
+                                                tag_blocks_for_verse[i] |= selectedTagBlocks[i];
                                             }
                                             verse_to_update.setTagBlocks( tag_blocks_for_verse );
                                         }
@@ -3641,23 +3641,23 @@ public class BibleViewActivity extends BaseListActivity
                             if (data != null ) {
                                 Set<Integer> selection = navigator.getSelectedPositions(selectionId);
                                 if (selection != null && selection.isEmpty() == false) {
-                                    long[]   highlight_tags_idx = data.getLongArrayExtra( "key_tags_blocks" );
-                                    if (highlight_tags_idx == null) {
+                                    long[]   selectedTagBlocks = data.getLongArrayExtra( "key_tags_blocks" );
+                                    if (selectedTagBlocks == null) {
                                         break;
                                     }
                                     // invert the tag mask so that the selected tags get cleared
-                                    for (int i=0; i < highlight_tags_idx.length; i++) {
+                                    for (int i=0; i < selectedTagBlocks.length; i++) {
                                         // XOR with all 64 bits set is a bitwise NOT. The array
                                         // returned in the intent is overwritten in place, and the
                                         // in-memory loop below reuses it.
-                                        highlight_tags_idx[i] = highlight_tags_idx[i] ^ 0xFFFFFFFFFFFFFFFFL;
+                                        selectedTagBlocks[i] = selectedTagBlocks[i] ^ 0xFFFFFFFFFFFFFFFFL;
                                     }
                                     Iterator<Integer>   iterator = selection.iterator();
                                     StringBuilder updateQuery = new StringBuilder( "UPDATE verse " );
                                     // Because the masks were inverted above, ANDing clears only
                                     // the chosen bits. For example, a mask of 0b0010 becomes
                                     // ...11111101, so an upSet of 0b0111 becomes 0b0101.
-                                    updateQuery.append( "SET upSet = upSet & " ).append( highlight_tags_idx[0] ).append( " , downSet = downSet & " ).append( highlight_tags_idx[1] );
+                                    updateQuery.append( "SET upSet = upSet & " ).append( selectedTagBlocks[0] ).append( " , downSet = downSet & " ).append( selectedTagBlocks[1] );
                                     updateQuery.append( " WHERE position IN ( " );
                                     boolean firstRun = true;
                                     while (iterator.hasNext() == true) {
@@ -3675,7 +3675,7 @@ public class BibleViewActivity extends BaseListActivity
                                             // Same rule as for adding tags: the mask array must be
                                             // at least as long as the verse's tag blocks.
                                             for (int i=0; i < tag_blocks_for_verse.length; i++) {
-                                                tag_blocks_for_verse[i] &= highlight_tags_idx[i];
+                                                tag_blocks_for_verse[i] &= selectedTagBlocks[i];
                                             }
                                             verse_to_update.setTagBlocks( tag_blocks_for_verse );
                                         }
@@ -4135,7 +4135,7 @@ public class BibleViewActivity extends BaseListActivity
 									sb.append("WHERE position IN ( ");
 									boolean first = true;
 									Verse verse;
-									long[] tmpBlocks;
+									long[] verseTagBlocks;
 									for (Integer id : ids) {
 										if (first) {
 											first = false;
@@ -4146,14 +4146,14 @@ public class BibleViewActivity extends BaseListActivity
 										// needs no quoting.
 										sb.append(id);
 										if ((verse = navigator.getVerseIfLoaded(id)) != null) {
-											tmpBlocks = verse.getTagBlocks();
+											verseTagBlocks = verse.getTagBlocks();
 											// This assumes the blocks from getLongBlocks are at
 											// least as long as the verse's own tag blocks; a
 											// shorter array would throw here.
-											for (int i = 0; i < tmpBlocks.length; i++) {
-												tmpBlocks[i] &= blocks[i];
+											for (int i = 0; i < verseTagBlocks.length; i++) {
+												verseTagBlocks[i] &= blocks[i];
 											}
-											verse.setTagBlocks(tmpBlocks);
+											verse.setTagBlocks(verseTagBlocks);
 										}
 									}
 									sb.append(" )");
@@ -4456,15 +4456,15 @@ public class BibleViewActivity extends BaseListActivity
             ViewContextMenuInfo vinfo = (ViewContextMenuInfo) item.getMenuInfo();
             if(vinfo.targetView instanceof ParallelTextView) {
                 ParallelBibles parallelBibles = navigator.getParallelBibles();
-                ParallelBibles.ParallelBible thizBible = (ParallelBibles.ParallelBible) vinfo.targetView.getTag();
+                ParallelBibles.ParallelBible targetBible = (ParallelBibles.ParallelBible) vinfo.targetView.getTag();
                 int bookPosition = navigator.getBibleInfo().getActualPositionBook();
                 switch(item.getItemId()) {
                     case PT_CHANGE_BIBLE_ID: { // browse bibles
-                        return openParallelBibleSelectionActivity(parallelBibles.positionOf(thizBible), thizBible);
+                        return openParallelBibleSelectionActivity(parallelBibles.positionOf(targetBible), targetBible);
                     }
                     case PT_ADD_TEXT_ID: { // add bible
-                        if(thizBible != null) {
-                            return openParallelBibleSelectionActivity(parallelBibles.positionOf(thizBible) + 1,
+                        if(targetBible != null) {
+                            return openParallelBibleSelectionActivity(parallelBibles.positionOf(targetBible) + 1,
                                     null);
                         } else {
                             int newPosition = parallelBibles.getCount();
@@ -4487,8 +4487,8 @@ public class BibleViewActivity extends BaseListActivity
                     case PT_MOVE_TO_RIGHT_ID: // shift down
                     case PT_REMOVE_TEXT_ID: // delete
                         if(item.getItemId() == PT_REMOVE_TEXT_ID) {
-                            if(thizBible != null) {
-                                parallelBibles.removeParallelBible(thizBible);
+                            if(targetBible != null) {
+                                parallelBibles.removeParallelBible(targetBible);
                             } else {
                                 // Iterates from the end so that removing an entry does not shift
                                 // the indices still to be visited.
@@ -4505,7 +4505,7 @@ public class BibleViewActivity extends BaseListActivity
                         } else {
                             // Shift up moves toward lower positions.
                             int shift = item.getItemId() == PT_MOVE_TO_LEFT_ID ? -1 : 1;
-                            int thisIndex = parallelBibles.positionOf(thizBible);
+                            int thisIndex = parallelBibles.positionOf(targetBible);
                             int destinationIndex = thisIndex + shift;
                             // With collapsing on, the destination skips over parallel bibles that
                             // lack the current book, but it stops at the main bible position. The
@@ -4857,7 +4857,7 @@ public class BibleViewActivity extends BaseListActivity
                         .setOnCancelListener(listener).setCancelable(true).create();
 
             case DIALOG_CONFIRM_CLOSE_TAB: // really close tab
-                DialogInterface.OnClickListener deleteTabList = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener deleteTabListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -4894,8 +4894,8 @@ public class BibleViewActivity extends BaseListActivity
                         };
                 return new AlertDialog.Builder(BibleViewActivity.this).setIcon(new ShapeDrawable())
                         .setTitle(R.string.title_delete).setMessage("")
-                        .setPositiveButton(R.string.alert_dialog_positive, deleteTabList)
-                        .setNegativeButton(R.string.alert_dialog_negative, deleteTabList).setCancelable(true)
+                        .setPositiveButton(R.string.alert_dialog_positive, deleteTabListener)
+                        .setNegativeButton(R.string.alert_dialog_negative, deleteTabListener).setCancelable(true)
                         .setOnCancelListener(deleteTabCancelListener).create();
 
             case DIALOG_INIT_THEME: // initial theme
@@ -4928,9 +4928,9 @@ public class BibleViewActivity extends BaseListActivity
                 // The message is set here rather than at creation because the dialog is created
                 // once per id and shown again for other titles.
                 if(titleToDelete != null) {
-                    String position = titleToDelete.getText();
+                    String titleText = titleToDelete.getText();
                     ((AlertDialog) dialog)
-                            .setMessage(getString(R.string.msg_delete_for_title) + " \"" + position + "\"?");
+                            .setMessage(getString(R.string.msg_delete_for_title) + " \"" + titleText + "\"?");
                 }
                 break;
             case DIALOG_COPY: // copy
