@@ -745,7 +745,7 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 			case DIALOG_ACCEPT_TERMS_AND_CONDITIONS:
 				View layout = LayoutInflater.from(this).inflate(R.layout.terms_layout, null);
 				
-				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -757,7 +757,7 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 					}
 				};
 				
-				DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener()
+				DialogInterface.OnClickListener declineListener = new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -766,7 +766,7 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 					}
 				};
 
-				DialogInterface.OnCancelListener listener3 = new DialogInterface.OnCancelListener()
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -775,8 +775,8 @@ public class BibleListActivity extends BaseListActivity implements AppDbHelper.M
 					}
 				};
 				
-				return new AlertDialog.Builder(this).setIcon(new ShapeDrawable()).setTitle(R.string.title_terms_and_conditions).setView(layout).setPositiveButton(R.string.alert_dialog_accept, listener)
-						.setNegativeButton(R.string.alert_dialog_decline, listener2).setOnCancelListener(listener3).setCancelable(true).create();
+				return new AlertDialog.Builder(this).setIcon(new ShapeDrawable()).setTitle(R.string.title_terms_and_conditions).setView(layout).setPositiveButton(R.string.alert_dialog_accept, acceptListener)
+						.setNegativeButton(R.string.alert_dialog_decline, declineListener).setOnCancelListener(cancelListener).setCancelable(true).create();
 		}
 		return super.onCreateDialog(id);
 	}

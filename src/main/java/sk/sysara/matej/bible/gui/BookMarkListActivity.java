@@ -636,10 +636,10 @@ public class BookMarkListActivity extends BaseListActivity {
                         },
                         this.sort.ordinal(), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int item) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // The chosen index becomes a SortBy by ordinal, which relies on
                                 // the enum order noted above.
-                                saveSorting(SortBy.values()[item]);
+                                saveSorting(SortBy.values()[which]);
                                 dialogInterface.dismiss();
                             }
                         }

@@ -209,16 +209,16 @@ public class ImportActivity extends BaseActivity implements Observer {
 				importModeHeaderTextView.setText(R.string.tv_import_notes_import_mode);
 		        importModeLayout.setVisibility(View.VISIBLE);
 				buttonImport.setText(R.string.menu_import);
-		        ArrayAdapter<SpinnerItem> adapter1 = new ArrayAdapter<SpinnerItem>(
+		        ArrayAdapter<SpinnerItem> notesCollisionActionAdapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_OVERRIDE, getString(R.string.import_action_override)),
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_MERGE, getString(R.string.import_action_merge))
 		                });
-		        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinnerCollisionAction.setAdapter(adapter1);
-		        ArrayAdapter<SpinnerItem> adapter2 = new ArrayAdapter<SpinnerItem>(
+		        notesCollisionActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        spinnerCollisionAction.setAdapter(notesCollisionActionAdapter);
+		        ArrayAdapter<SpinnerItem> notesImportModeAdapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
 		                						new SpinnerItem(NotesMerger.MODE_INDEX_PROPORTIONALLY_WORD, getString(R.string.import_mode_note_word)),
@@ -227,8 +227,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 		                						new SpinnerItem(NotesMerger.MODE_INDEX_END_VERSE, getString(R.string.import_mode_note_verse)),
 		                						new SpinnerItem(NotesMerger.MODE_INDEX_IDENTITY, getString(R.string.import_mode_note_identity))
 		                });
-		        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinnerImportMode.setAdapter(adapter2);
+		        notesImportModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        spinnerImportMode.setAdapter(notesImportModeAdapter);
 		        spinnerImportStrategy.setAdapter(getAdapterForImportModes());
 				break;
 			case MODE_IMPORT_TAGS:
@@ -238,14 +238,14 @@ public class ImportActivity extends BaseActivity implements Observer {
 				collisionActionHeaderTextView.setText(R.string.tv_import_tags_collision_action);
 		        collisionActionLayout.setVisibility(View.VISIBLE);
 				buttonImport.setText(R.string.menu_import);
-		        ArrayAdapter<SpinnerItem> adapter3 = new ArrayAdapter<SpinnerItem>(
+		        ArrayAdapter<SpinnerItem> tagsCollisionActionAdapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_UPDATE, getString(R.string.import_action_update))
 		                });
-		        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinnerCollisionAction.setAdapter(adapter3);
+		        tagsCollisionActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        spinnerCollisionAction.setAdapter(tagsCollisionActionAdapter);
 		        spinnerImportStrategy.setAdapter(getAdapterForImportModes());
 				break;
 			case MODE_IMPORT_TITLES:
@@ -255,14 +255,14 @@ public class ImportActivity extends BaseActivity implements Observer {
 				collisionActionHeaderTextView.setText(R.string.tv_import_titles_collision_action);
 		        collisionActionLayout.setVisibility(View.VISIBLE);
 				buttonImport.setText(R.string.menu_import);
-		        ArrayAdapter<SpinnerItem> adapter4 = new ArrayAdapter<SpinnerItem>(
+		        ArrayAdapter<SpinnerItem> titlesCollisionActionAdapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_SKIP, getString(R.string.import_action_skip)),
 		                						new SpinnerItem(ImportExportRequest.IMPORT_ACTION_UPDATE, getString(R.string.import_action_update))
 		                });
-		        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinnerCollisionAction.setAdapter(adapter4);
+		        titlesCollisionActionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        spinnerCollisionAction.setAdapter(titlesCollisionActionAdapter);
 		        spinnerImportStrategy.setAdapter(getAdapterForImportModes());
 				break;
 			case MODE_IMPORT_PREFERENCES:
@@ -270,7 +270,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 				importModeHeaderTextView.setText(R.string.tv_import_preferences_import_mode);
 		        importModeLayout.setVisibility(View.VISIBLE);
 				buttonImport.setText(R.string.menu_import);
-		        ArrayAdapter<SpinnerItem> adapter8 = new ArrayAdapter<SpinnerItem>(
+		        ArrayAdapter<SpinnerItem> preferencesImportModeAdapter = new ArrayAdapter<SpinnerItem>(
 		                this, android.R.layout.simple_spinner_item,
 		                new SpinnerItem[]{
 		                						new SpinnerItem(BiblePreferencesUtil.PREFS.ALL, getString(R.string.import_mode_pref_all)),
@@ -280,8 +280,8 @@ public class ImportActivity extends BaseActivity implements Observer {
 		                						new SpinnerItem(BiblePreferencesUtil.PREFS.TEXT, getString(R.string.import_mode_pref_text)),
 		                						new SpinnerItem(BiblePreferencesUtil.PREFS.OTHER, getString(R.string.import_mode_pref_other))
 		                });
-		        adapter8.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		        spinnerImportMode.setAdapter(adapter8);				
+		        preferencesImportModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		        spinnerImportMode.setAdapter(preferencesImportModeAdapter);				
 		        break;
 			case MODE_DATA_RECOVERY:
 				setTitle(R.string.title_data_recovery);
@@ -294,7 +294,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 			}
 			
 			// remembers the last selection of each spinner per import mode
-	        OnItemSelectedListener l = new OnItemSelectedListener() {
+	        OnItemSelectedListener saveSelectionListener = new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -315,7 +315,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 	        	String key = getPrefKeyForSpinner(spinnerCollisionAction);
 	        	if(key != null) {
 	        		spinnerCollisionAction.setSelection(prefs.getInt(key, 0));
-	        		spinnerCollisionAction.setOnItemSelectedListener(l);
+	        		spinnerCollisionAction.setOnItemSelectedListener(saveSelectionListener);
 	        	}
 	        }
 	        
@@ -323,7 +323,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 	        	String key = getPrefKeyForSpinner(spinnerImportStrategy);
 	        	if(key != null) {
 	        		spinnerImportStrategy.setSelection(prefs.getInt(key, 0));
-	        		spinnerImportStrategy.setOnItemSelectedListener(l);
+	        		spinnerImportStrategy.setOnItemSelectedListener(saveSelectionListener);
 	        	}
 	        }
 	        
@@ -331,7 +331,7 @@ public class ImportActivity extends BaseActivity implements Observer {
 	        	String key = getPrefKeyForSpinner(spinnerImportMode);
 	        	if(key != null) {
 	        		spinnerImportMode.setSelection(prefs.getInt(key, 0));
-	        		spinnerImportMode.setOnItemSelectedListener(l);
+	        		spinnerImportMode.setOnItemSelectedListener(saveSelectionListener);
 	        	}
 	        }
 	        

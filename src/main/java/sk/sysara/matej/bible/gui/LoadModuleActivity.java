@@ -343,7 +343,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
     }
 
     @Override
-    protected boolean onFinish(int i, Intent intent) {
+    protected boolean onFinish(int resultCode, Intent intent) {
         if (filesLoader != null) {
             filesLoader.cancelLoading();
         }
@@ -351,7 +351,7 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
         // Saved after cancelling so the next start (onCreate) reopens this folder.
         getPreferences(MODE_PRIVATE).edit().putString(KEY_LAST_OPENED_PATH, filesLoader != null ? filesLoader.currentFolder : null).apply();
 
-        return super.onFinish(i, intent);
+        return super.onFinish(resultCode, intent);
     }
 
     private static final String KEY_SAVE_TIMESTAMP_STATE = "save_timestamp_state";
@@ -407,11 +407,11 @@ public class LoadModuleActivity extends BaseListActivity implements Observer {
                     }
 
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         AlertDialog alertDialog = (AlertDialog) dialog;
                         Spinner spinner = (Spinner) alertDialog.findViewById(R.id.spinnerDestLocation);
 
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 if (!NetworkUtils.isOnline(LoadModuleActivity.this)) {
                                     Toast.makeText(LoadModuleActivity.this, R.string.load_module_no_connection, Toast.LENGTH_LONG).show();

@@ -822,11 +822,11 @@ public class SearchActivity extends BaseActivity implements Observer{
 				selectedSearchExpresionTextView.setVisibility(View.VISIBLE);
 				labelSearchExpressionTextView.setVisibility(View.VISIBLE);
 				
-				String modeTextView = getString(R.string.mode) + ": ";
+				String modeText = getString(R.string.mode) + ": ";
 				
 				switch(searchRequest.getSearchExpressionMode()){
 				case SearchMatcher.EXPRESSION_MODE_WORDS_OR:
-					modeTextView += getString(R.string.mode_search_expr_mode_words_or);
+					modeText += getString(R.string.mode_search_expr_mode_words_or);
 					// Word modes show each word quoted: " love one  another " becomes "love" ,
 					// "one" ,  "another".
 					selectedSearchExpresionTextView.setText("\"" + 
@@ -834,13 +834,13 @@ public class SearchActivity extends BaseActivity implements Observer{
 							"\"");
 					break;
 				case SearchMatcher.EXPRESSION_MODE_WORDS_AND:
-					modeTextView += getString(R.string.mode_search_expr_mode_words_and);
+					modeText += getString(R.string.mode_search_expr_mode_words_and);
 					selectedSearchExpresionTextView.setText("\"" + 
 							searchExpression.trim().replaceAll("\\s+", "\" ,  \"") +
 							"\"");
 					break;
 				case SearchMatcher.EXPRESSION_MODE_WORDS_AND_WITH_ORDER:
-					modeTextView += getString(R.string.mode_search_expr_mode_words_and_with_order);
+					modeText += getString(R.string.mode_search_expr_mode_words_and_with_order);
 					selectedSearchExpresionTextView.setText("\"" + 
 							searchExpression.trim().replaceAll("\\s+", "\" ,  \"") +
 							"\"");
@@ -848,7 +848,7 @@ public class SearchActivity extends BaseActivity implements Observer{
 				case SearchMatcher.EXPRESSION_MODE_STRING:
 					// Mode 3 shows the expression untrimmed because its spaces are part of the
 					// string.
-					modeTextView += getString(R.string.mode_search_expr_mode_string);
+					modeText += getString(R.string.mode_search_expr_mode_string);
 					selectedSearchExpresionTextView.setText("\"" + 
 							searchExpression +
 							"\"");
@@ -862,16 +862,16 @@ public class SearchActivity extends BaseActivity implements Observer{
 				// Ignore 1 is letter case, 2 diacritics, 3 both; other values add no line.
 				switch(searchRequest.getSearchExpressionIgnore()){
 				case SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE:
-					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case);
+					modeText += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case);
 					break;
 				case SearchMatcher.EXPRESSION_IGNORE_LETTER_DIACRITIC:
-					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_diacritic);
+					modeText += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_diacritic);
 					break;
 				case SearchMatcher.EXPRESSION_IGNORE_LETTER_CASE_DIACRITIC:
-					modeTextView += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case_diacritic);
+					modeText += "\n" + getString(R.string.ignore) + ": " + getString(R.string.ignore_search_expr_ignore_letter_case_diacritic);
 					break;
 				}
-				selectedSearchExpresionAndModeTextView.setText(modeTextView);
+				selectedSearchExpresionAndModeTextView.setText(modeText);
 			}
 			break;
 		case DIALOG_PROGRESS:

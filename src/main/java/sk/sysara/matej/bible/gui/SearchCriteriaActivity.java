@@ -143,14 +143,14 @@ public class SearchCriteriaActivity extends BaseActivity {
 		navigator = null;
 
 		if (getApplication() instanceof BibleApplication) {
-			BibleApplication a = (BibleApplication) getApplication();
+			BibleApplication app = (BibleApplication) getApplication();
 			if (
-					(a.getBibleNavigator() == null)
-					|| (a.getBibleNavigator().getBibleInfo() == null)
+					(app.getBibleNavigator() == null)
+					|| (app.getBibleNavigator().getBibleInfo() == null)
 					) {
 				navigator = null;
 			} else {
-				navigator = a.getBibleNavigator();
+				navigator = app.getBibleNavigator();
 			}
 		}
 
@@ -553,9 +553,9 @@ public class SearchCriteriaActivity extends BaseActivity {
 		String[] books = navigator.getBookNames();
 		// The to-book list holds the books from pos to the end, e.g. 66 books and pos 39 give 27
 		// items.
-		String[] bookss = new String[navigator.getBookNames().length-pos];
-		System.arraycopy(books, pos, bookss, 0, navigator.getBookNames().length-pos);
-		ArrayAdapter<String> adapterBooks = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, bookss);
+		String[] toBookNames = new String[navigator.getBookNames().length-pos];
+		System.arraycopy(books, pos, toBookNames, 0, navigator.getBookNames().length-pos);
+		ArrayAdapter<String> adapterBooks = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, toBookNames);
 		adapterBooks.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		// Keeps the same absolute to-book: offset 3 from book 2 (book 5) becomes offset 1 from
 		// book 4. If the new from-book is past the old to-book, the offset goes negative and is
@@ -627,11 +627,11 @@ public class SearchCriteriaActivity extends BaseActivity {
 			buttonSelectTags.setVisibility(View.GONE);
 			// OR of all blocks is non-zero only when at least one tag bit is set; only then is the
 			// mode label shown in the collapsed view.
-			long x = 0;
-			for (Long l: tagsBlocks) {
-				x |= l;
+			long allTagBits = 0;
+			for (Long block: tagsBlocks) {
+				allTagBits |= block;
 			}
-			if (x != 0L) {
+			if (allTagBits != 0L) {
 				textViewModeTagFilter.setVisibility(View.VISIBLE);
 				textViewModeTagFilter.setText(buttonChangeMode.getText());
 			} else {
