@@ -97,10 +97,9 @@ public class CompareBibleActivity extends BaseListActivity implements Observer {
 
         final Intent intent = getIntent();
         position = -1;
-        final Intent data = getIntent();
         // A bible db name is required. The position falls back to a default Position when absent.
-        if (data != null && data.getStringExtra("key_bible_db_name") != null) {
-            bibleDbName = data.getStringExtra("key_bible_db_name");
+        if (intent != null && intent.getStringExtra("key_bible_db_name") != null) {
+            bibleDbName = intent.getStringExtra("key_bible_db_name");
             position = intent.getIntExtra("key_position", (new Position()).asInt());
         } else {
             setActivityResult(RESULT_CANCELED);

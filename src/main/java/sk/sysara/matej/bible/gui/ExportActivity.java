@@ -139,14 +139,14 @@ public class ExportActivity extends BaseActivity implements Observer {
 		// The picker starts only on first creation. After recreation its result still arrives in
 		// onActivityResult.
 		if (savedInstanceState == null) {
-			Intent intentX = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-			intentX.addCategory(Intent.CATEGORY_OPENABLE);
-			intentX.setType("*/*");
+			Intent createDocumentIntent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+			createDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			createDocumentIntent.setType("*/*");
 			String fileName = getIntent().getStringExtra(KEY_FILE_NAME);
 			// The suggested name is the given file name or "data", plus the mode's extension, e.g.
 			// "data.bookmarks".
-			intentX.putExtra(Intent.EXTRA_TITLE, (fileName != null ? fileName : "data") + getFileExtension());
-			startActivityForResult(intentX, ACTIVITY_PICK_FILE);
+			createDocumentIntent.putExtra(Intent.EXTRA_TITLE, (fileName != null ? fileName : "data") + getFileExtension());
+			startActivityForResult(createDocumentIntent, ACTIVITY_PICK_FILE);
 		}
 
 		// From here on, the caller gets RESULT_OK with its own extras whenever this activity

@@ -116,11 +116,11 @@ public class NavigatorDualListActivity extends BaseListActivity{
 			}
 	
 			@Override
-			protected void onChangePinch(float centerX, float centerY, float cFingersDistance) {
+			protected void onChangePinch(float centerX, float centerY, float ratio) {
 				if (!multitouchZooming) return;
 				// Scaled size is clamped to 8..80 sp; for example, start 20 and factor 1.5 gives
 				// 30, and factor 5 gives 100, clamped to 80.
-				int size = (int) (originValue * cFingersDistance);
+				int size = (int) (originValue * ratio);
 				if (size > Config.MAX_TEXTSIZE)  size = Config.MAX_TEXTSIZE;
 				else if (size < Config.MIN_TEXTSIZE) size = Config.MIN_TEXTSIZE;
 				// No redraw when the clamped size has not changed.

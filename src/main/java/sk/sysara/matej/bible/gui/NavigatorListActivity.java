@@ -179,7 +179,7 @@ public class NavigatorListActivity extends BaseListActivity {
             private int originValue;
 
             @Override
-            protected void onStartPinch(float distance, float diffToPreviousDistance) {
+            protected void onStartPinch(float centerX, float centerY) {
                 // With multi-touch zooming off, every pinch callback does nothing.
                 if (!multitouchZooming) return;
 
@@ -187,12 +187,12 @@ public class NavigatorListActivity extends BaseListActivity {
             }
 
             @Override
-            protected void onChangePinch(float distance, float diffToPreviousDistance, float diffToOriginDistance) {
+            protected void onChangePinch(float centerX, float centerY, float ratio) {
                 if (!multitouchZooming) return;
 
                 // Text size scales by the ratio to the distance at pinch start and is clamped to
                 // 8..80, e.g. 20 * 1.5 = 30, while 20 * 5 = 100 becomes 80.
-                int newValue = (int) (originValue * diffToOriginDistance);
+                int newValue = (int) (originValue * ratio);
                 if (newValue > Config.MAX_TEXTSIZE)
                     newValue = Config.MAX_TEXTSIZE;
                 else if (newValue < Config.MIN_TEXTSIZE)

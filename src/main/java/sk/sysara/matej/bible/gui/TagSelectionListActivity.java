@@ -209,7 +209,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					int position, long idVerse) {
+					int position, long id) {
 				Tag tag = tagAdapter.getItem(position);
 				// Toggle: remove returns false when the tag was not selected, so it is added
 				// instead, and no duplicates arise.
@@ -348,9 +348,9 @@ public class TagSelectionListActivity extends BaseListActivity {
 		this.separatorVerse.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
-	private void setListData(List<Tag> verseList) {
-		if (verseList != null) {
-			this.tagAdapter = new TagSelectionAdapter(this, verseList,
+	private void setListData(List<Tag> tags) {
+		if (tags != null) {
+			this.tagAdapter = new TagSelectionAdapter(this, tags,
 					showFilter ? filterEditText.getEditableText() : "") {
 				@Override
 				protected void onFinishFiltering(CharSequence filterQuery) {
@@ -360,7 +360,7 @@ public class TagSelectionListActivity extends BaseListActivity {
 			this.listView.setAdapter(tagAdapter);
 			// Suggestions for the filter field follow the list contents; every change to the tag
 			// list refreshes them.
-			filterEditText.setCompletionDataTextual(verseList);
+			filterEditText.setCompletionDataTextual(tags);
 			refreshEmptyMsgVisibility();
 		}
 	}
@@ -785,9 +785,9 @@ public class TagSelectionListActivity extends BaseListActivity {
 	 * Tag selection array adapter
 	 */
 	private class TagSelectionAdapter extends TagAdapter {
-		public TagSelectionAdapter(Context context, List<Tag> verses,
+		public TagSelectionAdapter(Context context, List<Tag> tags,
 				CharSequence filterQuery) {
-			super(context, verses, filterQuery);
+			super(context, tags, filterQuery);
 		}
 
 		@Override

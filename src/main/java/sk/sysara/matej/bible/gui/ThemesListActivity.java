@@ -219,8 +219,7 @@ public class ThemesListActivity extends BaseListActivity {
 				colorText, colorText, colorBg, size, size,
 				new int[]{padding, padding, padding, padding});
 
-		Drawable cDr = drawable;
-		checkBoxCompactView.setBackground(cDr);
+		checkBoxCompactView.setBackground(drawable);
 	}
 
 	private void setData() {
@@ -303,15 +302,15 @@ public class ThemesListActivity extends BaseListActivity {
 		alpha = alpha > 0xFF ? 0xFF : alpha; //set max value
 		int[] colors = new int[]{Color.argb(alpha, Color.red(colorSelectionBg), Color.green(colorSelectionBg), Color.blue(colorSelectionBg)),
 				Color.argb(0, Color.red(colorSelectionBg), Color.green(colorSelectionBg), Color.blue(colorSelectionBg))};
-		GradientDrawable d1 = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
-		ColorDrawable d3 = new ColorDrawable(Config.DEFAULT_COLOR_TRANSPARET);
+		GradientDrawable selectedBackground = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
+		ColorDrawable transparentBackground = new ColorDrawable(Config.DEFAULT_COLOR_TRANSPARET);
 
 		// Same order rule: the empty state set goes last, and only the selected theme keeps the
 		// gradient when idle.
 		StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(new int[]{android.R.attr.state_pressed}, d1);
-		drawable.addState(new int[]{android.R.attr.state_focused}, d1);
-		drawable.addState(new int[]{}, path.equals(selectedPath) ? d1 : d3);
+		drawable.addState(new int[]{android.R.attr.state_pressed}, selectedBackground);
+		drawable.addState(new int[]{android.R.attr.state_focused}, selectedBackground);
+		drawable.addState(new int[]{}, path.equals(selectedPath) ? selectedBackground : transparentBackground);
 
 		view.setBackground(drawable);
 	}

@@ -78,13 +78,13 @@ public class ComponentsPreferencesActivity extends BasePreferenceActivity {
 		BibleApplication application = (BibleApplication) getApplication();
 		// The state is read before recovery so that the checkbox changes only when recovery adds
 		// or loses the system. If the state is unchanged, the user's earlier choice is kept.
-		boolean hasCRS__Before_recovery = application.getBibleNavigator().hasCrossReferenceSystem();
+		boolean hadCrossReferenceSystemBeforeRecovery = application.getBibleNavigator().hasCrossReferenceSystem();
 		application.restoreCrossReferencesData();
-		if (!hasCRS__Before_recovery && application.getBibleNavigator().hasCrossReferenceSystem()) {
+		if (!hadCrossReferenceSystemBeforeRecovery && application.getBibleNavigator().hasCrossReferenceSystem()) {
 			((CheckBoxPreference) findPreference(getString(R.string.pref_key_component_cross_reference_system_is_enabled)))
 					.setChecked(true);
 		}
-		if (hasCRS__Before_recovery && !application.getBibleNavigator().hasCrossReferenceSystem()) {
+		if (hadCrossReferenceSystemBeforeRecovery && !application.getBibleNavigator().hasCrossReferenceSystem()) {
 			((CheckBoxPreference) findPreference(getString(R.string.pref_key_component_cross_reference_system_is_enabled)))
 					.setChecked(false);
 		}

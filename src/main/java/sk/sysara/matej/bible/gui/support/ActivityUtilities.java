@@ -178,18 +178,18 @@ public class ActivityUtilities {
 		int secondaryColor = textColor;//suppose that textColor is secondary
 		
 		// arrow direction 0 for the up button
-		ArrowDrawable ad = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_UP);
-		StateListDrawable false_slDrawable = new ScrollStateList(fillTransparency, secondaryTransparency);
+		ArrowDrawable arrowDrawable = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_UP);
+		StateListDrawable scrollButtonBackground = new ScrollStateList(fillTransparency, secondaryTransparency);
 		// The empty state set matches every state, so the arrow is always drawn and only its alpha
 		// varies.
-		false_slDrawable.addState(new int[]{}, ad);
-		buttonScrollUp.setBackground(false_slDrawable);
+		scrollButtonBackground.addState(new int[]{}, arrowDrawable);
+		buttonScrollUp.setBackground(scrollButtonBackground);
 
 		// arrow direction 1 for the down button
-		ad = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_DOWN);
-		false_slDrawable = new ScrollStateList(fillTransparency, secondaryTransparency);
-		false_slDrawable.addState(new int[]{}, ad);
-		buttonScrollDown.setBackground(false_slDrawable);
+		arrowDrawable = new ArrowDrawable(primaryColor, secondaryColor, ArrowDrawable.ARROW_DOWN);
+		scrollButtonBackground = new ScrollStateList(fillTransparency, secondaryTransparency);
+		scrollButtonBackground.addState(new int[]{}, arrowDrawable);
+		buttonScrollDown.setBackground(scrollButtonBackground);
 
 	}
 	

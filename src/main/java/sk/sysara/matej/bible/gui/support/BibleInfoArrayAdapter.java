@@ -102,9 +102,9 @@ public class BibleInfoArrayAdapter extends ArrayAdapter<BibleInfo> {
 			final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			v = inflater.inflate(itemLayoutId, null);
 		}
-		final BibleInfo i = items.get(position);
-		if (i != null) {
-			if (i.isOpen()) {
+		final BibleInfo bibleInfo = items.get(position);
+		if (bibleInfo != null) {
+			if (bibleInfo.isOpen()) {
 				// Alpha 256/10 = 25 in integer division, about 10% white over open bibles.
 				v.setBackground(new ColorDrawable(Color.argb(256/10, 255, 255, 255)));
 			} else {
@@ -116,15 +116,15 @@ public class BibleInfoArrayAdapter extends ArrayAdapter<BibleInfo> {
 			TextView textViewSize = (TextView) v.findViewById(R.id.textViewSize);
 
 			if (textViewName != null) {
-				textViewName.setText(i.getName());
+				textViewName.setText(bibleInfo.getName());
 			}
 
 			if (textViewDescription != null) {
-				if (i.getDescription() == null || i.getDescription().length() == 0) {
+				if (bibleInfo.getDescription() == null || bibleInfo.getDescription().length() == 0) {
 					textViewDescription.setVisibility(View.GONE);
 				} else {
 					textViewDescription.setVisibility(View.VISIBLE);
-					textViewDescription.setText("\t"+i.getDescription());
+					textViewDescription.setText("\t"+bibleInfo.getDescription());
 					switch (viewMode) {
 					case FULL_VIEW:
 						textViewDescription.setEllipsize(null);
@@ -143,12 +143,12 @@ public class BibleInfoArrayAdapter extends ArrayAdapter<BibleInfo> {
 			}
 			
 			if (textViewLanguage != null) {
-				textViewLanguage.setText(i.getLanguage());
+				textViewLanguage.setText(bibleInfo.getLanguage());
 			}
 			
 			if (textViewSize != null) {
-				File file = new File(bibleDbUtil.getDbPath(i));
-				String appFolderStringResource = ActivityUtilities.getStringForAppFolder(context.getResources(), appFolders.get(i.getDataFolderPath()));
+				File file = new File(bibleDbUtil.getDbPath(bibleInfo));
+				String appFolderStringResource = ActivityUtilities.getStringForAppFolder(context.getResources(), appFolders.get(bibleInfo.getDataFolderPath()));
 				// With no matching app folder, an existing file is labelled nonstandard and a
 				// missing one unmounted. The size is appended only when the file exists.
 				if (appFolderStringResource == null) {

@@ -23,7 +23,7 @@ import sk.sysara.matej.bible.core.data.BibleMap;
  */
 public class MappingAdapter extends ArrayAdapter<MappingAdapter.BookMapping> {
     private Context context;
-    private int id;
+    private int rowLayoutId;
     private BibleMap fromBibleMap;
     private BibleMap toBibleMap;
 
@@ -49,7 +49,7 @@ public class MappingAdapter extends ArrayAdapter<MappingAdapter.BookMapping> {
             , HashMap<Integer, Integer> mappings) {
         super(context, resource);
         this.context = context;
-        this.id = resource;
+        this.rowLayoutId = resource;
         this.fromBibleMap = fromBible;
         this.toBibleMap = toBible;
 
@@ -139,7 +139,7 @@ public class MappingAdapter extends ArrayAdapter<MappingAdapter.BookMapping> {
 
         if(view == null) {
             LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view= vi.inflate(id, null);
+            view= vi.inflate(rowLayoutId, null);
         }
 
         BookMapping data = getItem(position);
