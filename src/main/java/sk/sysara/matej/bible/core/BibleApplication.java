@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -940,8 +939,7 @@ public class BibleApplication extends BaseApplication implements Subject, DbProv
     public void closeAllBibleDbHelpers() {
         // Every cached helper is closed before the map is cleared, so the next getBibleDbHelper
         // call opens a new one.
-        Collection<BibleDbHelper> bibleDbHelpers = this.bibleDbHelpers.values();
-        for (BibleDbHelper bibleDbHelper : bibleDbHelpers) {
+        for (BibleDbHelper bibleDbHelper : this.bibleDbHelpers.values()) {
             bibleDbHelper.close();
         }
         this.bibleDbHelpers.clear();

@@ -347,11 +347,9 @@ public class BibleNavigator {
         Position positionToSet = null;
         if (this.bibleInfo != null) {
             int oldPosition = this.bibleInfo.getActualPosition();
-            BiblePositionConverter converter;
-            converter = parallelBible.getConverterTo();
             // The position is converted before setNewBible replaces bibleInfo. If nothing is open
             // or the conversion fails, no Bible is switched and false is returned.
-            positionToSet = converter.convertPosition(oldPosition);
+            positionToSet = parallelBible.getConverterTo().convertPosition(oldPosition);
         }
         // Open bible
         if (positionToSet != null) {
@@ -378,9 +376,7 @@ public class BibleNavigator {
         setNewBible(dbName);
         // Find position
         if (oldPosition != null && oldMap != null && this.bible != null) {
-            BiblePositionConverter converter;
-            converter = new BiblePositionConverter(oldMap, this.bible.getBibleMap(), false);
-            positionToSet = converter.convertPosition(oldPosition);
+            positionToSet = new BiblePositionConverter(oldMap, this.bible.getBibleMap(), false).convertPosition(oldPosition);
         }
         if (positionToSet != null) {
             setActualPosition(positionToSet.asInt());
@@ -1217,7 +1213,7 @@ public class BibleNavigator {
         protected Void doInBackground(String... params) {
             this.working = true;
             List<Title> bookTitles = null;
-            int books = 0;
+            int book = 0;
             boolean finish = false;
             while (!finish) {
                 try {
@@ -1226,28 +1222,28 @@ public class BibleNavigator {
                         this.working = false;
                     }
                     // take last position from queue
-                    books = this.queue.take();
+                    book = this.queue.take();
                     this.working = true;
                     // take all (only last position will be used) positions from queue (the last will be
                     // used)
                     while (!this.queue.isEmpty()) {
-                        books = this.queue.take();
+                        book = this.queue.take();
                     }
                     // if some cancelation is required skip work
                     if (this.cancelWorking) {
                         continue;
                     }
                     // A request with book -5 ends the loop for good.
-                    if (books == -5) {
+                    if (book == -5) {
                         finish = true;
                     }
                     if (!finish) {
                         // if this position isn't this the last position continue work
                         // check if is position to work with changed
-                        if (this.actualPosition == -1 || this.actualPosition != books) {
+                        if (this.actualPosition == -1 || this.actualPosition != book) {
                             this.actualPosition = -1;
-                            bookTitles = loadTitles(books);
-                            this.actualPosition = books;
+                            bookTitles = loadTitles(book);
+                            this.actualPosition = book;
                         }
                         // if this position isn't this the last position continue work
                         if (!this.cancelWorking && this.queue.isEmpty()) {

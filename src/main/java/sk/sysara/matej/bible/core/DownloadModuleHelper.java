@@ -324,9 +324,8 @@ public class DownloadModuleHelper {
 			urlConnection.setConnectTimeout(Config.CONNECT_TIMEOUT_CONNECTION);
 			urlConnection.setReadTimeout(Config.READ_TIMEOUT_CONNECTION);
 			urlConnection.connect();
-			String content = FileUtil.readInputStreamContent(gzip ? new GZIPInputStream(
+			return FileUtil.readInputStreamContent(gzip ? new GZIPInputStream(
 					urlConnection.getInputStream()) : urlConnection.getInputStream());
-			return content;
 		}
 		finally {
 			urlConnection.disconnect();

@@ -146,10 +146,10 @@ public class PredefinedPreferencesUtil extends BiblePreferencesUtil {
 
 	/**
 	 * Replaces the destination directory with one serialized map per asset file, named like the
-	 * asset file. Only keys that already appear in getPreferenceKeys(destBiblePreferences) are
+	 * asset file. Only keys that already appear in getPreferenceKeys(preferencesType) are
 	 * overwritten. Other keys in the asset file are dropped.
 	 */
-	public void copyPreferences (String assetPathPreferenceFolder, String destDirPath, int destBiblePreferences) throws IOException, ClassNotFoundException {
+	public void copyPreferences (String assetPathPreferenceFolder, String destDirPath, int preferencesType) throws IOException, ClassNotFoundException {
 		File dir = new File(destDirPath);
 		// Throws rather than writing into a directory that may still hold old files.
 		if (dir.exists() && !FileUtil.deleteFile(dir)) {
@@ -158,7 +158,7 @@ public class PredefinedPreferencesUtil extends BiblePreferencesUtil {
 		dir.mkdirs();
 		Map<String, Object> prefs;
 		for (String prefPath: getAssetPrefPaths(assetPathPreferenceFolder)) {
-			prefs = getPreferenceKeys(destBiblePreferences);
+			prefs = getPreferenceKeys(preferencesType);
 			ObjectInputStream oin = null;
 			try {
 				oin = new ObjectInputStream(context.getAssets().open(prefPath));
