@@ -95,12 +95,12 @@ public class TagManager implements Serializable{
 	
 	/**
 	 * Get active tag with requested ID.
-	 * @param colorTag ID of tag.
+	 * @param idTag ID of tag.
 	 * @return Active tag or <code>null</code> if there is no such active tag.
 	 */
-	public Tag getActiveTag(int colorTag) {
+	public Tag getActiveTag(int idTag) {
 		for(Tag t:this.tags){
-			if(t.getIdTag() == colorTag){
+			if(t.getIdTag() == idTag){
 				if(t.isActive()) return t ;
 			}
 		}
@@ -553,20 +553,20 @@ public class TagManager implements Serializable{
 	/**
 	 * Get colors from mask.
 	 * @param maskActiveTags Active mask.
-	 * @param coorBorder Border color.
+	 * @param colorBorder Border color.
 	 * @return Array of colors [border, [color, color], border].
 	 */
-	public int[] getColors(long[] maskActiveTags, int coorBorder){
+	public int[] getColors(long[] maskActiveTags, int colorBorder){
 		List<Tag> activeTags = getActiveTags(maskActiveTags);
 		// Each active tag's color appears twice between the two borders, in sorted order. Two tags
 		// give [border, c1, c1, c2, c2, border]; none gives [border, border].
 		int result [] = new int[(activeTags.size()*2)+2];
-		result[0] = coorBorder;
+		result[0] = colorBorder;
 		for(int i=0, p=1;i<activeTags.size();i++){
 			result[p++]=activeTags.get(i).getColor();
 			result[p++]=activeTags.get(i).getColor();
 		}
-		result[result.length-1] = coorBorder;
+		result[result.length-1] = colorBorder;
 		return result;
 	}
 	

@@ -307,18 +307,18 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 
             return result;
         } catch (Throwable thrown) {
-            // Every Throwable, checked ones included, leaves through rethrow$.
-            throw rethrow$(thrown);
+            // Every Throwable, checked ones included, leaves through rethrow.
+            throw rethrow(thrown);
         }
     }
 
     private Integer importBookmarks(String bibleDbPath, Uri fileImport, int collisionAction, Map<Integer, Integer> idMapping) {
 
         publishProgress(0f);
-        File idBibleFile = new File(bibleDbPath);
+        File bibleDbFile = new File(bibleDbPath);
         // The destination bible database file must already exist, otherwise no transaction is
         // opened.
-        if (!idBibleFile.exists()) {
+        if (!bibleDbFile.exists()) {
             return R.string.import_destination_bible_unavailable;
         }
 
@@ -347,8 +347,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
     private Integer importTitles(String bibleDbPath, Uri fileImport, int collisionAction, Map<Integer, Integer> idMapping) {
 
         publishProgress(0f);
-        File idBibleFile = new File(bibleDbPath);
-        if (!idBibleFile.exists()) {
+        File bibleDbFile = new File(bibleDbPath);
+        if (!bibleDbFile.exists()) {
             return R.string.import_destination_bible_unavailable;
         }
 
@@ -375,8 +375,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
     private Integer importNotes(String bibleDbPath, Uri fileImport, int collisionAction, int importMode, Map<Integer, Integer> mapping) {
 
         publishProgress(0f);
-        File idBibleFile = new File(bibleDbPath);
-        if (!idBibleFile.exists()) {
+        File bibleDbFile = new File(bibleDbPath);
+        if (!bibleDbFile.exists()) {
             return R.string.import_destination_bible_unavailable;
         }
 
@@ -404,8 +404,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 
     private Integer importTags(String bibleDbPath, Uri fileImport, int collisionAction, Map<Integer, Integer> idMapping) {
         publishProgress(0f);
-        File idBibleFile = new File(bibleDbPath);
-        if (!idBibleFile.exists()) {
+        File bibleDbFile = new File(bibleDbPath);
+        if (!bibleDbFile.exists()) {
             return R.string.import_destination_bible_unavailable;
         }
 
@@ -480,7 +480,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 
 		// Throws any throwable without having to declare it.
 		@SuppressWarnings("unchecked")
-		private <T extends Throwable> RuntimeException rethrow$(final Throwable t) throws T
+		private <T extends Throwable> RuntimeException rethrow(final Throwable t) throws T
 		{
 			// The cast is erased at runtime, so checked exceptions pass through unwrapped.
 			throw (T)t;
@@ -549,9 +549,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             try {
                 for (zae = zais.getNextZipEntry(); zae != null; zae = zais.getNextZipEntry()) {
                     if (backupInfo.getApplicationDatabase().equals(zae.getName())) {
-                        File applicationDatabase = bibleImportTmpFile;
                         extractFileFromZIP(zais, bibleImportTmpFile);
-                        appDbHelperTmp = new AppDbHelper(bibleApplication, applicationDatabase.getAbsolutePath());
+                        appDbHelperTmp = new AppDbHelper(bibleApplication, bibleImportTmpFile.getAbsolutePath());
                         try {
                             nativeAppBibles = bibleDbUtil.getAllBibles(appDbHelperTmp);
 
@@ -915,8 +914,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 				return R.string.import_success_msg;
 			
 			}//end import from database file
-		}catch(Throwable undeclared$){
-			throw rethrow$(undeclared$);
+		}catch(Throwable thrown){
+			throw rethrow(thrown);
 		}
 		
 	}//end function
@@ -972,11 +971,11 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 	}
 	
 	//writes the bible map followed by all bookmarks as serialized objects
-	private Integer exportBookmarks(String exportSettingsFilePath, Uri exportFileUri, PrintWriter printWriter){
+	private Integer exportBookmarks(String bibleDbPath, Uri exportFileUri, PrintWriter printWriter){
 		try{
 			publishProgress(0f);
 			
-			if (!new File(exportSettingsFilePath).exists()){
+			if (!new File(bibleDbPath).exists()){
 				return R.string.export_missing_resources;
 			}
 			
@@ -986,7 +985,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			
 			Integer result = R.string.export_success_msg;
 			
-			BibleDbHelper bibleDbHelper = bibleApplication.getBibleDbHelper(exportSettingsFilePath);
+			BibleDbHelper bibleDbHelper = bibleApplication.getBibleDbHelper(bibleDbPath);
 			
 			publishProgress(0.01f);
 			
@@ -1077,17 +1076,17 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			}
 			
 			return result;
-		}catch(Throwable undeclared$){
-			throw rethrow$(undeclared$);
+		}catch(Throwable thrown){
+			throw rethrow(thrown);
 		}
 	}
 	
 	//writes the bible map followed by all titles as serialized objects
-	private Integer exportTitles(String exportSettingsFilePath, Uri exportFileUri, PrintWriter printWriter){
+	private Integer exportTitles(String bibleDbPath, Uri exportFileUri, PrintWriter printWriter){
 		try{
 			publishProgress(0f);
 			
-			if (!new File(exportSettingsFilePath).exists()){
+			if (!new File(bibleDbPath).exists()){
 				return R.string.export_missing_resources;
 			}
 			
@@ -1097,7 +1096,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			
 			Integer result = R.string.export_success_msg;
 			
-			BibleDbHelper bibleDbHelper = bibleApplication.getBibleDbHelper(exportSettingsFilePath);
+			BibleDbHelper bibleDbHelper = bibleApplication.getBibleDbHelper(bibleDbPath);
 			
 			publishProgress(0.01f);
 			
@@ -1177,18 +1176,18 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 			}
 					
 			return result;
-		}catch(Throwable undeclared$){
-			throw rethrow$(undeclared$);
+		}catch(Throwable thrown){
+			throw rethrow(thrown);
 		}
 	}
 
 	/**
 	 * The database file is copied as it is, byte for byte, with no conversion.
 	 */
-	private Integer exportBible(String exportSettingsFilePath, Uri exportFileUri){		
+	private Integer exportBible(String bibleDbPath, Uri exportFileUri){		
 		publishProgress(0.01f);
 		
-		File file=new File(exportSettingsFilePath);
+		File file=new File(bibleDbPath);
 		
 		if (!file.exists()){	
 			return R.string.export_missing_resources;
@@ -1718,31 +1717,31 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 BiblePositionConverter converter = new BiblePositionConverter(parsedBibleMap, destinationBible.getBibleMap(), mapping,
                         Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
                 int available = inputStream.available();
-                EBookmark spm;
+                EBookmark importedBookmark;
                 try {
-                    while ((spm = (EBookmark) objectInputStream.readObject()) != null) {
+                    while ((importedBookmark = (EBookmark) objectInputStream.readObject()) != null) {
                         if (isCancelled()) {
                             fireRollback(null);
                         }
                         publishProgress(progress(available, inputStream.available()) * 0.97f + 0.02f);
 
-                        Position newPos = converter.convertPosition(spm.getPosition());
+                        Position newPos = converter.convertPosition(importedBookmark.getPosition());
                         if (newPos == null) {
                             continue;
                         }
-                        spm.setPosition(newPos.asInt());
+                        importedBookmark.setPosition(newPos.asInt());
 
                         // skip bookmarks that already exist with the same position, name and description
                         if (collisionAction == ImportExportRequest.IMPORT_ACTION_SKIP) {
                             Where<Bookmark, Integer> where = bibleHelper.getBookmarkDao().queryBuilder().selectColumns()
-                                    .where().eq("position", spm.getPosition());
-                            if (spm.getName() != null) {
-                                where = where.and().eq("name", spm.getName());
+                                    .where().eq("position", importedBookmark.getPosition());
+                            if (importedBookmark.getName() != null) {
+                                where = where.and().eq("name", importedBookmark.getName());
                             } else {
                                 where = where.and().isNull("name");
                             }
-                            if (spm.getDescription() != null) {
-                                where = where.and().eq("description", spm.getDescription());
+                            if (importedBookmark.getDescription() != null) {
+                                where = where.and().eq("description", importedBookmark.getDescription());
                             } else {
                                 where = where.and().isNull("description");
                             }
@@ -1752,7 +1751,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                                 continue;
                             }
                         }
-                        bibleHelper.getBookmarkDao().create(spm.toBookmark());
+                        bibleHelper.getBookmarkDao().create(importedBookmark.toBookmark());
                     }
                 } catch (EOFException ok) {
                 }
@@ -1810,7 +1809,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             Object read;
             ObjectInputStream objectInputStream = null;
             ETitle readTitle;
-            Title erTitle;
+            Title existingTitle;
             if (isCancelled()) {
                 fireRollback(null);
             }
@@ -1866,15 +1865,15 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                             bibleHelper.getTitleDao().create(readTitle.toTitle());
                             continue;
                         }
-                        erTitle = titlesAtPosition.get(0);
+                        existingTitle = titlesAtPosition.get(0);
                         titlesAtPosition.remove(0);
                         switch (collisionAction) {
                             case ImportExportRequest.IMPORT_ACTION_SKIP:
                                 break;
                             case ImportExportRequest.IMPORT_ACTION_UPDATE:
                                 bibleHelper.getTitleDao().delete(titlesAtPosition);
-                                erTitle.setText(readTitle.getText());
-                                bibleHelper.getTitleDao().update(erTitle);
+                                existingTitle.setText(readTitle.getText());
+                                bibleHelper.getTitleDao().update(existingTitle);
                                 break;
                             default:
                                 break;
@@ -1974,7 +1973,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 					fireRollback(R.string.import_wrong_format_file);
 				}
 				if(from == null) { fireRollback(R.string.import_wrong_format_file); }
-				int removeDuplicates = collisionAction == ImportExportRequest.IMPORT_ACTION_MERGE ? NotesMerger.MODE_MERGE : NotesMerger.MODE_OVERRIDE;
+				int mergeMode = collisionAction == ImportExportRequest.IMPORT_ACTION_MERGE ? NotesMerger.MODE_MERGE : NotesMerger.MODE_OVERRIDE;
 				boolean needConversion = from.getCountBooks() != notesBible.getBibleMap().getCountBooks() || from.getHash() != notesBible.getBibleMap().getHash();
 				BiblePositionConverter converter = new BiblePositionConverter(from, notesBible.getBibleMap(), mapping, Config.MIN_LENGTH_BOOK_MAPPING_INTERVAL, true);
 				int streamInitialAvailableLength = is.available();
@@ -1996,7 +1995,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 								DeleteBuilder<Note, Void> dBuilder = bibleHelper.getNoteDao().deleteBuilder();
 								dBuilder.where().eq("position", notes.getPosition());
 								dBuilder.delete();
-								NotesMerger merger = new NotesMerger(notes.getVerseText(), notes.toNotes(needConversion), verse.getText(), existingNotes, removeDuplicates, importMode);
+								NotesMerger merger = new NotesMerger(notes.getVerseText(), notes.toNotes(needConversion), verse.getText(), existingNotes, mergeMode, importMode);
 								List<Note> mergedNotes = merger.mergeNotes();
 								for(Note n : mergedNotes)
 								{
@@ -2256,7 +2255,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
 
             XmlPullParser parser = Xml.newPullParser();
             int progressMax = 0;
-            int progress;
+            int bookId;
             boolean endOfBibleMap = false;
             boolean endOfCrossReferences = false;
             boolean startOfCrossReferences = false;
@@ -2264,9 +2263,8 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
             HashMap<String, Short> map = null;
             SparseIntArray orderMap = null;
 
-            String sysName = systemName;
             int tagCount = 0;
-            int bookCount = 0;
+            int referenceCount = 0;
 
             try {
                 Dao<CrossReference, Integer> crossReferenceDao = referencesDbHelper.getCrossReferenceDao();
@@ -2299,7 +2297,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                             if (tagName.equalsIgnoreCase("CROSSREFERENCESYSTEM")) {
                                 String attrib = parser.getAttributeValue(null, "name");
                                 if (attrib != null) {
-                                    sysName = attrib;
+                                    systemName = attrib;
                                 }
                             }
 
@@ -2414,7 +2412,7 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                                     crossReferenceDao.create(ref);
                                     // Counts created REF rows; the total is stored in the
                                     // CrossReferenceInfo.
-                                    bookCount++;
+                                    referenceCount++;
 
                                     if ((tagCount & 127) == 1) {
                                         if (isCancelled()) {
@@ -2474,24 +2472,24 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
                 // Book ids are 1-based: slot j holds id j+1, so ids above bmSize are dropped and
                 // ids never given get the default name.
                 for (int j = 0; j < names.length; j++) {
-                    progress = j+1;
+                    bookId = j+1;
                     if (order != null) {
                         // SparseIntArray.get yields 0 for an id that has no entry, so a book id
                         // below bmSize that had no BB tag gets order 0.
-                        order[j] = orderMap.get(progress);
+                        order[j] = orderMap.get(bookId);
                     }
-                    names[j] = bookNameSet.get(progress);
+                    names[j] = bookNameSet.get(bookId);
                     if (names[j] == null) {
                         names[j] = "No Name Book";
                     }
-                    shortNames[j] = shortNameSet.get(progress);
+                    shortNames[j] = shortNameSet.get(bookId);
                     if (shortNames[j] == null) {
                         shortNames[j] = names[j];
                     }
                 }
 
                 BibleMap bibleMap = new BibleMap(map, names, shortNames, order);
-                CrossReferenceInfo info = new CrossReferenceInfo(sysName, bibleMap, bookCount);
+                CrossReferenceInfo info = new CrossReferenceInfo(systemName, bibleMap, referenceCount);
 
                 // The info row is written only after every reference row has been created.
                 crossReferenceInfoDao.create(info);
@@ -2529,11 +2527,11 @@ public class ImportExportAsyncTask extends AsyncTask<ImportExportRequest, Float,
         }
 
 		// Scales the processed count to at most 98 % of the whole task.
-		private float progress(final long current, final int totalVerses)
+		private float progress(final long current, final int totalBytes)
 		{
-			// For example, 50 of 100 verses gives 0.49; zero totalVerses yields NaN or Infinity
+			// For example, 50 of 100 bytes gives 0.49; zero totalBytes yields NaN or Infinity
 			// rather than an exception.
-			return current*0.98F/totalVerses;
+			return current*0.98F/totalBytes;
 		}
     }
 }

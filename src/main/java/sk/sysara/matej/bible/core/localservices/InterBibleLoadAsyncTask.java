@@ -93,7 +93,7 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 		
 		Bible original;
 		int position;
-		float all, start;
+		float bibleCount, start;
 		
 		final String originalDb = params[0].getBibleDbName();// DB name of original Bible.
 		// The original is passed as the selection. If it is not in the returned list, the task
@@ -120,11 +120,11 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 		
 		// Counts all Bibles, the original included. With N Bibles, the last loop step publishes
 		// (N-1)/N*0.95+0.05; for N=5 that is 0.81, before the final 1.
-		all = biblesInfo.size();
+		bibleCount = biblesInfo.size();
 		// The first 5% of progress covers setup, and the loop shares the remaining 95%.
 		start = 0.05f;
-		float s = start;
-		publishProgress(s);
+		float progress = start;
+		publishProgress(progress);
 		
 		position = params[0].getPosition();
 		// Removed so the original is not compared with itself. This is the same object found
@@ -163,9 +163,9 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 					return null;
 				}
 				
-				// 0 / all is 0, so this publishes the start value 0.05.
-				s = 0 / all * 0.95f + start;
-				publishProgress(s);
+				// 0 / bibleCount is 0, so this publishes the start value 0.05.
+				progress = 0 / bibleCount * 0.95f + start;
+				publishProgress(progress);
 				
 				// Without a verse, no original is set, but the other Bibles are still searched.
 				if (originalVerse != null) {// There is verse in original - needed for compare.
@@ -184,9 +184,9 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 		if (original == null) {
 			return null;
 		}
-		Position bp;
+		Position convertedPosition;
 		Bible bible;
-		Verse one;
+		Verse otherVerse;
 		BiblePositionConverter originalBibleMapConverter;
 		int counter = 0;
 		List<ComparedVerse> otherInSameLanguage = new ArrayList<ComparedVerse>();
@@ -202,11 +202,11 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 					// result means there is no counterpart, and nothing is added for this Bible.
 					originalBibleMapConverter = new BiblePositionConverter(original.getBibleMap(), bible.getBibleMap(), false);
 					
-					bp = originalBibleMapConverter.convertPosition(position);
-					if (bp != null) {
-						one = bibleDbHelper.getVerseDao().queryForId(bp.asInt());
+					convertedPosition = originalBibleMapConverter.convertPosition(position);
+					if (convertedPosition != null) {
+						otherVerse = bibleDbHelper.getVerseDao().queryForId(convertedPosition.asInt());
 					} else {
-						one = null;
+						otherVerse = null;
 					}
 					
 					if (isCancelled()) {
@@ -215,17 +215,17 @@ public class InterBibleLoadAsyncTask extends AsyncTask<InterBibleLoadRequest, Fl
 					
 					// Example with 4 Bibles in total, after the 2nd other one: 2/4*0.95+0.05 =
 					// 0.525.
-					s = counter / all * 0.95f + start;
-					publishProgress(s);
+					progress = counter / bibleCount * 0.95f + start;
+					publishProgress(progress);
 					
-					if (one != null) {
+					if (otherVerse != null) {
 						// Languages match when they are equal ignoring case. The == test also
 						// covers both languages being null.
 						if ((bi.getLanguage() != null && bi.getLanguage().equalsIgnoreCase(original.getLanguage())) || 
 								bi.getLanguage() == original.getLanguage()) {
-							otherInSameLanguage.add(new ComparedVerse(bible.getName(), bi.getDbName(), bi.getLanguage(), bible.getBibleMap(), one));
+							otherInSameLanguage.add(new ComparedVerse(bible.getName(), bi.getDbName(), bi.getLanguage(), bible.getBibleMap(), otherVerse));
 						} else {
-							comparison.getOthers().add(new ComparedVerse(bible.getName(), bi.getDbName(), bi.getLanguage(), bible.getBibleMap(), one));
+							comparison.getOthers().add(new ComparedVerse(bible.getName(), bi.getDbName(), bi.getLanguage(), bible.getBibleMap(), otherVerse));
 						}
 						if (isCancelled()) {
 							return null;

@@ -133,7 +133,7 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
 
         publishProgress(0f);
 
-        File tmpF = null;
+        File downloadedFile = null;
         boolean downloading = loadBibleRequest.getSourceDownloadUrlBible() != null;
         try {
             if (downloading) {
@@ -150,11 +150,11 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
                     if (dir == null || dir.getUsableSpace() < bibleApplication.getCacheDir().getUsableSpace()) {
                         dir = bibleApplication.getCacheDir();
                     }
-                    tmpF = File.createTempFile("dataFile", ".tmp", dir);
-                    tmpF.deleteOnExit();
+                    downloadedFile = File.createTempFile("dataFile", ".tmp", dir);
+                    downloadedFile.deleteOnExit();
 
                     result = downloadFile(loadBibleRequest.getSourceDownloadUrlBible(),
-                            tmpF, startProgress, endProgress);
+                            downloadedFile, startProgress, endProgress);
                 } catch (Exception e) {
                     Log.e("DOWNLOADING", "exception", e);
                     return R.string.downloading_bible_io_exception;
@@ -175,7 +175,6 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
             // rest; a local import uses the whole bar.
             float startProgress = downloading ? 0.2f : 0;
             float endProgress = 1f;
-            String activity = activityImport;
 
             // Without a source URI, the name is the last path segment of the download URL.
             // Example: a URL ending in "/KJV.xml.gz" gives "KJV.xml.gz" and the bible name "KJV".
@@ -199,25 +198,25 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
                     String name = fileName.substring(0, fileName.length() - 4);
                     bibleInfo.setName(name);
                     result = loadXmlFile(loadBibleRequest.getSourceUriBible(),
-                            tmpF, bibleInfo, false, startProgress, endProgress,
-                            activity, loadBibleRequest.getBiblesToDelete() );
+                            downloadedFile, bibleInfo, false, startProgress, endProgress,
+                            activityImport, loadBibleRequest.getBiblesToDelete() );
                 } else if (lowerFileName.endsWith(".xml.gz".toLowerCase())) {
                     String name = fileName.substring(0, fileName.length() - 7);
                     bibleInfo.setName(name);
                     result = loadXmlFile(loadBibleRequest.getSourceUriBible(),
-                            tmpF, bibleInfo, true, startProgress, endProgress,
-                            activity, loadBibleRequest.getBiblesToDelete());
+                            downloadedFile, bibleInfo, true, startProgress, endProgress,
+                            activityImport, loadBibleRequest.getBiblesToDelete());
                 } else if (lowerFileName.endsWith(".zip".toLowerCase())) {
                     String name = fileName.substring(0, fileName.length() - 4);
                     bibleInfo.setName(name);
 
                     result = loadZipFile(loadBibleRequest.getSourceUriBible(),
-                            tmpF, bibleInfo, loadBibleRequest.getSelectedBiblePaths(),
-                            startProgress, endProgress, activity,
+                            downloadedFile, bibleInfo, loadBibleRequest.getSelectedBiblePaths(),
+                            startProgress, endProgress, activityImport,
                             loadBibleRequest.getBiblesToDelete());
                 } else {
                     result = loadBibleFile(loadBibleRequest.getSourceUriBible(),
-                            tmpF, bibleInfo, startProgress, endProgress, activity);
+                            downloadedFile, bibleInfo, startProgress, endProgress, activityImport);
                 }
             }
 
@@ -233,9 +232,9 @@ public class LoadBibleAsyncTask extends AsyncTask<LoadBibleRequest, Object, Inte
         } catch (Exception e) {
             result = R.string.importing_bible_io_exception;
         } finally {
-            if (tmpF != null) {
+            if (downloadedFile != null) {
                 //noinspection ResultOfMethodCallIgnored
-                tmpF.delete();
+                downloadedFile.delete();
             }
         }
 

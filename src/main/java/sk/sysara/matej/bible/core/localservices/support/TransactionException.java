@@ -22,11 +22,11 @@ public class TransactionException extends Exception {
 	/**
 	 * Instantiates a new transaction exception.
 	 *
-	 * @param r the result
+	 * @param result the result
 	 */
-	public TransactionException(Object r) {
+	public TransactionException(Object result) {
 		super();
-		result = r;
+		this.result = result;
 	}
 
 	/**
@@ -34,33 +34,33 @@ public class TransactionException extends Exception {
 	 *
 	 * @param detailMessage the detail message
 	 * @param throwable the throwable
-	 * @param r the result
+	 * @param result the result
 	 */
-	public TransactionException(String detailMessage, Throwable throwable, Object r) {
+	public TransactionException(String detailMessage, Throwable throwable, Object result) {
 		super(detailMessage, throwable);
-		result = r;
+		this.result = result;
 	}
 
 	/**
 	 * Instantiates a new transaction exception.
 	 *
 	 * @param detailMessage the detail message
-	 * @param r the result
+	 * @param result the result
 	 */
-	public TransactionException(String detailMessage, Object r) {
+	public TransactionException(String detailMessage, Object result) {
 		super(detailMessage);
-		result = r;
+		this.result = result;
 	}
 
 	/**
 	 * Instantiates a new transaction exception.
 	 *
 	 * @param throwable the throwable
-	 * @param r the result
+	 * @param result the result
 	 */
-	public TransactionException(Throwable throwable, Object r) {
+	public TransactionException(Throwable throwable, Object result) {
 		super(throwable);
-		result = r;
+		this.result = result;
 	}
 
 	/**

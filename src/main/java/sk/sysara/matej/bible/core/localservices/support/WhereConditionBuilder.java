@@ -40,45 +40,45 @@ public class WhereConditionBuilder {
 	/**
 	 * Creates the condition.
 	 * 
-	 * @param tagIds
+	 * @param tagMasks
 	 *            the tag ids
 	 * @param tagMode
 	 *            the tag mode (0 = AND, 1 = OR)
 	 * @return the string
 	 */
-	public String createCondition(long[] tagIds, int tagMode) {
+	public String createCondition(long[] tagMasks, int tagMode) {
 		// Null input yields null, while any other unusable input yields an empty string.
-		if (tagIds == null) {
+		if (tagMasks == null) {
 			return null;
 		}
 		StringBuffer sb = new StringBuffer();
 		// Only a two-element array is handled: element 0 masks upSet, element 1 masks downSet, and
 		// a zero mask drops that side. Any other length, two zero masks, or a tagMode other than 0
 		// or 1 returns "".
-		if (tagIds.length == 2) {
-			String tagId0 = Long.toString(tagIds[0]);
-			String tagId1 = Long.toString(tagIds[1]);
+		if (tagMasks.length == 2) {
+			String upSetMask = Long.toString(tagMasks[0]);
+			String downSetMask = Long.toString(tagMasks[1]);
 			String tagId0sum = Long.toString(0L);
-			if (tagIds[0] != 0 && tagIds[1] != 0) {
+			if (tagMasks[0] != 0 && tagMasks[1] != 0) {
 				if (tagMode == SearchRequest.TAG_MODE_AND) {
-					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, tagId0, tagId0)).append(" AND ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, tagId1, tagId1)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, upSetMask, upSetMask)).append(" AND ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, downSetMask, downSetMask)).append(" )");
 				}
 				if (tagMode == SearchRequest.TAG_MODE_OR) {
-					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, tagId0, tagId0sum)).append(" OR ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, tagId1, tagId0sum)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, upSetMask, tagId0sum)).append(" OR ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, downSetMask, tagId0sum)).append(" )");
 				}
-			} else if (tagIds[0] != 0) {
+			} else if (tagMasks[0] != 0) {
 				if (tagMode == SearchRequest.TAG_MODE_AND) {
-					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, tagId0, tagId0)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_0_CONDITION, upSetMask, upSetMask)).append(" )");
 				}
 				if (tagMode == SearchRequest.TAG_MODE_OR) {
-					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, tagId0, tagId0sum)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_0_CONDITION, upSetMask, tagId0sum)).append(" )");
 				}
-			} else if (tagIds[1] != 0) {
+			} else if (tagMasks[1] != 0) {
 				if (tagMode == SearchRequest.TAG_MODE_AND) {
-					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, tagId1, tagId1)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_AND_BLOCK_1_CONDITION, downSetMask, downSetMask)).append(" )");
 				}
 				if (tagMode == SearchRequest.TAG_MODE_OR) {
-					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, tagId1, tagId0sum)).append(" )");
+					sb.append(" ( ").append(String.format(TAG_MODE_OR_BLOCK_1_CONDITION, downSetMask, tagId0sum)).append(" )");
 				}
 			}
 		}
