@@ -86,31 +86,31 @@ public class BaseApplication extends Application {
             // rescans the assets. A stored empty string means no matching files.
             String prefKey = fileDir + "#" + fileExtension + "#paths//" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             
-            String _mainDatabase = prefs.getString(prefKey, null);
+            String cachedPaths = prefs.getString(prefKey, null);
             
-            if (_mainDatabase != null) {
-                if (_mainDatabase.trim().length() > 0) {
-                    return _mainDatabase.split("\n");
+            if (cachedPaths != null) {
+                if (cachedPaths.trim().length() > 0) {
+                    return cachedPaths.split("\n");
                 } else {
                     return new String[0];
                 }
             } else {
                 
-                ArrayList<String> temp = new ArrayList<String>();
+                ArrayList<String> paths = new ArrayList<String>();
                 
                 for (String fileName : getAssets().list(fileDir)) {
                     // Only the file name is lowercased, so fileExtension must be given in lower
                     // case to match.
                     if (fileName.toLowerCase().endsWith(fileExtension)) {
-                        temp.add(fileDir + "/" + fileName);
+                        paths.add(fileDir + "/" + fileName);
                     }
                 }
                 
-                String[] arrTemp = temp.toArray(new String[0]);
+                String[] pathArray = paths.toArray(new String[0]);
                 // Paths are joined with newlines, matching the split on the cached value above.
-                prefs.edit().putString(prefKey, StringUtils.arrayToString(arrTemp, "\n", "", "")).commit();
+                prefs.edit().putString(prefKey, StringUtils.arrayToString(pathArray, "\n", "", "")).commit();
                 
-                return arrTemp;
+                return pathArray;
             }
             
         } catch (PackageManager.NameNotFoundException e) {

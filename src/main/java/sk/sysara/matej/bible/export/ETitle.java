@@ -60,10 +60,7 @@ public class ETitle implements Serializable {
 		return text;
 	}
 	
-	/**
-	 * Despite its name, this sets the title text.
-	 */
-	public void setName( String text ) {
+	public void setText( String text ) {
 		this.text = text;
 	}
 	

@@ -345,9 +345,9 @@ public class SimpleListActivity extends BaseListActivity {
 			showFilter = savedInstanceState.getBoolean(KEY_SHOW_FILTER, false);
 			// Restores the filter before the adapter is created, so the first filtering pass
 			// already uses the saved text.
-			String key = (savedInstanceState.containsKey(KEY_FILTER_TEXT) ? savedInstanceState
+			String filterText = (savedInstanceState.containsKey(KEY_FILTER_TEXT) ? savedInstanceState
 					.getString(KEY_FILTER_TEXT) : "");
-			filterEditText.setText(key);
+			filterEditText.setText(filterText);
 
 			// show
 			if (showFilter) {
@@ -585,9 +585,9 @@ public class SimpleListActivity extends BaseListActivity {
 
 		@Override
 		public void run() {
-			int id = (adapter != null ? adapter.getFirstVisibleSelected() : -1);
-			if (id >= 0) {
-				getListView().setSelectionFromTop(id,
+			int position = (adapter != null ? adapter.getFirstVisibleSelected() : -1);
+			if (position >= 0) {
+				getListView().setSelectionFromTop(position,
 						getListView().getHeight() / 3);
 			}
 

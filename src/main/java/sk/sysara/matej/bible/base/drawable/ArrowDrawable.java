@@ -59,9 +59,8 @@ public class ArrowDrawable extends Drawable {
 		    Drawable[] ds = new Drawable[2];
 		    ds[0] = backgroundShape;
 		    ds[1] = arrowShape;
-		    LayerDrawable ld = new LayerDrawable(ds);
 		    
-		    delegate = ld;
+		    delegate = new LayerDrawable(ds);
 			break;
 		}
 		
@@ -93,9 +92,8 @@ public class ArrowDrawable extends Drawable {
             Drawable[] ds = new Drawable[2];
             ds[0] = backgroundShape;
             ds[1] = arrowShape;
-            LayerDrawable ld = new LayerDrawable(ds);
             
-            delegate = ld;
+            delegate = new LayerDrawable(ds);
             break;
         }       
         

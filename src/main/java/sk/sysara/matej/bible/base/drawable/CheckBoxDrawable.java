@@ -128,15 +128,14 @@ public class CheckBoxDrawable extends Drawable {
 			// (51,64) and (86,29). The short stroke goes down-right and the long stroke goes
 			// up-right.
 			Path path = new Path(); path.moveTo(-26f, -6f); path.lineTo(-9f, 14f); path.lineTo(+26f, -21f); path.offset(60f , 50f);
-			final CheckShapeDrawable arrowShape = new CheckShapeDrawable(new PathShape(path, 120f, 100f), fgCheckColor, 14.5f);
+			final CheckShapeDrawable checkShape = new CheckShapeDrawable(new PathShape(path, 120f, 100f), fgCheckColor, 14.5f);
 
 		    // The background is layer 0 so that the check mark paints over it.
 		    Drawable[] ds = new Drawable[2];
 		    ds[0] = backgroundShape;
-		    ds[1] = arrowShape;
-		    LayerDrawable ld = new LayerDrawable(ds);
+		    ds[1] = checkShape;
 		    
-		    this.ld = ld;
+		    this.ld = new LayerDrawable(ds);
 			break;
 		}
 		

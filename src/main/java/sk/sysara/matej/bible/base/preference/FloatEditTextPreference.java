@@ -3,7 +3,6 @@ package sk.sysara.matej.bible.base.preference;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.EditText;
 
 import sk.sysara.matej.bible.R;
 import sk.sysara.matej.bible.base.utilities.Utils;
@@ -117,8 +116,7 @@ public class FloatEditTextPreference extends BaseEditTextPreference {
 
         // The edit text is rewritten before super, so super persists the clamped, rounded value.
         // This also runs on cancel.
-        EditText editText = getEditText();
-        editText.setText(Float.toString(scale != null ? Utils.round(finalValue, scale) : finalValue));
+        getEditText().setText(Float.toString(scale != null ? Utils.round(finalValue, scale) : finalValue));
 
         super.onDialogClosed(positiveResult);
     }

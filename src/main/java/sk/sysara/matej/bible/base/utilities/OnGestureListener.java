@@ -112,10 +112,10 @@ public abstract class OnGestureListener implements View.OnTouchListener {
 					// Ratio is the finger distance over the distance at pinch start, then damped
 					// by 1.4: spreading to twice the distance gives 1 + 1/1.4 ≈ 1.71, closing to
 					// half gives 1 - 0.5/1.4 ≈ 0.64.
-					final double toPower = Math.sqrt(x * x + y * y) / dist0;
+					final double distanceRatio = Math.sqrt(x * x + y * y) / dist0;
 
 					// dampen the change of the distance between fingers
-					onChangePinch(midX, midY, (float) (1 - ((1 - toPower) / 1.4)));
+					onChangePinch(midX, midY, (float) (1 - ((1 - distanceRatio) / 1.4)));
 
 					return false;
 				}

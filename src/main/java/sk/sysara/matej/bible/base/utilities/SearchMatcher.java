@@ -45,9 +45,9 @@ public class SearchMatcher {
     private final boolean ignoreCase;
     private final boolean ignoreDiacritic;
 
-    private final String string;
-    private final String[] stringArray;
-    private final int[] intArray;
+    private final String literalExpression;
+    private final String[] words;
+    private final int[] wordCounts;
     private final boolean[][] delimitationArray;
     private final TextNormalizer normalizer;
     private boolean illegalState = false;
@@ -86,23 +86,23 @@ public class SearchMatcher {
                 //before this step is similar to EXPRESSION_MODE_WORDS_AND
                 String trimmedExpression = expression.trim();
                 if(trimmedExpression.length() > 0) {
-                    stringArray = trimmedExpression.split("\\s+");
+                    words = trimmedExpression.split("\\s+");
                 }else{
-                    stringArray = new String[0];
+                    words = new String[0];
                 }
-                for(int i = 0; i < stringArray.length; i++) {
-                    stringArray[i] = stringArray[i].replaceAll(LITERAL_SPACE, " ");
+                for(int i = 0; i < words.length; i++) {
+                    words[i] = words[i].replaceAll(LITERAL_SPACE, " ");
                 }
-                delimitationArray = new boolean[stringArray.length][2];
+                delimitationArray = new boolean[words.length][2];
                 //but in comparison with AND mode here are result not sorted and not reversed
                 //sorting just will change order
-                for(int i = 0; i < stringArray.length; i++){
+                for(int i = 0; i < words.length; i++){
                     // Fills delimitationArray[i] with the leading and trailing "|" flags and
                     // stores the stripped word.
-                    stringArray[i] = this.processDelimitationChars(delimitationArray[i], stringArray[i], throwOnIllegalState);
+                    words[i] = this.processDelimitationChars(delimitationArray[i], words[i], throwOnIllegalState);
                 }
-                intArray = null;
-                string = null;
+                wordCounts = null;
+                literalExpression = null;
                 break;
             }
             case EXPRESSION_MODE_WORDS_AND: {
@@ -121,17 +121,17 @@ public class SearchMatcher {
                 List<String> listOfStrings = new ArrayList<String>(counterMap.keySet());
                 //longer words first, so larger parts are matched first
                 Collections.sort(listOfStrings, comparatorSize);
-                stringArray = listOfStrings.toArray(new String[0]);
-                intArray = new int[stringArray.length];
-                for(index = 0; index < stringArray.length; index++) {
-                    intArray[index] = counterMap.get(stringArray[index]);
+                words = listOfStrings.toArray(new String[0]);
+                wordCounts = new int[words.length];
+                for(index = 0; index < words.length; index++) {
+                    wordCounts[index] = counterMap.get(words[index]);
                 }
 
-                delimitationArray = new boolean[stringArray.length][2];
-                for(index = 0; index < stringArray.length; index++){
-                    stringArray[index] = this.processDelimitationChars(delimitationArray[index], stringArray[index], throwOnIllegalState);
+                delimitationArray = new boolean[words.length][2];
+                for(index = 0; index < words.length; index++){
+                    words[index] = this.processDelimitationChars(delimitationArray[index], words[index], throwOnIllegalState);
                 }
-                string = null;
+                literalExpression = null;
                 break;
             }
             case EXPRESSION_MODE_WORDS_OR: {
@@ -152,30 +152,30 @@ public class SearchMatcher {
                 Collections.sort(listOfStrings, comparatorSize);
                 // OR mode keeps the shortest words first.
                 Collections.reverse(listOfStrings);
-                stringArray = listOfStrings.toArray(new String[0]);
-                delimitationArray = new boolean[stringArray.length][2];
-                for(i = 0; i < stringArray.length; i++){
-                    stringArray[i] = this.processDelimitationChars(delimitationArray[i], stringArray[i], throwOnIllegalState);
+                words = listOfStrings.toArray(new String[0]);
+                delimitationArray = new boolean[words.length][2];
+                for(i = 0; i < words.length; i++){
+                    words[i] = this.processDelimitationChars(delimitationArray[i], words[i], throwOnIllegalState);
                 }
 
-                intArray = null;
-                string = null;
+                wordCounts = null;
+                literalExpression = null;
                 break;
             }
             // The whole folded expression, spaces included, is one literal substring; "&space;"
             // and "|" have no meaning here.
             case EXPRESSION_MODE_STRING: {
-                string = expression;
-                stringArray = null;
-                intArray = null;
+                literalExpression = expression;
+                words = null;
+                wordCounts = null;
                 delimitationArray = null;
                 break;
             }
             // An unknown mode leaves every field null, and match() then returns false.
             default: {
-                string = null;
-                stringArray = null;
-                intArray = null;
+                literalExpression = null;
+                words = null;
+                wordCounts = null;
                 delimitationArray = null;
                 break;
             }
@@ -188,7 +188,7 @@ public class SearchMatcher {
      * ||" gives {1,2} and {4,6}, while "|a" and "a|" give nothing.
      */
     public static int[][] getIllegalIntervals(String expression) {
-        List<int[]> int2Array = new ArrayList<int[]>();
+        List<int[]> illegalIntervals = new ArrayList<int[]>();
         expression = expression.replaceAll("\\s", " ");
 
         char[] chars = expression.toCharArray();
@@ -197,24 +197,24 @@ public class SearchMatcher {
 
             if(i > 0 && chars[i - 1] != ' ' && i < chars.length - 1 && chars[i + 1] != ' ') {
                 //inside of word
-                int2Array.add(new int[] {i, i + 1});
+                illegalIntervals.add(new int[] {i, i + 1});
                 continue;
             }
             if((i == 0 || chars[i - 1] == ' ') && (i == chars.length - 1 || chars[i + 1] == ' ')) {
                 //standing alone
-                int2Array.add(new int[] {i, i + 1});
+                illegalIntervals.add(new int[] {i, i + 1});
             }else if(i == 0 || chars[i - 1] == ' ') {
                 //start of word: only "||" as a whole word is illegal
                 if(i == chars.length - 2 || chars[i + 2] == ' ') {
                     if(chars[i + 1] == '|') {
-                        int2Array.add(new int[] {i, i + 2});
+                        illegalIntervals.add(new int[] {i, i + 2});
                     }
                 }
             }
             //end of word is ok
         }
 
-        return int2Array.toArray(new int[0][0]);
+        return illegalIntervals.toArray(new int[0][0]);
     }
 
     /**
@@ -352,11 +352,11 @@ public class SearchMatcher {
      * Every occurrence must pass the delimitation check.
      */
     private boolean matchBrokenAnd(String text) {
-        for(int i = 0; i < stringArray.length; i++) {
+        for(int i = 0; i < words.length; i++) {
             int j = 0;
             int index = 0;
-            for(j = 0; j < intArray[i]; j++) {
-                index = text.indexOf(stringArray[i], index);
+            for(j = 0; j < wordCounts[i]; j++) {
+                index = text.indexOf(words[i], index);
                 if(index < 0) return false;
                 else {
                     // An occurrence is rejected when a flagged side touches a word char; the text
@@ -364,8 +364,8 @@ public class SearchMatcher {
                     // search resumes one char later. For example, "|in" in "begin in" skips offset
                     // 3 and accepts offset 6.
                     if(!(delimitationArray[i][0] && index > 0 && isNotDelimitationChar(text.codePointBefore(index)) ||
-                            delimitationArray[i][1] && index + stringArray[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + stringArray[i].length())))){
-                        index = index + stringArray[i].length();
+                            delimitationArray[i][1] && index + words[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + words[i].length())))){
+                        index = index + words[i].length();
                     }else{
                         j--;
                         index++;
@@ -381,13 +381,13 @@ public class SearchMatcher {
      * in expression order. Duplicates each need their own occurrence.
      */
     private boolean matchBrokenAndWithOrder(String text) {
-        for(int i = 0, index = 0; i < stringArray.length; i++) {
-            index = text.indexOf(stringArray[i], index);
+        for(int i = 0, index = 0; i < words.length; i++) {
+            index = text.indexOf(words[i], index);
             if(index < 0) return false;
             else {
                 if (!(delimitationArray[i][0] && index > 0 && isNotDelimitationChar(text.codePointBefore(index)) ||
-                        delimitationArray[i][1] && index + stringArray[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + stringArray[i].length())))) {
-                    index = index + stringArray[i].length();
+                        delimitationArray[i][1] && index + words[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + words[i].length())))) {
+                    index = index + words[i].length();
                 }else{
                     i--;
                     index++;
@@ -404,11 +404,11 @@ public class SearchMatcher {
      */
     private boolean matchBrokenOr(String text) {
         int index = 0;
-        for(int i = 0; i < stringArray.length; i++) {
-            index = text.indexOf(stringArray[i], index);
+        for(int i = 0; i < words.length; i++) {
+            index = text.indexOf(words[i], index);
             if(index >= 0){
                 if (!(delimitationArray[i][0] && index > 0 && isNotDelimitationChar(text.codePointBefore(index)) ||
-                        delimitationArray[i][1] && index + stringArray[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + stringArray[i].length())))) {
+                        delimitationArray[i][1] && index + words[i].length() < text.length() && isNotDelimitationChar(text.codePointAt(index + words[i].length())))) {
                     return true;
                 }
                 i--;//multiple matches
@@ -421,7 +421,7 @@ public class SearchMatcher {
     }
 
     private boolean matchUnBroken(String text) {
-        return text.contains(string);
+        return text.contains(literalExpression);
     }
 
     public void highlightSearchedWords(TextView rootTextView, Integer fgcolor, Integer bgcolor) {
@@ -499,12 +499,12 @@ public class SearchMatcher {
         int index = 0;
         //setSpan(what, start, end, flags);
         while(true) {
-            index = str.indexOf(string, index);
-            if(index < 0 || string.length() == 0) {
+            index = str.indexOf(literalExpression, index);
+            if(index < 0 || literalExpression.length() == 0) {
                 break;
             }else{
                 int start = index;
-                int end = index + string.length();
+                int end = index + literalExpression.length();
                 if(fgcolor != null) {
                     text.setSpan(new ForegroundColorSpan(fgcolor), start + position, end + position, 0);
                 }
@@ -537,17 +537,17 @@ public class SearchMatcher {
      */
     private List<Section> findSectionsUniversal(String str, boolean sortNMerge) {
         List<Section> sections = new ArrayList<Section>();
-        for(int i = 0; i < stringArray.length; i++) {
+        for(int i = 0; i < words.length; i++) {
             int index = 0;
             while(true) {
-                index = str.indexOf(stringArray[i], index);
+                index = str.indexOf(words[i], index);
                 if(index < 0) {
                     break;
                 }else{
                     if (!(delimitationArray[i][0] && index > 0 && isNotDelimitationChar(str.codePointBefore(index)) ||
-                            delimitationArray[i][1] && index + stringArray[i].length() < str.length() && isNotDelimitationChar(str.codePointAt(index + stringArray[i].length())))) {
+                            delimitationArray[i][1] && index + words[i].length() < str.length() && isNotDelimitationChar(str.codePointAt(index + words[i].length())))) {
                         int start = index;
-                        int end = index + stringArray[i].length();
+                        int end = index + words[i].length();
                         sections.add(new Section(start, end));
                         index = end;
                     }else{
