@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -278,6 +280,13 @@ public class DataTransferJobsTest {
 				assertEquals("mode " + mode[0] + " " + keys[k], mode[k + 1] == 1 ? saved[k] : changed[k], now.get(keys[k]));
 			}
 		}
+		// a file holding objects of classes that no preference has is refused
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+			out.writeObject(new HashMap<>(Collections.singletonMap("x", new URI("x:y"))));
+		}
+		Activity importer = clickPreference(tools, R.string.pref_import_preferences);
+		pick(importer, file);
+		assertEquals(string(R.string.import_wrong_format_file), runImport(importer));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 
 import sk.sysara.matej.bible.R;
+import sk.sysara.matej.bible.core.localservices.ImportExportAsyncTask;
 
 /**
  * Utility class for easy handling of Preferences in MyBible application.
@@ -560,7 +561,7 @@ public class BiblePreferencesUtil {
     	ObjectInputStream in = null;
     	try {
 			//	reading incoming preferences stream
-			in = new ObjectInputStream(importStream);
+			in = ImportExportAsyncTask.openImportStream(importStream);
 			@SuppressWarnings("unchecked")
 			Map<String, Object> importedPreferencesMap = (Map<String, Object>) in.readObject();
 			this.migratePreferencesToIntAndFloat(importedPreferencesMap);
