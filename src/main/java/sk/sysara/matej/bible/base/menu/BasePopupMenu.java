@@ -1,6 +1,7 @@
 package sk.sysara.matej.bible.base.menu;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,8 +55,15 @@ public class BasePopupMenu implements AdapterView.OnItemClickListener, View.OnKe
 
     public void postShow() {
         popupWindow.setContentWidth(measureContentWidth(adapter));
-        popupWindow.postShow();
-        popupWindow.getListView().setOnKeyListener(this);
+        // ListPopupWindow's own postShow only reshows a popup built by an earlier show(), so the
+        // show itself is posted, and the key listener attached once the list view exists.
+        new Handler(context.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                popupWindow.show();
+                popupWindow.getListView().setOnKeyListener(BasePopupMenu.this);
+            }
+        });
     }
 
     public void dismiss() {
